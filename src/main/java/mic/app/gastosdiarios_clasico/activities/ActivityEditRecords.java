@@ -243,9 +243,10 @@ public class ActivityEditRecords extends FragmentActivity {
         category = spinnerCategory.getText().toString();
         detail = editDetail.getText().toString();
 
-        // These are exact string checks: "" and "0" are rejected, while text like "0.00" passes
-        // here and reaches the number check.
-        if (amount.equals("") || amount.equals("0") || amount.contains("-")) {
+        // An empty, negative or zero amount ("0.00" too) is rejected; text that is no number
+        // reaches the number check.
+        if (amount.equals("") || amount.contains("-")
+                || (!functions.isNotValidDouble(amount) && functions.strToDouble(amount) == 0)) {
             customDialog.showDialog(R.string.message_attention_01, "", R.layout.dialog_attention);
         } else if (category.equals(defaultCategory)) {
             customDialog.showDialog(R.string.message_attention_03, "", R.layout.dialog_attention);

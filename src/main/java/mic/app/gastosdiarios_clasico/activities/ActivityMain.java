@@ -532,6 +532,7 @@ public class ActivityMain
             database.createCategories(getString(R.string.cash));
             database.createAccounts(true);
             database.createBudgets();
+            startActivity(new Intent(this, ActivityIntro.class));
 
             // Show a message to the user.
             functions.toast(R.string.message_toast_03);

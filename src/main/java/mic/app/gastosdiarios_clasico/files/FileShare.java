@@ -376,6 +376,7 @@ public class FileShare {
     private void updateFileFormat(String format, int resource) {
         this.format = format;
         if (isFileToExport) {
+            this.fileName = fileName.substring(0, fileName.lastIndexOf('.') + 1) + this.format.toLowerCase();
             setFileExcel();
         } else {
             // Backup files use the fixed base name "database" with the lowercased format as

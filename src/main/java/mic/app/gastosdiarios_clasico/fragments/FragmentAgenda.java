@@ -178,12 +178,15 @@ public class FragmentAgenda extends Fragment {
             new FileShare(context).setFileExcelFromAgenda(textMonth.getText().
                     toString(), listCSV, listExport);
         });
+        // A category filter belongs to one sign, so changing the signs shown clears it.
         imageIncome.setOnClickListener(v -> {
             showIncome = !showIncome;
+            calendarCategory = context.getString(R.string.all);
             update();
         });
         imageExpense.setOnClickListener(v -> {
             showExpense = !showExpense;
+            calendarCategory = context.getString(R.string.all);
             update();
         });
         spinnerCategories.setOnClickListener(v -> showDialogCategories());
@@ -211,9 +214,6 @@ public class FragmentAgenda extends Fragment {
         }
         listModelCalendar.clear();
         updateNameMonth();
-        // readDatabase reads calendarCategory before updateControls, further down, sets it back to
-        // "all". The category chosen in the dialog therefore only filters this one read of the
-        // data.
         readDatabase();
         layoutCalendar.setVisibility(View.VISIBLE);
         layoutProgress.setVisibility(View.GONE);
@@ -665,13 +665,12 @@ public class FragmentAgenda extends Fragment {
      * Actualizar visibilidad de controles segun las opciones del usuario
      */
     private void updateControls() {
-        // The sign and the category are reset on every call. They are narrowed again below only
-        // when exactly one of income or expense is shown. If both are hidden, the sign stays "*",
-        // the category picker stays disabled, and show() is not called.
+        // The sign is reset on every call. It is narrowed again below only when exactly one of
+        // income or expense is shown. If both are hidden, the sign stays "*", the category picker
+        // stays disabled, and show() is not called.
         calendarSign = ("*"); // sign = * (mostrar Ingresos y Egresos)
         imageIncome.setImageResource(theme.getIncomeDisabled());
         imageExpense.setImageResource(theme.getExpenseDisabled());
-        calendarCategory = context.getString(R.string.all); // mostrar todas las categorías
         spinnerCategories.setText(calendarCategory);
         spinnerCategories.setEnabled(false);
 

@@ -417,7 +417,7 @@ public class FragmentFrequentRecords extends Fragment {
 			isValid = false;
 			customDialog.showDialog(R.string.message_attention_01, "",
 					R.layout.dialog_attention);
-		} else if (category.equals(context.getString(R.string.spinner_category))) {
+		} else if (category.equals(context.getString(R.string.spinner_text))) {
 			isValid = false;
 			if (sign.equals("+")) {
 				customDialog.showDialog(R.string.message_attention_11, "",

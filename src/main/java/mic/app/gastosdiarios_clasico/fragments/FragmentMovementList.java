@@ -28,6 +28,7 @@ import androidx.fragment.app.Fragment;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import mic.app.gastosdiarios_clasico.R;
@@ -66,7 +67,9 @@ public class FragmentMovementList extends Fragment {
     private Database database;
     private String signFilter;
     private EditText editSearch;
-    private boolean filters = true, searchMode = false, isUpdating = false;
+    private boolean filters = true, searchMode = false;
+    // One thread runs the sums in order, so the last request is the one shown.
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private InterstitialManager interstitialManager;
     private SharedPreferences preferences; // Declarar la variable
     private double totalBalance; // Declarar la variable
@@ -427,20 +430,15 @@ public class FragmentMovementList extends Fragment {
         // Limpiar el balance mientras se recalcula
         textBalance.setText("");
 
-        // A task that starts while another is still computing skips the sum and posts whatever
-        // totalBalance already holds. Each call creates its own single-thread executor.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        executor.execute(() -> {
             // Procesar funcionalidad sin interacción con la UI
-            if (!isUpdating) {
-                isUpdating = true;
-                String whereSums = preferences.getString("sum_where", "");
+            String whereSums = preferences.getString("sum_where", "");
 
-                // Recalcular nuevamente el balance
-                if (signFilter.equals("*"))
-                    totalBalance = getSum(whereSums, "+") - getSum(whereSums, "-");
-                else
-                    totalBalance = getSum(whereSums, signFilter);
-            }
+            // Recalcular nuevamente el balance
+            if (signFilter.equals("*"))
+                totalBalance = getSum(whereSums, "+") - getSum(whereSums, "-");
+            else
+                totalBalance = getSum(whereSums, signFilter);
 
             // Volver al hilo principal para actualizar la IU
             new Handler(Looper.getMainLooper()).post(() -> {
@@ -459,9 +457,6 @@ public class FragmentMovementList extends Fragment {
                         textCurrencyUsed.setVisibility(View.GONE);
                     }
                 }
-                // Cleared even when the UI is not updated, so later recalculations are not
-                // blocked.
-                isUpdating = false;
             });
         });
     }

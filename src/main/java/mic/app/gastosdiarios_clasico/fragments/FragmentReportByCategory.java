@@ -710,16 +710,18 @@ public class FragmentReportByCategory extends Fragment {
         }
         // Escapar comillas simples del nombre de la categoría para la consulta SQL.
         String safeCategory = category.replace("'", "''");
+        String wherePeriod = whereSum;
         whereSum += " AND category='" + safeCategory + "'";
         String whereAndCategory = whereCursor + " AND category='" + safeCategory + "'";
-        // Ordena por fecha.
+        // Ordena por fecha. getCursor saves whereSum with the category; the period filter is then restored.
         Cursor cursor = getCursor(whereAndCategory, "date_idx");
+        whereSum = wherePeriod;
         AdapterList adapter = new AdapterList(context, cursor, database, functions, currency, TEXT_SMALL, true);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener((parent, view, position, id) -> {
             isEdited = true;
             MenuRecords menu = new MenuRecords(context, adapter);
-            menu.setValues(id, "*");
+            menu.setValues(id, getSign());
             menu.setTotal(textAmount);
             menu.showDialog(view);
         });

@@ -1041,6 +1041,8 @@ public class FragmentReportByDate extends Fragment {
 
         // Get records to show and to generate export file
         Cursor cursor = getCursor("AND " + where + " " + sign, "date_idx, sign");
+        // The row menu recomputes the total with sum_where, which has no sign: a simple row keeps its own.
+        String menuSign = (type == DOUBLE_REPORT) ? "*" : listSimple.get(i).getSign();
 
         // Create adapter and assign it to the list
         AdapterList adapter = new AdapterList(context, cursor, database, functions, currency,0,true);
@@ -1049,7 +1051,7 @@ public class FragmentReportByDate extends Fragment {
         listDetail.setOnItemClickListener((adapterView, view, position, selectedId) -> {
             isEdited = true;
             MenuRecords menu = new MenuRecords(context, adapter);
-            menu.setValues(selectedId, "*");
+            menu.setValues(selectedId, menuSign);
             menu.setTotal(textTotal);
             menu.showDialog(view);
         });
@@ -1232,8 +1234,8 @@ public class FragmentReportByDate extends Fragment {
                         expense = record.getAmount();
                     }
                     listLabels.add(record.getLabel());
-                    listIncomes.add(record.getAmount());
-                    listExpenses.add(record.getAmount());
+                    listIncomes.add(income);
+                    listExpenses.add(expense);
                     listCSV.add(convertToArray(String.valueOf(i+1), record.getConcept(),
                             currency.format(income),
                             currency.format(expense),

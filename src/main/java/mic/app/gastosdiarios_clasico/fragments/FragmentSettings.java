@@ -10,13 +10,11 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.text.TextWatcher;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
-import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -51,16 +49,15 @@ import mic.app.gastosdiarios_clasico.activities.ActivityDropboxSettings;
 import mic.app.gastosdiarios_clasico.activities.ActivityEditCategories;
 import mic.app.gastosdiarios_clasico.activities.ActivityHelp;
 import mic.app.gastosdiarios_clasico.activities.ActivityLicensePurchase;
-import mic.app.gastosdiarios_clasico.adapters.AdapterContribution;
 import mic.app.gastosdiarios_clasico.adapters.AdapterLanguages;
 import mic.app.gastosdiarios_clasico.adapters.AdapterSettings;
 import mic.app.gastosdiarios_clasico.adapters.ItemClickSupport;
 import mic.app.gastosdiarios_clasico.google.SetAnalytics;
-import mic.app.gastosdiarios_clasico.models.ModelContribution;
 import mic.app.gastosdiarios_clasico.models.ModelLanguage;
 import mic.app.gastosdiarios_clasico.utils.AlarmNotification;
 import mic.app.gastosdiarios_clasico.utils.CustomDialog;
 import mic.app.gastosdiarios_clasico.utils.Functions;
+import mic.app.gastosdiarios_clasico.utils.HelpPages;
 import mic.app.gastosdiarios_clasico.utils.PurchaseManager;
 import mic.app.gastosdiarios_clasico.utils.Theme;
 
@@ -72,8 +69,6 @@ public class FragmentSettings extends Fragment {
             isNotificationEnabled, isPasswordEnabled, isPasswordBiometric;
 
     private int notificationHours, notificationMinutes;
-
-    private String originalString;
 
     private Activity activity;
     private Context context;
@@ -1044,28 +1039,9 @@ public class FragmentSettings extends Fragment {
         ViewGroup frameContainer = dialog.findViewById(R.id.frameContainer);
 
         View view = activity.getLayoutInflater().inflate(R.layout.fragment_development, frameContainer);
-        Theme theme = new Theme(context, view);
-
-        theme.setTextView(R.id.text1);
-        theme.setTextView(R.id.text2);
-        theme.setTextView(R.id.text3);
-
-        Button
-                buttonFAQ = theme.setButton(R.id.buttonFAQ),
-                buttonSuggestion = theme.setButton(R.id.buttonSuggestions),
-                buttonTranslations = theme.setButton(R.id.buttonTranslations);
+        new HelpPages(activity).setDevelopment(view);
 
         titleDialog.setText(R.string.title_contact);
-        theme.setHeaderText(R.id.textContributions);
-
-        ListView listContributions = theme.setListView(R.id.listContributions);
-        listContributions.setAdapter(new AdapterContribution(context, getListContributions()));
-
-        buttonFAQ.setOnClickListener(v -> functions.openFAQ());
-
-        buttonSuggestion.setOnClickListener(v -> showDialogReadFAQ());
-
-        buttonTranslations.setOnClickListener(v -> showDialogTranslations());
 
         Button buttonOk = customDialog.setButtonDialog(R.id.buttonOk);
         buttonOk.setOnClickListener(v -> dialog.dismiss());
@@ -1076,152 +1052,6 @@ public class FragmentSettings extends Fragment {
         Intent intent = new Intent(context, ActivityDevelopment.class);
         startActivity(intent);
         activity.overridePendingTransition(R.anim.left_in, R.anim.left_out);
-    }
-
-    private List<ModelContribution> getListContributions() {
-        List<ModelContribution> list = new ArrayList<>();
-
-        list.add(new ModelContribution(context.getString(R.string.contact_collaborators)));
-        list.add(new ModelContribution(context.getString(R.string.contact_translation_01)));
-        list.add(new ModelContribution(context.getString(R.string.contact_translation_02)));
-        list.add(new ModelContribution(context.getString(R.string.contact_translation_03)));
-        list.add(new ModelContribution(context.getString(R.string.contact_translation_04)));
-        list.add(new ModelContribution(context.getString(R.string.contact_translation_05)));
-        list.add(new ModelContribution(context.getString(R.string.contact_translation_06)));
-        list.add(new ModelContribution(context.getString(R.string.contact_translation_07)));
-        list.add(new ModelContribution(context.getString(R.string.contact_translation_08)));
-
-        return list;
-    }
-
-    private void showDialogReadFAQ() {
-        Dialog dialog = customDialog.buildDialog(R.layout.dialog_confirm, true);
-
-        TextView textBody = customDialog.setTextDialog(R.id.textBody);
-
-        Button
-                buttonOk = customDialog.setButtonDialog(R.id.buttonOk),
-                buttonCancel = customDialog.setButtonDialog(R.id.buttonCancel);
-
-        textBody.setText(R.string.message_question_14);
-        buttonOk.setOnClickListener(v -> {
-            dialog.dismiss();
-            showDialogSuggestions();
-        });
-
-        buttonCancel.setOnClickListener(v -> {
-            dialog.dismiss();
-            functions.openFAQ();
-        });
-    }
-
-    /* SHOW DIALOG SUGGESTIONS */
-    private void showDialogSuggestions() {
-        Dialog dialog = customDialog.buildDialog(R.layout.dialog_send_mail, true);
-
-        customDialog.setTextDialog(R.id.textSendTo);
-
-        dialog.findViewById(R.id.layoutSubject).setVisibility(View.GONE);
-
-        EditText
-                editSendTo = dialog.findViewById(R.id.editSendTo),
-                editBody = dialog.findViewById(R.id.editBody);
-
-        Button
-                buttonSend = customDialog.setButtonDialog(R.id.buttonSend),
-                buttonCancel = customDialog.setButtonDialog(R.id.buttonCancel);
-
-        /* Set send mail */
-        editSendTo.setText(R.string.support_email);
-        editSendTo.setEnabled(false);
-
-        buttonSend.setEnabled(false);
-
-        /* Add a watcher */
-        TextWatcher watcher = functions.getWatcher(editBody, buttonSend);
-        editBody.addTextChangedListener(watcher);
-
-        buttonSend.setOnClickListener(v -> sendSuggestion(editBody, dialog));
-        buttonCancel.setOnClickListener(v -> dialog.dismiss());
-    }
-
-    /* SEND SUGGESTION */
-    private void sendSuggestion(EditText editBody, Dialog dialog) {
-        String body = editBody.getText().toString() + "\n \n" + functions.getDeviceInfo();
-
-        Intent mailIntent = new Intent(Intent.ACTION_SEND);
-
-        mailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{context.getString(R.string.support_email)});
-        mailIntent.putExtra(Intent.EXTRA_SUBJECT, functions.getAppNameAndVersion());
-        mailIntent.putExtra(Intent.EXTRA_TEXT, body);
-        mailIntent.setType("message/rfc822");
-
-        startActivity(Intent.createChooser(mailIntent, context.getString(R.string.app_name)));
-        dialog.dismiss();
-    }
-
-    /* SHOW DIALOG TRANSLATION */
-    private void showDialogTranslations() {
-        Dialog dialog = customDialog.buildDialog(R.layout.dialog_translate, true);
-
-        customDialog.setTextDialog(R.id.text1);
-        customDialog.setTextDialog(R.id.text2);
-
-        EditText editString = dialog.findViewById(R.id.editString);
-
-        Button
-                buttonString = customDialog.setSpinnerDialog(R.id.buttonString),
-                buttonSend = customDialog.setButtonDialog(R.id.buttonSend),
-                buttonCancel = customDialog.setButtonDialog(R.id.buttonCancel);
-
-        /* CHOOSE STRING */
-        buttonString.setOnClickListener(v -> showDialogStrings(editString));
-
-        buttonSend.setOnClickListener(v -> sendSuggestionTranslation(editString, dialog));
-
-        buttonCancel.setOnClickListener(v -> dialog.dismiss());
-    }
-
-    /* SEND SUGGESTION FOR TRANSLATION */
-    private void sendSuggestionTranslation(EditText editString, Dialog dialog) {
-        if (editString.getText().toString().isEmpty()) {
-            customDialog.showDialog(R.string.message_attention_36, "", R.layout.dialog_attention);
-        }
-        else if (originalString.equals(editString.getText().toString())) {
-            customDialog.showDialog(R.string.message_attention_15, "", R.layout.dialog_attention);
-        }
-        else {
-            String body = context.getString(R.string.language) + "\n'" + originalString + "' \n->\n'" +
-                    editString.getText().toString() + "'";
-
-            Intent mailIntent = new Intent(Intent.ACTION_SEND);
-
-            mailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{context.getString(R.string.support_email)});
-            mailIntent.putExtra(Intent.EXTRA_SUBJECT, functions.getAppNameAndVersion() + " translation suggestion");
-            mailIntent.putExtra(Intent.EXTRA_TEXT, body);
-            mailIntent.setType("message/rfc822");
-
-            startActivity(Intent.createChooser(mailIntent, context.getString(R.string.app_name)));
-            dialog.dismiss();
-        }
-    }
-
-    /* SHOW DIALOG STRINGS */
-    private void showDialogStrings(EditText editString) {
-        Dialog dialog = customDialog.buildDialog(R.layout.dialog_listview, true);
-
-        final List<String> stringList = functions.getListStrings();
-
-        ListView listView = dialog.findViewById(R.id.listView);
-        listView.setAdapter(new ArrayAdapter<>(dialog.getContext(), android.R.layout.simple_list_item_1, stringList));
-
-        /* Get item clicked */
-        listView.setOnItemClickListener((adapterView, view, position, id) -> {
-            originalString = stringList.get(position);
-            editString.setText(originalString);
-
-            dialog.dismiss();
-        });
     }
 
     /* DIALOG FOR TABLETS */
@@ -1235,36 +1065,7 @@ public class FragmentSettings extends Fragment {
         View view = inflater.inflate(R.layout.fragment_help, frameContainer);
 
         Button buttonOk = customDialog.setButtonDialog(R.id.buttonOk);
-        Theme theme = new Theme(context, view);
-
-        theme.setDialogScrollView(R.id.scrollMain);
-
-        theme.setTextView(R.id.text1);
-        theme.setTextView(R.id.text2);
-        theme.setTextView(R.id.title_add_income);
-        theme.setTextView(R.id.title_add_expense);
-        theme.setTextView(R.id.title_movement_list);
-        theme.setTextView(R.id.title_budgets);
-        theme.setTextView(R.id.title_report_by_date);
-        theme.setTextView(R.id.title_report_by_category);
-        theme.setTextView(R.id.title_agenda);
-        theme.setTextView(R.id.title_accounts);
-        theme.setTextView(R.id.title_frequent_records);
-        theme.setTextView(R.id.title_settings);
-        theme.setTextView(R.id.text_add_income);
-        theme.setTextView(R.id.text_add_expense);
-        theme.setTextView(R.id.text_movement_list);
-        theme.setTextView(R.id.text_budgets);
-        theme.setTextView(R.id.text_report_by_date);
-        theme.setTextView(R.id.text_report_by_category);
-        theme.setTextView(R.id.text_agenda);
-        theme.setTextView(R.id.text_accounts);
-        theme.setTextView(R.id.text_frequent_records);
-        theme.setTextView(R.id.text_settings);
-
-        LinearLayout layoutHelpPRO = view.findViewById(R.id.layoutHelpPRO);
-        if (!functions.isScreenPRO())
-            layoutHelpPRO.setVisibility(View.GONE);
+        new HelpPages(activity).setHelp(view);
 
         titleDialog.setText(R.string.title_help);
         buttonOk.setOnClickListener(v -> dialog.dismiss());

@@ -42,7 +42,7 @@ public class ServerDailyExpenses4 {
         Log.i(TAG, "requestSearchUser()");
 
         JSONObject json = getParamsLogin(user, password, loginType);
-        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, ROOT,
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, preferences.getString("de4_server_url", ROOT),
                 json, response -> {
             Log.i(TAG, "response received");
 
@@ -77,7 +77,7 @@ public class ServerDailyExpenses4 {
         // Headers are read once here, so the token sent is the one stored when this request was
         // built.
         final Map<String, String> headers = getHeaders();
-        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, ROOT,
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, preferences.getString("de4_server_url", ROOT),
                 json, response -> {
             Log.i(TAG, "response: " + response);
             if (success(response)) {

@@ -1,0 +1,20 @@
+package mic.app.gastosdiarios_clasico.activities;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import mic.app.gastosdiarios_clasico.R;
+import mic.app.gastosdiarios_clasico.utils.HelpPages;
+
+/**
+ * The help page on phones (tablets show it in a dialog of FragmentSettings).
+ */
+public class ActivityHelp extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.fragment_help);
+        new HelpPages(this).setHelp(findViewById(android.R.id.content));
+    }
+}

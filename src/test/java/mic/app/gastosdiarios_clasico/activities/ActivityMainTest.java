@@ -1,0 +1,142 @@
+package mic.app.gastosdiarios_clasico.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+
+import androidx.fragment.app.Fragment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import mic.app.gastosdiarios_clasico.R;
+import mic.app.gastosdiarios_clasico.files.Database;
+import mic.app.gastosdiarios_clasico.fragments.FragmentAgenda;
+import mic.app.gastosdiarios_clasico.fragments.FragmentHome;
+import mic.app.gastosdiarios_clasico.fragments.FragmentMovementList;
+
+/**
+ * The app as a user starts it: ActivityMain is the launcher. start() is also the README's start
+ * command: it leaves a picture of the home screen in target/start.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ActivityMainTest {
+
+    private ActivityMain launch() {
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        // The start-up work runs on a worker thread, then posts the screens to the main thread.
+        for (int i = 0; i < 50 && home(controller.get()) == null; i++) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException ignored) {
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return controller.get();
+    }
+
+    private static Fragment home(ActivityMain activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.frameContainer);
+    }
+
+    private static void click(ActivityMain activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void start() throws Exception {
+        ActivityMain activity = launch();
+        assertTrue(home(activity) instanceof FragmentHome);
+
+        // The first run seeded the tables.
+        Database database = new Database(activity);
+        for (String table : new String[]{"table_categories", "table_accounts", "table_budgets", "table_currencies"})
+            assertFalse(table, database.isTableEmpty(table));
+
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File(System.getProperty("user.dir"), "target/start.png");
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    @Test
+    public void homeButtonOpensSectionAndBackReturnsHome() {
+        ActivityMain activity = launch();
+        click(activity, R.id.buttonMovementList);
+        assertTrue(home(activity) instanceof FragmentMovementList);
+
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(home(activity) instanceof FragmentHome);
+    }
+
+    @Test
+    public void licensedSectionShowsLicenceDialogWhenUnlicensed() {
+        ActivityMain activity = launch();
+        click(activity, R.id.buttonAgenda);
+        assertFalse(home(activity) instanceof FragmentAgenda);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
+    }
+
+    @Test
+    public void twoBacksWithinTwoSecondsExit() {
+        ActivityMain activity = launch();
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void currencyDialogStaysUntilACurrencyIsChosen() {
+        Database database = new Database(RuntimeEnvironment.getApplication());
+        database.createCurrencies();
+        database.unSelectAllCurrencies();
+        ActivityMain activity = launch();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog.findViewById(R.id.spinnerCurrency));
+        dialog.onBackPressed();
+        assertTrue(dialog.isShowing());
+
+        Button ok = dialog.findViewById(R.id.buttonOk);
+        ok.performClick();
+        assertTrue(dialog.isShowing());
+
+        ((Button) dialog.findViewById(R.id.spinnerCurrency)).setText("EUR");
+        ok.performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals("EUR", database.getISOCode());
+    }
+}

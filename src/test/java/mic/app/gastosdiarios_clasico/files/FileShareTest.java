@@ -1,0 +1,119 @@
+package mic.app.gastosdiarios_clasico.files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import jxl.Sheet;
+import jxl.Workbook;
+import mic.app.gastosdiarios_clasico.R;
+import mic.app.gastosdiarios_clasico.fragments.FragmentMovementList;
+import mic.app.gastosdiarios_clasico.utils.Functions;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileShareTest {
+
+    private FragmentActivity activity;
+    private String date;
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        date = new Functions(activity).getDate();
+    }
+
+    static void addMovements(FragmentActivity activity, String date) {
+        Database database = new Database(activity);
+        database.createAccounts(true);
+        database.writeMovement(0, "Cash", "Food", "12.5", "-", "lunch", date, "01:30 pm",
+                database.getUniqueDateIdx(date, "01:30 pm"), "", "", true, false);
+        database.writeMovement(0, "Cash", "Salary", "100", "+", "pay", date, "09:00 am",
+                database.getUniqueDateIdx(date, "09:00 am"), "", "", true, false);
+    }
+
+    static Dialog latest() {
+        ShadowLooper.idleMainLooper();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    // Opens the movement list, presses its share button (picking CSV in the format list when asked)
+    // and Send; returns the file written.
+    static File export(FragmentActivity activity, boolean csv) {
+        FragmentMovementList fragment = new FragmentMovementList();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        fragment.requireView().findViewById(R.id.imageShare).performClick();
+        Dialog dialog = latest();
+        if (csv) {
+            dialog.findViewById(R.id.spinnerFormat).performClick();
+            ((ListView) latest().findViewById(R.id.listView)).performItemClick(null, 1, 1);
+        }
+        String name = ((TextView) dialog.findViewById(R.id.textFileName)).getText().toString();
+        dialog.findViewById(R.id.buttonSend).performClick();
+        return new File(new FileManager(activity).getFolderTemporary(), name);
+    }
+
+    @Test
+    public void csvHasTheHeaderAndOneLinePerMovementAndSendingNeedsTheLicence() throws Exception {
+        addMovements(activity, date);
+        File file = export(activity, true);
+        assertTrue(file.getName().endsWith(".csv"));
+        List<String> lines = Files.readAllLines(file.toPath());
+
+        assertEquals(5, lines.size()); // title, blank line, header, two movements
+        assertEquals(activity.getString(R.string.title_movements), lines.get(0));
+        assertEquals("\"1\",\"" + date + "\",\"09:00 am\",\"Cash\",\"Salary\",", lines.get(3).substring(0, lines.get(3).indexOf("Salary") + 8));
+        assertEquals("\"\",\"pay\",", lines.get(3).substring(lines.get(3).length() - 9));
+        assertEquals("\"2\",\"" + date + "\",\"01:30 pm\",\"Cash\",\"Food\",\"\",", lines.get(4).substring(0, lines.get(4).indexOf("Food") + 9));
+
+        // Without a licence the file is not sent: the video that would unlock it never loads.
+        Dialog gate = latest();
+        assertFalse(gate.findViewById(R.id.textWatchVideo).isEnabled());
+        gate.findViewById(R.id.textWatchVideo).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void xlsHasTheTitleHeaderAndOneRowPerMovement() throws Exception {
+        addMovements(activity, date);
+        Sheet sheet = Workbook.getWorkbook(export(activity, false)).getSheet(0);
+
+        assertEquals(5, sheet.getRows());
+        assertEquals(activity.getString(R.string.title_movements), sheet.getCell(0, 0).getContents());
+        assertEquals(new Functions(activity).getHeader(R.string.add_income), sheet.getCell(5, 2).getContents());
+        assertEquals(date, sheet.getCell(1, 3).getContents());
+        assertEquals("100.00", sheet.getCell(5, 3).getContents());
+        assertEquals("", sheet.getCell(6, 3).getContents());
+        assertEquals("12.50", sheet.getCell(6, 4).getContents());
+        assertEquals("lunch", sheet.getCell(7, 4).getContents());
+    }
+
+    @Test
+    public void anEmptyListShowsTheAttentionDialog() {
+        FragmentMovementList fragment = new FragmentMovementList();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        fragment.requireView().findViewById(R.id.imageShare).performClick();
+
+        TextView title = latest().findViewById(R.id.textLine1);
+        assertEquals(activity.getString(R.string.message_attention_23), title.getText().toString());
+    }
+}

@@ -1,0 +1,222 @@
+package mic.app.gastosdiarios_clasico.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
+import java.util.Locale;
+
+import mic.app.gastosdiarios_clasico.R;
+import mic.app.gastosdiarios_clasico.activities.ActivityDatabase;
+import mic.app.gastosdiarios_clasico.activities.ActivityEditCategories;
+import mic.app.gastosdiarios_clasico.adapters.AdapterSettings;
+import mic.app.gastosdiarios_clasico.files.Database;
+import mic.app.gastosdiarios_clasico.models.ModelCategories;
+import mic.app.gastosdiarios_clasico.models.ModelLanguage;
+import mic.app.gastosdiarios_clasico.utils.Functions;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h2000dp")
+public class FragmentSettingsTest {
+
+    /** Host with the title view and the listeners the settings screen needs. */
+    public static class Host extends FragmentActivity
+            implements FragmentSettings.OnChangeThemeListener, FragmentSettings.OnChangeIconListener {
+        String theme;
+
+        @Override
+        protected void onCreate(Bundle bundle) {
+            super.onCreate(bundle);
+            LinearLayout layout = new LinearLayout(this);
+            layout.setOrientation(LinearLayout.VERTICAL);
+            TextView title = new TextView(this);
+            title.setId(R.id.textTitle);
+            layout.addView(title);
+            FrameLayout frame = new FrameLayout(this);
+            frame.setId(R.id.frameContainer);
+            layout.addView(frame, new LinearLayout.LayoutParams(-1, -1));
+            setContentView(layout);
+        }
+
+        @Override
+        public void update(String key) {
+            theme = key;
+        }
+
+        @Override
+        public void updateIcon() {
+        }
+    }
+
+    private final Locale locale = Locale.getDefault();
+    private Host host;
+    private View settings;
+    private SharedPreferences preferences;
+    private Database database;
+
+    @Before
+    public void setUp() {
+        host = Robolectric.buildActivity(Host.class).setup().get();
+        show(new FragmentSettings());
+        settings = host.findViewById(R.id.layoutMain);
+        preferences = new Functions(host).getSharedPreferences();
+        database = new Database(host);
+        database.createAccounts(true);
+    }
+
+    @After
+    public void tearDown() {
+        Locale.setDefault(locale);
+    }
+
+    private void show(androidx.fragment.app.Fragment fragment) {
+        host.getSupportFragmentManager().beginTransaction().replace(R.id.frameContainer, fragment).commitNow();
+    }
+
+    private Dialog latestDialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps the settings row (index = position) and returns the dialog it opened, if any. */
+    private Dialog row(int index) {
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = settings.findViewById(R.id.recyclerView);
+        list.findViewHolderForAdapterPosition(index).itemView.performClick();
+        return latestDialog();
+    }
+
+    @Test
+    public void dateTimeAndWeekChoicesAreStoredAndUsed() {
+        Dialog dialog = row(AdapterSettings.DATE_TIME);
+        dialog.findViewById(R.id.radioDate3).performClick();
+        dialog.findViewById(R.id.radioTime2).performClick();
+        dialog.findViewById(R.id.radioWeek2).performClick();
+
+        assertEquals("monday", preferences.getString("week_start_day", ""));
+        Functions functions = new Functions(host);
+        String date = functions.getDateToDisplay("05/03/2024");
+        assertTrue(date, date.startsWith("2024/") && date.endsWith("/05"));
+        assertEquals("14:05 " + host.getString(R.string.hrs), functions.getTimeToDisplay("02:05 pm"));
+    }
+
+    @Test
+    public void themeChangeIsStoredAndApplied() {
+        int before = ((ColorDrawable) settings.getBackground()).getColor();
+        row(AdapterSettings.THEMES).findViewById(R.id.buttonSolidWhite).performClick();
+
+        assertEquals("solid_white", preferences.getString("color_app", ""));
+        assertEquals("solid_white", host.theme);
+        assertNotEquals(before, ((ColorDrawable) settings.getBackground()).getColor());
+    }
+
+    @Test
+    public void languageChoiceChangesTheLocale() {
+        ListView list = row(AdapterSettings.LANGUAGES).findViewById(R.id.listView);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((ModelLanguage) list.getAdapter().getItem(i)).getCode().equals("es"))
+                list.performItemClick(null, i, i);
+        }
+        assertEquals("es", host.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("es", host.getApplication().getResources().getConfiguration().getLocales().get(0).getLanguage());
+    }
+
+    @Test
+    public void newCategoryIsOfferedWhenAddingAnExpense() {
+        preferences.edit().putString("account_name", host.getString(R.string.cash)).apply();
+        row(AdapterSettings.CATEGORIES);
+        ActivityEditCategories edit = Robolectric.buildActivity(ActivityEditCategories.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        edit.findViewById(R.id.buttonAddCategory).performClick();
+        Dialog dialog = latestDialog();
+        ((EditText) dialog.findViewById(R.id.editCategory)).setText("Pets");
+        dialog.findViewById(R.id.buttonSave).performClick();
+
+        preferences.edit().putInt("edit_fragment", 1).apply();
+        FragmentAddRecord add = new FragmentAddRecord();
+        show(add);
+        add.requireView().findViewById(R.id.spinnerCategory).performClick();
+        ListView list = latestDialog().findViewById(R.id.listView);
+        assertEquals("Pets", ((ModelCategories) list.getAdapter().getItem(0)).getCategory());
+    }
+
+    @Test
+    public void backupRestoresADeletedMovement() {
+        Functions functions = new Functions(host);
+        database.writeMovement(0, "Cash", "Food", "10", "-", "", functions.getDate(), functions.getTime(),
+                "20240101000000", "", "", true, false);
+        row(AdapterSettings.DATABASE);
+        ActivityDatabase screen = Robolectric.buildActivity(ActivityDatabase.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        screen.findViewById(R.id.buttonBackup).performClick();
+        database.delete("table_movements", "_id>0");
+
+        ListView list = screen.findViewById(R.id.listBackups);
+        list.performItemClick(null, 0, 0);
+        latestDialog().findViewById(R.id.buttonOk).performClick();
+        assertEquals(1, new Database(host).getCursor("SELECT * FROM table_movements").getCount());
+    }
+
+    @Test
+    public void reminderIsScheduledAtItsTimeAndCancelled() {
+        Dialog dialog = row(AdapterSettings.NOTIFICATIONS);
+        dialog.findViewById(R.id.imageHoursUp).performClick();
+        dialog.findViewById(R.id.buttonSave).performClick();
+
+        ShadowAlarmManager alarms = shadowOf(host.getSystemService(AlarmManager.class));
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(alarms.peekNextScheduledAlarm().getTriggerAtMs());
+        assertEquals(21, calendar.get(Calendar.HOUR_OF_DAY));
+        assertEquals(30, calendar.get(Calendar.MINUTE));
+        assertEquals(21, preferences.getInt("notification_hours", 0));
+
+        dialog = row(AdapterSettings.NOTIFICATIONS);
+        dialog.findViewById(R.id.imageSwitch).performClick();
+        dialog.findViewById(R.id.buttonSave).performClick();
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        assertFalse(preferences.getBoolean("notifications_enabled", true));
+    }
+
+    @Test
+    public void passwordWithASpaceIsRefused() {
+        Dialog dialog = row(AdapterSettings.PASSWORD);
+        dialog.findViewById(R.id.textEnabled).performClick();
+        ((EditText) dialog.findViewById(R.id.editPassword1)).setText("a b");
+        ((EditText) dialog.findViewById(R.id.editPassword2)).setText("a b");
+        dialog.findViewById(R.id.buttonSave).performClick();
+
+        TextView line1 = latestDialog().findViewById(R.id.textLine1);
+        assertEquals(host.getString(R.string.message_attention_08), line1.getText().toString());
+        assertFalse(preferences.contains("password"));
+        assertFalse(preferences.getBoolean("password_enabled", false));
+    }
+}
