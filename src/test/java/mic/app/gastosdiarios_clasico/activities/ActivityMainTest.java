@@ -3,7 +3,6 @@ package mic.app.gastosdiarios_clasico.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +30,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import mic.app.gastosdiarios_clasico.R;
 import mic.app.gastosdiarios_clasico.files.Database;
-import mic.app.gastosdiarios_clasico.fragments.FragmentAgenda;
+import mic.app.gastosdiarios_clasico.fragments.FragmentAddRecord;
+import mic.app.gastosdiarios_clasico.fragments.FragmentFrequentRecords;
+import mic.app.gastosdiarios_clasico.fragments.FragmentReportByDate;
+import mic.app.gastosdiarios_clasico.fragments.FragmentSettings;
 import mic.app.gastosdiarios_clasico.fragments.FragmentHome;
 import mic.app.gastosdiarios_clasico.fragments.FragmentMovementList;
 
@@ -86,24 +88,35 @@ public class ActivityMainTest {
     }
 
     @Test
-    public void homeButtonOpensSectionAndBackReturnsHome() {
+    public void everyHomeButtonOpensItsSectionAndBackReturnsHome() {
         ActivityMain activity = launch();
-        click(activity, R.id.buttonMovementList);
-        assertTrue(home(activity) instanceof FragmentMovementList);
-
-        activity.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(home(activity) instanceof FragmentHome);
+        int[] buttons = {R.id.buttonAddIncome, R.id.buttonAddExpenses, R.id.buttonMovementList,
+                R.id.buttonReportsByDate, R.id.buttonFrequentRecords, R.id.buttonSettings};
+        Class<?>[] sections = {FragmentAddRecord.class, FragmentAddRecord.class, FragmentMovementList.class,
+                FragmentReportByDate.class, FragmentFrequentRecords.class, FragmentSettings.class};
+        for (int i = 0; i < buttons.length; i++) {
+            click(activity, buttons[i]);
+            assertTrue(sections[i].getSimpleName(), sections[i].isInstance(home(activity)));
+            activity.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(home(activity) instanceof FragmentHome);
+        }
     }
 
     @Test
-    public void licensedSectionShowsLicenceDialogWhenUnlicensed() {
+    public void licensedSectionsShowTheLicenceDialogWhenUnlicensed() {
         ActivityMain activity = launch();
-        click(activity, R.id.buttonAgenda);
-        assertFalse(home(activity) instanceof FragmentAgenda);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull(dialog);
-        assertTrue(dialog.isShowing());
+        // The licensed sections show in the full screen mode, which the certificate image switches on.
+        click(activity, R.id.imageCertificate);
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
+        for (int id : new int[]{R.id.buttonAgenda, R.id.buttonReportsByCategory, R.id.buttonBudgets,
+                R.id.buttonAccountBalances}) {
+            ShadowDialog.reset();
+            click(activity, id);
+            assertTrue(home(activity) instanceof FragmentHome);
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.textBenefits));
+        }
     }
 
     @Test
