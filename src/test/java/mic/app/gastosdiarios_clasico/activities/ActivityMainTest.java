@@ -28,9 +28,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import mic.app.gastosdiarios_clasico.AppRun;
 import mic.app.gastosdiarios_clasico.R;
 import mic.app.gastosdiarios_clasico.files.Database;
+import mic.app.gastosdiarios_clasico.fragments.FragmentAccounts;
 import mic.app.gastosdiarios_clasico.fragments.FragmentAddRecord;
+import mic.app.gastosdiarios_clasico.fragments.FragmentAgenda;
+import mic.app.gastosdiarios_clasico.fragments.FragmentBudgets;
+import mic.app.gastosdiarios_clasico.fragments.FragmentReportByCategory;
 import mic.app.gastosdiarios_clasico.fragments.FragmentFrequentRecords;
 import mic.app.gastosdiarios_clasico.fragments.FragmentReportByDate;
 import mic.app.gastosdiarios_clasico.fragments.FragmentSettings;
@@ -45,26 +50,16 @@ import mic.app.gastosdiarios_clasico.fragments.FragmentMovementList;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ActivityMainTest {
 
-    private ActivityMain launch() {
-        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
-        // The start-up work runs on a worker thread, then posts the screens to the main thread.
-        for (int i = 0; i < 50 && home(controller.get()) == null; i++) {
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException ignored) {
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return controller.get();
+    private static ActivityMain launch() {
+        return AppRun.launch();
     }
 
     private static Fragment home(ActivityMain activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.frameContainer);
+        return AppRun.section(activity);
     }
 
     private static void click(ActivityMain activity, int id) {
-        activity.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppRun.click(activity, id);
     }
 
     @Test
@@ -104,18 +99,21 @@ public class ActivityMainTest {
     }
 
     @Test
-    public void licensedSectionsShowTheLicenceDialogWhenUnlicensed() {
+    public void licensedSectionsShowTheLicenceDialogWhenUnlicensedAndOpenWithALicence() {
         ActivityMain activity = launch();
-        // The licensed sections show in the full screen mode, which the certificate image switches on.
-        click(activity, R.id.imageCertificate);
-        ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
-        for (int id : new int[]{R.id.buttonAgenda, R.id.buttonReportsByCategory, R.id.buttonBudgets,
-                R.id.buttonAccountBalances}) {
+        int[] buttons = {R.id.buttonAgenda, R.id.buttonReportsByCategory, R.id.buttonBudgets, R.id.buttonAccountBalances};
+        for (int id : buttons) {
             ShadowDialog.reset();
-            click(activity, id);
-            assertTrue(home(activity) instanceof FragmentHome);
+            assertTrue(AppRun.open(activity, id) instanceof FragmentHome);
             assertTrue(ShadowDialog.getLatestDialog().isShowing());
             assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.textBenefits));
+        }
+
+        AppRun.licence();
+        Class<?>[] sections = {FragmentAgenda.class, FragmentReportByCategory.class, FragmentBudgets.class, FragmentAccounts.class};
+        for (int i = 0; i < buttons.length; i++) {
+            activity = launch();
+            assertTrue(sections[i].getSimpleName(), sections[i].isInstance(AppRun.open(activity, buttons[i])));
         }
     }
 
