@@ -36,12 +36,17 @@ public class BackupManager {
     }
 
     /**
-     * Makes one backup a week: when the stored week number differs from the current one.
+     * Makes a backup when the week or the month differs from the one stored at the last backup.
      */
     public void createAutomaticBackup() {
-        int week = functions.getWeekInteger(functions.getDate());
-        if (preferences.getInt("automatic_backup_weekly", week) != week && createBackup()) {
-            preferences.edit().putInt("automatic_backup_weekly", week).apply();
+        String date = functions.getDate();
+        int week = functions.getWeekInteger(date);
+        int month = functions.getMonthInteger(date);
+        boolean due = preferences.getInt("automatic_backup_weekly", week) != week
+                || preferences.getInt("automatic_backup_monthly", month) != month;
+        if (due && createBackup()) {
+            preferences.edit().putInt("automatic_backup_weekly", week)
+                    .putInt("automatic_backup_monthly", month).apply();
         }
     }
 

@@ -7,16 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -26,10 +30,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import mic.app.gastosdiarios_clasico.AppRun;
 import mic.app.gastosdiarios_clasico.R;
+import mic.app.gastosdiarios_clasico.files.BackupManager;
 import mic.app.gastosdiarios_clasico.files.Database;
 import mic.app.gastosdiarios_clasico.fragments.FragmentAccounts;
 import mic.app.gastosdiarios_clasico.fragments.FragmentAddRecord;
@@ -39,6 +45,9 @@ import mic.app.gastosdiarios_clasico.fragments.FragmentReportByCategory;
 import mic.app.gastosdiarios_clasico.fragments.FragmentFrequentRecords;
 import mic.app.gastosdiarios_clasico.fragments.FragmentReportByDate;
 import mic.app.gastosdiarios_clasico.fragments.FragmentSettings;
+import mic.app.gastosdiarios_clasico.utils.Currency;
+import mic.app.gastosdiarios_clasico.utils.Functions;
+import mic.app.gastosdiarios_clasico.widgets.WidgetBalance;
 import mic.app.gastosdiarios_clasico.fragments.FragmentHome;
 import mic.app.gastosdiarios_clasico.fragments.FragmentMovementList;
 
@@ -80,6 +89,36 @@ public class ActivityMainTest {
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    @Test
+    public void startUpRunsTheSchedulerTheAutomaticBackupAndTheLocation() {
+        Context context = RuntimeEnvironment.getApplication();
+        Functions functions = new Functions(context);
+        String today = functions.getDate();
+        Database database = new Database(context);
+        database.writeAutomatic(0, "Rent", 0, 0, 0, true, "Cash", "Food", 10, "-", "", "op1", today, today);
+        functions.getSharedPreferences().edit().putBoolean("update_numeric_preferences", true)
+                .putInt("automatic_backup_weekly", functions.getWeekInteger(today) - 1).apply();
+
+        launch();
+        assertEquals(1, database.getCount("table_movements", "rows"));
+        assertEquals(1, new BackupManager(context).createListBackups(false).size());
+        assertEquals(Locale.getDefault().getCountry(),
+                functions.getSharedPreferences().getString("user_country_code", null));
+    }
+
+    @Test
+    public void resumeRefreshesAPlacedBalanceWidget() {
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
+        int id = widgets.createWidget(WidgetBalance.class, R.layout.widget_balance);
+        new Database(context).writeMovement(0, "Cash", "Food", "7.00", "+", "", new Functions(context).getDate(),
+                "10:00 am", "20240101100000", "", "", true, false);
+
+        launch();
+        TextView balance = widgets.getViewFor(id).findViewById(R.id.textBalance);
+        assertEquals(new Currency(context).format(7), balance.getText().toString());
     }
 
     @Test
