@@ -582,8 +582,8 @@ public class ActivityMain
     }
 
     /**
-     * fragmentHome is assigned only in the tablet-landscape branch of setFragments, so this and
-     * updateBalance need that branch to have run first.
+     * fragmentHome is assigned only in the tablet-landscape branch of setFragments, so this needs
+     * that branch to have run first.
      */
     public void update() {
         fragmentHome.updateBalance();
@@ -737,7 +737,9 @@ public class ActivityMain
 
     @Override
     public void updateBalance() {
-        fragmentHome.updateBalance();
+        // On a phone the home menu is off screen and reads the balance when it is rebuilt.
+        if (fragmentHome != null)
+            fragmentHome.updateBalance();
     }
 
     @Override

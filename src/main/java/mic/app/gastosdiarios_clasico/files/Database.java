@@ -220,8 +220,8 @@ public class Database {
         return (int) queryDouble("SELECT MAX(_id) FROM " + table);
     }
 
-    public void delete(String table, String where) {
-        db().delete(table, where, null);
+    public void delete(String table, String where, String... args) {
+        db().delete(table, where, args);
     }
 
     // ------------------------------------------------------------------------------- movements
@@ -232,7 +232,7 @@ public class Database {
      */
     public double getSumMultiCurrency(String sign, String where, String callerTag) {
         List<String> args = new ArrayList<>();
-        String sql = "SELECT account, SUM(amount) FROM table_movements WHERE " + getSqlAccounts();
+        String sql = "SELECT account, SUM(amount) FROM table_movements WHERE " + SELECTED_ACCOUNTS;
         if (!sign.isEmpty() && !sign.equals("*")) {
             sql += " AND sign=?";
             args.add(sign);
@@ -442,6 +442,10 @@ public class Database {
     /**
      * "(account='A' OR account='B')" for the selected accounts; "(account <> '*')" when none is.
      */
+    // The same rows as getSqlAccounts(), with no values in the SQL.
+    private static final String SELECTED_ACCOUNTS = "(account IN (SELECT account FROM table_accounts WHERE selected=1)"
+            + " OR (account <> '*' AND NOT EXISTS (SELECT 1 FROM table_accounts WHERE selected=1)))";
+
     public String getSqlAccounts() {
         List<String> list = new ArrayList<>();
         for (String account : getListSelectedAccounts()) {
@@ -504,7 +508,7 @@ public class Database {
         List<ModelCategories> list = new ArrayList<>();
         Cursor cursor;
         if (isFilter) {
-            String sql = "SELECT category, MIN(sign) AS sign FROM table_movements WHERE " + getSqlAccounts();
+            String sql = "SELECT category, MIN(sign) AS sign FROM table_movements WHERE " + SELECTED_ACCOUNTS;
             String[] args = new String[0];
             if (!sign.equals("*")) {
                 sql += " AND sign=?";

@@ -106,7 +106,7 @@ public class MenuRecords {
         buttonCancel.setText(R.string.button_no);
 
         buttonOk.setOnClickListener(v -> {
-            database.delete("table_movements", "_id='" + id + "'");
+            database.delete("table_movements", "_id=?", String.valueOf(id));
             functions.toast(R.string.message_toast_02);
             dialog.dismiss();
             anchor.startAnimation(AnimationUtils.loadAnimation(context, R.anim.delete));

@@ -8,12 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import java.util.Arrays;
 
@@ -21,26 +18,29 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
+import mic.app.gastosdiarios_clasico.AppRun;
 import mic.app.gastosdiarios_clasico.R;
 import mic.app.gastosdiarios_clasico.files.Database;
-import mic.app.gastosdiarios_clasico.fragments.FragmentReportByCategory;
-import mic.app.gastosdiarios_clasico.fragments.FragmentReportByDate;
-import mic.app.gastosdiarios_clasico.utils.Functions;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityGraphTest {
 
-    private FragmentActivity activity;
+    private ActivityMain activity;
+    private View view;
 
-    // Shows the report, presses its graph button and opens the activity it starts.
-    private ActivityGraph openGraph(Fragment fragment) {
-        activity.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commitNow();
-        View view = fragment.requireView();
+    private void pick(int id, int position) {
+        view.findViewById(id).performClick();
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView)).performItemClick(null, position, position);
         for (int i = 0; i < 500 && view.findViewById(R.id.layoutProgress).getVisibility() == View.VISIBLE; i++) {
             try { Thread.sleep(10); } catch (InterruptedException ignored) { }
-            shadowOf(Looper.getMainLooper()).idle();
+            AppRun.idle();
         }
+    }
+
+    // Presses the report's graph button and opens the activity it starts.
+    private ActivityGraph openGraph() {
         view.findViewById(R.id.buttonGraph).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(ActivityGraph.class.getName(), intent.getComponent().getClassName());
@@ -56,7 +56,8 @@ public class ActivityGraphTest {
 
     @Test
     public void reportsOpenTheGraphWithTheirValues() {
-        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        AppRun.licence();
+        activity = AppRun.launch();
         Database database = new Database(activity);
         String[][] movements = {{"Salary", "100", "+", "10/01/2023"}, {"Food", "30", "-", "12/01/2023"},
                 {"Rent", "60", "-", "25/01/2023"}, {"Rent", "50", "-", "15/03/2023"}};
@@ -64,17 +65,22 @@ public class ActivityGraphTest {
             database.writeMovement(0, "Cash", m[0], m[1], m[2], "", m[3], "10:00 am",
                     database.getUniqueDateIdx(m[3], "10:00 am"), "", "", true, false);
         }
-        new Functions(activity).getSharedPreferences().edit().putInt("report_date_type", 2).putInt("report_date_period", 5)
-                .putInt("report_date_year_number", 2023).putInt("report_category_period", 4)
-                .putInt("report_category_month_number", 1).putInt("report_category_year_number", 2023).commit();
 
-        ActivityGraph graph = openGraph(new FragmentReportByDate()); // expenses by month
+        view = AppRun.open(activity, R.id.buttonReportsByDate).requireView();
+        pick(R.id.spinnerType, 2);
+        pick(R.id.spinnerRight, 0); // expenses by month of 2023
+        ActivityGraph graph = openGraph();
         assertEquals(activity.getString(R.string.report_title_monthly) + " - 2023", title(graph));
         assertEquals(Arrays.asList("January", "March"), graph.chart.labels);
         assertEquals(Arrays.asList(0.0, 0.0), graph.chart.values);
         assertEquals(Arrays.asList(90.0, 50.0), graph.chart.expenses);
 
-        graph = openGraph(new FragmentReportByCategory());
+        activity.onBackPressed();
+        AppRun.idle();
+        view = AppRun.open(activity, R.id.buttonReportsByCategory).requireView();
+        pick(R.id.spinnerRight, 0); // 2023
+        pick(R.id.spinnerLeft, 0); // expenses of January
+        graph = openGraph();
         assertEquals(activity.getString(R.string.report_title_monthly) + " - January 2023", title(graph));
         assertEquals(Arrays.asList(60.0, 30.0), graph.chart.values);
         assertNull(graph.chart.expenses);

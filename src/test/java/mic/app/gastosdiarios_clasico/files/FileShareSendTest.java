@@ -18,7 +18,8 @@ import android.net.Uri;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
@@ -31,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.BufferedReader;
@@ -40,9 +40,10 @@ import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import mic.app.gastosdiarios_clasico.AppRun;
 import mic.app.gastosdiarios_clasico.R;
 import mic.app.gastosdiarios_clasico.activities.ActivityDropboxSettings;
-import mic.app.gastosdiarios_clasico.activities.ActivityLicenseRegister;
+import mic.app.gastosdiarios_clasico.activities.ActivityMain;
 import mic.app.gastosdiarios_clasico.google.DriveV3;
 import mic.app.gastosdiarios_clasico.server.ServerApi;
 import mic.app.gastosdiarios_clasico.utils.Functions;
@@ -54,8 +55,7 @@ public class FileShareSendTest {
     private static Process server;
     private static File store;
     private static String url;
-    private ActivityController<FragmentActivity> controller;
-    private FragmentActivity activity;
+    private ActivityMain activity;
     private SharedPreferences preferences;
 
     @BeforeClass
@@ -73,10 +73,8 @@ public class FileShareSendTest {
 
     @Before
     public void setUp() {
-        controller = Robolectric.buildActivity(FragmentActivity.class).setup();
-        activity = controller.get();
-        Robolectric.buildActivity(ActivityLicenseRegister.class,
-                new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "user@example.com")).setup();
+        AppRun.licence();
+        activity = AppRun.launch();
         preferences = new Functions(activity).getSharedPreferences();
         preferences.edit().putString("server_url", url).apply();
         addMovements(activity, new Functions(activity).getDate());
@@ -113,7 +111,10 @@ public class FileShareSendTest {
         ((EditText) settings.findViewById(R.id.editToken)).setText("token");
         settings.findViewById(R.id.buttonLink).performClick();
 
-        controller.pause().resume();
+        // Back from linking, the movement list resumes.
+        FragmentManager manager = activity.getSupportFragmentManager();
+        manager.beginTransaction().setMaxLifecycle(AppRun.section(activity), Lifecycle.State.STARTED).commitNow();
+        manager.beginTransaction().setMaxLifecycle(AppRun.section(activity), Lifecycle.State.RESUMED).commitNow();
         assertFalse(preferences.getBoolean("dropbox_continue", true));
         Dialog dialog = latest();
         File file = new File(new FileManager(activity).getFolderTemporary(),

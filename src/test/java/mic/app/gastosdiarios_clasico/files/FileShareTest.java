@@ -10,12 +10,9 @@ import android.app.Dialog;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -26,25 +23,26 @@ import java.util.List;
 
 import jxl.Sheet;
 import jxl.Workbook;
+import mic.app.gastosdiarios_clasico.AppRun;
 import mic.app.gastosdiarios_clasico.R;
-import mic.app.gastosdiarios_clasico.fragments.FragmentMovementList;
+import mic.app.gastosdiarios_clasico.activities.ActivityMain;
 import mic.app.gastosdiarios_clasico.utils.Functions;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileShareTest {
 
-    private FragmentActivity activity;
+    private ActivityMain activity;
     private String date;
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        activity = AppRun.launch();
+        shadowOf(activity).clearNextStartedActivities(); // the first run's intro
         date = new Functions(activity).getDate();
     }
 
-    static void addMovements(FragmentActivity activity, String date) {
+    static void addMovements(ActivityMain activity, String date) {
         Database database = new Database(activity);
-        database.createAccounts(true);
         database.writeMovement(0, "Cash", "Food", "12.5", "-", "lunch", date, "01:30 pm",
                 database.getUniqueDateIdx(date, "01:30 pm"), "", "", true, false);
         database.writeMovement(0, "Cash", "Salary", "100", "+", "pay", date, "09:00 am",
@@ -56,13 +54,15 @@ public class FileShareTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    // Opens the movement list, presses its share button (picking CSV in the format list when asked)
-    // and Send; returns the file written.
-    static File export(FragmentActivity activity, boolean csv) {
-        FragmentMovementList fragment = new FragmentMovementList();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        fragment.requireView().findViewById(R.id.imageShare).performClick();
-        Dialog dialog = latest();
+    // Opens the movement list from home and presses its share button.
+    static Dialog share(ActivityMain activity) {
+        AppRun.open(activity, R.id.buttonMovementList).requireView().findViewById(R.id.imageShare).performClick();
+        return latest();
+    }
+
+    // Shares the movement list (picking CSV in the format list when asked) and presses Send; returns the file written.
+    static File export(ActivityMain activity, boolean csv) {
+        Dialog dialog = share(activity);
         if (csv) {
             dialog.findViewById(R.id.spinnerFormat).performClick();
             ((ListView) latest().findViewById(R.id.listView)).performItemClick(null, 1, 1);
@@ -109,11 +109,7 @@ public class FileShareTest {
 
     @Test
     public void anEmptyListShowsTheAttentionDialog() {
-        FragmentMovementList fragment = new FragmentMovementList();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        fragment.requireView().findViewById(R.id.imageShare).performClick();
-
-        TextView title = latest().findViewById(R.id.textLine1);
+        TextView title = share(activity).findViewById(R.id.textLine1);
         assertEquals(activity.getString(R.string.message_attention_23), title.getText().toString());
     }
 }

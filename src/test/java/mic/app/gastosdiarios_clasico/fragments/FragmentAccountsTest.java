@@ -11,16 +11,15 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import mic.app.gastosdiarios_clasico.AppRun;
 import mic.app.gastosdiarios_clasico.R;
+import mic.app.gastosdiarios_clasico.activities.ActivityMain;
 import mic.app.gastosdiarios_clasico.files.Database;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,14 +30,11 @@ public class FragmentAccountsTest {
 
     @Before
     public void setUp() {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        // The first run seeds the account Cash and the currencies, with USD as the app's currency.
+        AppRun.licence();
+        ActivityMain activity = AppRun.launch();
         database = new Database(activity);
-        database.createCurrencies();
-        database.setISOCode("USD");
-        database.createAccounts(true);
-        FragmentAccounts fragment = new FragmentAccounts();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        view = fragment.requireView();
+        view = AppRun.open(activity, R.id.buttonAccountBalances).requireView();
     }
 
     private Dialog latestDialog() {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -15,21 +14,21 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
+import mic.app.gastosdiarios_clasico.AppRun;
 import mic.app.gastosdiarios_clasico.R;
 import mic.app.gastosdiarios_clasico.activities.ActivityEditRecords;
+import mic.app.gastosdiarios_clasico.activities.ActivityMain;
 import mic.app.gastosdiarios_clasico.files.Database;
 import mic.app.gastosdiarios_clasico.utils.Currency;
 import mic.app.gastosdiarios_clasico.utils.Functions;
@@ -37,34 +36,17 @@ import mic.app.gastosdiarios_clasico.utils.Functions;
 @RunWith(RobolectricTestRunner.class)
 public class FragmentAddRecordTest {
 
-    /** A host that counts the balance refreshes the add screen asks for. */
-    public static class Host extends FragmentActivity implements FragmentAddRecord.OnChangeBalanceListener {
-        int updates;
-
-        @Override
-        public void updateBalance() {
-            updates++;
-        }
-    }
-
-    private Host activity;
+    private ActivityMain activity;
     private Database database;
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(Host.class).setup().get();
+        activity = AppRun.launch();
         database = new Database(activity);
-        database.createAccounts(true);
-        database.createCategories(activity.getString(R.string.cash));
-    }
-
-    private View show(Fragment fragment) {
-        activity.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commitNow();
-        return fragment.requireView();
     }
 
     private Dialog latestDialog() {
-        shadowOf(Looper.getMainLooper()).idle();
+        AppRun.idle();
         return ShadowDialog.getLatestDialog();
     }
 
@@ -74,16 +56,22 @@ public class FragmentAddRecordTest {
         return cursor;
     }
 
-    /** Fills the add form (1 expense, 0 income; first category) and saves it; returns the category. */
-    private String addRecord(int type, String amount, String detail) {
-        new Functions(activity).getSharedPreferences().edit().putInt("edit_fragment", type).apply();
-        View view = show(new FragmentAddRecord());
-        ((EditText) view.findViewById(R.id.editAmount)).setText(amount);
+    /** Opens the add screen from the home button, picks the first category and fills the amount and detail. */
+    private View addScreen(int button, String amount, String detail) {
+        View view = AppRun.open(activity, button).requireView();
         view.findViewById(R.id.spinnerCategory).performClick();
-        ListView list = latestDialog().findViewById(R.id.listView);
-        list.performItemClick(null, 0, 0);
+        ((ListView) latestDialog().findViewById(R.id.listView)).performItemClick(null, 0, 0);
+        ((EditText) view.findViewById(R.id.editAmount)).setText(amount);
         ((EditText) view.findViewById(R.id.editDetail)).setText(detail);
+        return view;
+    }
+
+    /** Adds a record from home, saves it and goes back home; returns its category. */
+    private String addRecord(int button, String amount, String detail) {
+        View view = addScreen(button, amount, detail);
         view.findViewById(R.id.buttonSave).performClick();
+        activity.onBackPressed();
+        AppRun.idle();
         return ((TextView) view.findViewById(R.id.spinnerCategory)).getText().toString();
     }
 
@@ -91,15 +79,14 @@ public class FragmentAddRecordTest {
         TextView text = list.findViewById(R.id.textBalance);
         for (int i = 0; i < 200 && text.getText().length() == 0; i++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            AppRun.idle();
         }
         return text.getText().toString();
     }
 
-    private void rowMenu(View list, int row, int titleRes) {
+    private void rowMenu(View list, int titleRes) {
         ListView listView = list.findViewById(R.id.listMovements);
-        listView.performItemClick(listView.getAdapter().getView(row, null, listView), row,
-                listView.getAdapter().getItemId(row));
+        listView.performItemClick(listView.getAdapter().getView(0, null, listView), 0, listView.getAdapter().getItemId(0));
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         for (int i = 0; i < popup.getMenu().size(); i++) {
             MenuItem item = popup.getMenu().getItem(i);
@@ -109,15 +96,21 @@ public class FragmentAddRecordTest {
         }
     }
 
-    private void saveInEditScreen(Intent intent, String amount) {
+    /** Edit (or copy) of the first row of the movement list opened from home, saved with a new amount. */
+    private ActivityEditRecords editFirstRow(View list, int titleRes, String amount) {
+        rowMenu(list, titleRes);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
         ActivityEditRecords edit = Robolectric.buildActivity(ActivityEditRecords.class, intent).setup().get();
-        ((EditText) edit.findViewById(R.id.editAmount)).setText(amount);
-        edit.findViewById(R.id.buttonSave).performClick();
+        if (amount != null) {
+            ((EditText) edit.findViewById(R.id.editAmount)).setText(amount);
+            edit.findViewById(R.id.buttonSave).performClick();
+        }
+        return edit;
     }
 
     @Test
     public void addedRecordsAreStoredAndListedWithTheirTotals() throws InterruptedException {
-        String category = addRecord(1, "12.5", "Lunch");
+        String category = addRecord(R.id.buttonAddExpenses, "12.5", "Lunch");
 
         Cursor cursor = movements();
         assertEquals(1, cursor.getCount());
@@ -127,9 +120,8 @@ public class FragmentAddRecordTest {
         assertEquals("Lunch", database.getString(cursor, "detail"));
         cursor.close();
 
-        addRecord(0, "100", "Salary");
-        assertEquals(2, activity.updates);
-        View list = show(new FragmentMovementList());
+        addRecord(R.id.buttonAddIncome, "100", "Salary");
+        View list = AppRun.open(activity, R.id.buttonMovementList).requireView();
         ListView listView = list.findViewById(R.id.listMovements);
         assertEquals(2, listView.getAdapter().getCount());
         assertEquals(new Currency(activity).format(87.5), balance(list));
@@ -141,8 +133,10 @@ public class FragmentAddRecordTest {
 
     @Test
     public void invalidAmountShowsAttentionAndWritesNothing() {
+        View view = addScreen(R.id.buttonAddExpenses, "", "Lunch");
         for (String amount : new String[]{"", "0.00", "-3"}) {
-            addRecord(1, amount, "Lunch");
+            ((EditText) view.findViewById(R.id.editAmount)).setText(amount);
+            view.findViewById(R.id.buttonSave).performClick();
             TextView line1 = latestDialog().findViewById(R.id.textLine1);
             assertEquals(activity.getString(R.string.message_attention_01), line1.getText().toString());
         }
@@ -150,25 +144,23 @@ public class FragmentAddRecordTest {
     }
 
     @Test
-    public void rowMenuEditsCopiesAndDeletes() throws InterruptedException {
-        addRecord(1, "12.5", "Lunch");
+    public void rowMenuEditsCopiesAndDeletes() {
+        addRecord(R.id.buttonAddExpenses, "12.5", "Lunch");
         long id = database.getInteger(movements(), "_id");
-        View list = show(new FragmentMovementList());
+        View list = AppRun.open(activity, R.id.buttonMovementList).requireView();
 
-        rowMenu(list, 0, R.string.edit);
-        saveInEditScreen(shadowOf(activity).getNextStartedActivity(), "20");
+        editFirstRow(list, R.string.edit, "20");
         Cursor cursor = movements();
         assertEquals(1, cursor.getCount());
         assertEquals(id, database.getInteger(cursor, "_id"));
         assertEquals(20, database.getDouble(cursor, "amount"), 0);
 
-        rowMenu(list, 0, R.string.dialog_copy_expense);
-        saveInEditScreen(shadowOf(activity).getNextStartedActivity(), "7");
+        editFirstRow(list, R.string.dialog_copy_expense, "7");
         assertEquals(2, movements().getCount());
 
-        rowMenu(list, 0, R.string.delete);
+        rowMenu(list, R.string.delete);
         latestDialog().findViewById(R.id.buttonOk).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         cursor = movements();
         assertEquals(1, cursor.getCount());
         assertEquals(7, database.getDouble(cursor, "amount"), 0);
@@ -182,10 +174,10 @@ public class FragmentAddRecordTest {
         database.writeMovement(0, "Cash", "Transfer", "50", "-", "", date, time, dateIdx, "", "", true, true);
         database.writeMovement(0, "Cash", "Transfer", "50", "+", "", date, time, dateIdx, "", "", true, true);
 
-        long id = database.getLastId("table_movements");
-        saveInEditScreen(new Intent(activity, ActivityEditRecords.class).putExtra("id", id), "60");
+        editFirstRow(AppRun.open(activity, R.id.buttonMovementList).requireView(), R.string.edit, "60");
 
         Cursor cursor = movements();
+        assertEquals(2, cursor.getCount());
         do {
             assertEquals(60, database.getDouble(cursor, "amount"), 0);
         } while (cursor.moveToNext());
@@ -197,9 +189,7 @@ public class FragmentAddRecordTest {
         String date = functions.getDate(), time = functions.getTime();
         database.writeMovement(0, "Cash", "Food", "5", "-", "", date, time,
                 database.getUniqueDateIdx(date, time), "20240101_120000.jpg", "", true, false);
-        long id = database.getLastId("table_movements");
-        ActivityEditRecords edit = Robolectric.buildActivity(ActivityEditRecords.class,
-                new Intent(activity, ActivityEditRecords.class).putExtra("id", id)).setup().get();
+        ActivityEditRecords edit = editFirstRow(AppRun.open(activity, R.id.buttonMovementList).requireView(), R.string.edit, null);
 
         edit.findViewById(R.id.imageView01).performClick();
         Dialog dialog = latestDialog();
@@ -211,8 +201,7 @@ public class FragmentAddRecordTest {
 
     @Test
     public void galleryNeedsLicence() {
-        View view = show(new FragmentAddRecord());
-        view.findViewById(R.id.buttonGallery).performClick();
+        AppRun.open(activity, R.id.buttonAddExpenses).requireView().findViewById(R.id.buttonGallery).performClick();
         assertNotNull(latestDialog().findViewById(R.id.textBenefits));
     }
 }

@@ -12,45 +12,42 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
 
+import mic.app.gastosdiarios_clasico.AppRun;
 import mic.app.gastosdiarios_clasico.R;
+import mic.app.gastosdiarios_clasico.activities.ActivityMain;
 import mic.app.gastosdiarios_clasico.files.Database;
 import mic.app.gastosdiarios_clasico.utils.Functions;
 
 @RunWith(RobolectricTestRunner.class)
 public class FragmentAgendaTest {
 
-    private FragmentActivity activity;
+    private ActivityMain activity;
     private Database database;
     private View view;
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        // The first run seeds the selected account Cash (id 1), here given an initial balance.
+        AppRun.licence();
+        activity = AppRun.launch();
         database = new Database(activity);
-        database.createAccounts(true);
-        database.writeAccount(1, "Cash", "Cash", "acc_cards", "", 1, 50);
+        database.writeAccount(1, "Cash", "Cash", "acc_cards", "USD", 1, 50);
         for (String[] row : new String[][]{{"10/02/2024", "+", "100"}, {"05/03/2024", "+", "20"}, {"05/03/2024", "-", "5"}}) {
             database.writeMovement(0, "Cash", "Food", row[2], row[1], "", row[0], "09:00 am",
                     database.getUniqueDateIdx(row[0], "09:00 am"), "", "", true, false);
         }
         new Functions(activity).getSharedPreferences().edit()
                 .putInt("agenda_number_month", 3).putInt("agenda_number_year", 2024).apply();
-        Fragment fragment = new FragmentAgenda();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        view = fragment.requireView();
+        view = AppRun.open(activity, R.id.buttonAgenda).requireView();
     }
 
     private Dialog latestDialog() {

@@ -10,38 +10,38 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
-
-import androidx.fragment.app.FragmentActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
+import mic.app.gastosdiarios_clasico.AppRun;
 import mic.app.gastosdiarios_clasico.R;
+import mic.app.gastosdiarios_clasico.activities.ActivityMain;
 import mic.app.gastosdiarios_clasico.files.Database;
 import mic.app.gastosdiarios_clasico.utils.Functions;
 
 @RunWith(RobolectricTestRunner.class)
 public class FragmentBudgetsTest {
 
-    private FragmentActivity activity;
+    private ActivityMain activity;
     private Database database;
     private View view;
+    private ListView list;
 
+    // The first run seeds the account Cash with its categories and the monthly budget of all
+    // accounts and categories (1000).
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        AppRun.licence();
+        activity = AppRun.launch();
         database = new Database(activity);
-        database.createAccounts(true);
-        database.writeAccount(0, "", "Bank", "acc_bank", "", 1, 0);
-        database.writePreference(0, "budget_reduce_period", "true");
+        database.writeAccount(0, "", "Bank", "acc_bank", "USD", 1, 0);
         new Functions(activity).getSharedPreferences().edit()
                 .putInt("budget_number_month", 3).putInt("budget_number_year", 2024).apply();
         move("Cash", "Food", "-", "30", "05/03/2024");
@@ -58,17 +58,15 @@ public class FragmentBudgetsTest {
     }
 
     private void show() {
-        FragmentBudgets fragment = new FragmentBudgets();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        view = fragment.requireView();
+        view = AppRun.open(activity, R.id.buttonBudgets).requireView();
+        list = view.findViewById(R.id.listBudgets);
         waitForUpdate();
     }
 
     // The sums are read on a worker thread that posts the result to the main looper.
     private void waitForUpdate() {
-        View list = view.findViewById(R.id.listBudgets);
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            AppRun.idle();
             if (list.getVisibility() == View.VISIBLE) return;
             try {
                 Thread.sleep(10);
@@ -79,17 +77,28 @@ public class FragmentBudgetsTest {
     }
 
     private Dialog latestDialog() {
-        shadowOf(Looper.getMainLooper()).idle();
+        AppRun.idle();
         return ShadowDialog.getLatestDialog();
     }
 
-    private String text(int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
+    // The row of the budget of that category; -1 when there is none.
+    private int row(String category) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (text(list.getAdapter().getView(i, null, list), R.id.textCategory).equals(category)) return i;
+        }
+        return -1;
     }
 
-    private void openMenu(int option) {
-        ListView list = view.findViewById(R.id.listBudgets);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+    private String spent(String category) {
+        return text(list.getAdapter().getView(row(category), null, list), R.id.textSpent);
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private void openMenu(int position, int option) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
         ((ListView) latestDialog().findViewById(R.id.listView)).performItemClick(null, option, option);
     }
 
@@ -97,31 +106,18 @@ public class FragmentBudgetsTest {
     public void spentFollowsTheExpensesOfAccountCategoryAndPeriod() {
         database.writeBudget(0, "Cash", "Food", 3, 0, 100, "", "", false);
         show();
-        assertEquals("42.00", text(R.id.textTotal));
-        assertEquals("100.00", text(R.id.textBudget));
-        assertEquals(42, ((ProgressBar) view.findViewById(R.id.progressBudget)).getProgress());
+        assertEquals("42.00 / 100.00", spent("Food"));
+        // The seeded budget stays monthly: every expense of March 2024, of all accounts and categories.
+        assertEquals("60.00 / 1,000.00", spent("All categories"));
+        assertEquals("102.00", text(view, R.id.textTotal));
 
         view.findViewById(R.id.buttonLeft).performClick();
         waitForUpdate();
-        assertEquals("5.00", text(R.id.textTotal));
-    }
-
-    @Test
-    public void seededBudgetKeepsItsMonthlyPeriod() {
-        database.delete("table_preferences", "");
-        database.createBudgets();
-        show();
-        Cursor cursor = database.getCursorOrder("table_budgets", "*", "_id");
-        assertTrue(cursor.moveToFirst());
-        assertEquals(3, database.getInteger(cursor, "period"));
-        cursor.close();
-        // Every expense of March 2024, of all accounts and categories.
-        assertEquals("60.00", text(R.id.textTotal));
+        assertEquals("5.00 / 100.00", spent("Food"));
     }
 
     @Test
     public void newBudgetDetailListsItsSpentMovementsThenDelete() {
-        database.createCategories("Cash");
         String category = database.getCategories("Cash", "-").get(0);
         move("Cash", category, "-", "9", "15/03/2024");
         show();
@@ -134,19 +130,19 @@ public class FragmentBudgetsTest {
         edit.findViewById(R.id.buttonSave).performClick();
         waitForUpdate();
 
-        Cursor cursor = database.getCursorOrder("table_budgets", "*", "_id");
+        Cursor cursor = database.getCursorWhere("table_budgets", "*", "category='" + category + "'", "");
         assertTrue(cursor.moveToFirst());
-        assertEquals(category, database.getString(cursor, "category"));
         assertEquals(3, database.getInteger(cursor, "period"));
-        assertEquals(9, database.getDouble(cursor, "amount"), 0.001);
         cursor.close();
+        assertEquals("9.00 / 200.00", spent(category));
 
-        openMenu(2);
+        openMenu(row(category), 2);
         assertEquals(1, ((ListView) latestDialog().findViewById(R.id.listDetail)).getAdapter().getCount());
 
-        openMenu(1);
+        openMenu(row(category), 1);
         latestDialog().findViewById(R.id.buttonOk).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertTrue(database.isTableEmpty("table_budgets"));
+        waitForUpdate();
+        assertEquals(-1, row(category));
     }
 }

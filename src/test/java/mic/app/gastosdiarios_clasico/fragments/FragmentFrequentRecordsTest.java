@@ -9,42 +9,25 @@ import android.database.Cursor;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
+import mic.app.gastosdiarios_clasico.AppRun;
 import mic.app.gastosdiarios_clasico.R;
+import mic.app.gastosdiarios_clasico.activities.ActivityMain;
 import mic.app.gastosdiarios_clasico.files.Database;
 import mic.app.gastosdiarios_clasico.utils.Functions;
-import mic.app.gastosdiarios_clasico.utils.Scheduler;
 
 @RunWith(RobolectricTestRunner.class)
 public class FragmentFrequentRecordsTest {
 
-    private FragmentActivity activity;
-    private FragmentFrequentRecords fragment;
-    private Database database;
-
-    @Before
-    public void setUp() {
-        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        database = new Database(activity);
-    }
-
-    private void showFragment() {
-        fragment = new FragmentFrequentRecords();
-        activity.getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, fragment).commitNow();
-    }
+    private final Database database = new Database(RuntimeEnvironment.getApplication());
 
     private Dialog latest() {
-        ShadowLooper.idleMainLooper();
+        AppRun.idle();
         return ShadowDialog.getLatestDialog();
     }
 
@@ -57,14 +40,15 @@ public class FragmentFrequentRecordsTest {
 
     @Test
     public void deletingCreatedRecordsDeactivatesTheOperation() {
-        Functions functions = new Functions(activity);
+        // A monthly operation from last January; the start of the app runs it.
+        Functions functions = new Functions(RuntimeEnvironment.getApplication());
         String code = functions.createCode();
         String start = "01/01/" + (functions.getYearInteger(functions.getDate()) - 1);
         database.writeAutomatic(0, "Rent", 3, 0, 1, true, "Cash", "Home", 300, "-", "", code, start, start);
-        new Scheduler(activity).runOne(code);
+        ActivityMain activity = AppRun.launch();
         assertTrue(movements(code) >= 12);
 
-        showFragment();
+        FragmentFrequentRecords fragment = AppRun.open(activity, R.id.buttonFrequentRecords);
         ListView list = fragment.requireView().findViewById(R.id.listOperations);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
         ListView menu = latest().findViewById(R.id.listView);
@@ -81,7 +65,8 @@ public class FragmentFrequentRecordsTest {
 
     @Test
     public void savingWithoutAmountShowsAttentionAndWritesNothing() {
-        showFragment();
+        ActivityMain activity = AppRun.launch();
+        FragmentFrequentRecords fragment = AppRun.open(activity, R.id.buttonFrequentRecords);
         fragment.requireView().findViewById(R.id.buttonNewOperation).performClick();
         Dialog edit = latest();
         edit.findViewById(R.id.buttonSave).performClick();

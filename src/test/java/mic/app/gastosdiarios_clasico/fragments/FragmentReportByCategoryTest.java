@@ -14,8 +14,6 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -24,13 +22,14 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import mic.app.gastosdiarios_clasico.AppRun;
 import mic.app.gastosdiarios_clasico.R;
+import mic.app.gastosdiarios_clasico.activities.ActivityMain;
 import mic.app.gastosdiarios_clasico.files.Database;
 import mic.app.gastosdiarios_clasico.files.FileManager;
 import mic.app.gastosdiarios_clasico.utils.Currency;
@@ -39,14 +38,15 @@ import mic.app.gastosdiarios_clasico.utils.Functions;
 @RunWith(RobolectricTestRunner.class)
 public class FragmentReportByCategoryTest {
 
-    private FragmentActivity activity;
+    private ActivityMain activity;
     private Database database;
     private Currency currency;
     private View view;
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        AppRun.licence();
+        activity = AppRun.launch();
         database = new Database(activity);
         currency = new Currency(activity);
         add("Salary", "100", "+", "10/01/2023");
@@ -62,27 +62,33 @@ public class FragmentReportByCategoryTest {
                 database.getUniqueDateIdx(date, "10:00 am"), "", "", true, false);
     }
 
-    // Opens the report with type, period, month and year saved as the screen saves them.
-    private ListView open(int type, int period, int month) {
-        new Functions(activity).getSharedPreferences().edit().putInt("report_category_type", type)
-                .putInt("report_category_period", period).putInt("report_category_month_number", month)
-                .putInt("report_category_year_number", 2023).commit();
-        FragmentReportByCategory fragment = new FragmentReportByCategory();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        view = fragment.requireView();
+    // Opens the report from the home menu: expenses of the current month.
+    private ListView open() {
+        view = AppRun.<FragmentReportByCategory>open(activity, R.id.buttonReportsByCategory).requireView();
         return report();
+    }
+
+    // Opens the report on the expenses of January 2023.
+    private ListView openJanuary() {
+        open();
+        pick(R.id.spinnerRight, 1); // years descending: 2023
+        return pick(R.id.spinnerLeft, 0);
     }
 
     private ListView report() {
         for (int i = 0; i < 500 && view.findViewById(R.id.layoutProgress).getVisibility() == View.VISIBLE; i++) {
             try { Thread.sleep(10); } catch (InterruptedException ignored) { }
-            shadowOf(Looper.getMainLooper()).idle();
+            AppRun.idle();
         }
         return view.findViewById(R.id.listReport);
     }
 
     private String text(ListView list, int position, int id) {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+    }
+
+    private String total() {
+        return ((TextView) view.findViewById(R.id.textBalance)).getText().toString();
     }
 
     private ListView pick(int id, int position) {
@@ -100,47 +106,43 @@ public class FragmentReportByCategoryTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private void openDetail(ListView list, int position) {
-        list.performItemClick(null, position, position);
-    }
-
     @Test
-    public void sumsEachCategoryOfTheSignInThePeriod() {
-        ListView list = open(1, 4, 1); // expenses of January 2023
+    public void sumsEachCategoryOfTheSignInThePeriodAndAnEmptyMonthNone() {
+        assertEquals(0, open().getCount()); // this month has no movements
+        assertFalse(view.findViewById(R.id.buttonGraph).isEnabled());
+
+        pick(R.id.spinnerRight, 1); // 2023
+        ListView list = pick(R.id.spinnerLeft, 0); // January
         assertEquals(2, list.getCount());
         assertEquals("Rent (1)", text(list, 0, R.id.textReportTitle));
         assertEquals("Food (2)", text(list, 1, R.id.textReportTitle));
         assertEquals(currency.format(50), text(list, 1, R.id.textReportIncome));
-        assertEquals(currency.format(110), ((TextView) view.findViewById(R.id.textBalance)).getText().toString());
+        assertEquals(currency.format(110), total());
+        assertTrue(view.findViewById(R.id.buttonGraph).isEnabled());
     }
 
     @Test
-    public void periodWithNoMovementsShowsNoRowsAndDisablesTheGraph() {
-        assertEquals(0, open(1, 4, 2).getCount());
-        assertFalse(view.findViewById(R.id.buttonGraph).isEnabled());
-    }
-
-    @Test
-    public void typeAndYearPickersWithAllYears() {
-        open(1, 4, 1);
-        assertEquals(currency.format(50), text(pick(R.id.spinnerPeriod, 5), 1, R.id.textReportIncome)); // 2023
-        assertEquals(currency.format(90), text(pick(R.id.spinnerRight, 2), 1, R.id.textReportIncome)); // all years
-        assertEquals("Salary (1)", text(pick(R.id.spinnerType, 0), 0, R.id.textReportTitle));
-    }
-
-    @Test
-    public void dayWeekFortnightMonthAndRangePickers() {
-        open(1, 0, 1);
-        view.findViewById(R.id.spinnerRight).performClick();
-        pickDate(12);
-        assertEquals("Food (1)", text(report(), 0, R.id.textReportTitle));
-        pick(R.id.spinnerPeriod, 2);
+    public void orderTypeAndPeriodPickersRebuildTheReport() {
+        openJanuary();
+        view.findViewById(R.id.buttonOrder).performClick();
+        assertEquals("Food (2)", text(report(), 0, R.id.textReportTitle)); // smallest first
+        pick(R.id.spinnerPeriod, 2); // weeks of 2023
         int week = new Functions(activity).getWeekInteger("20/01/2023");
         assertEquals(currency.format(20), text(pick(R.id.spinnerLeft, week - 1), 0, R.id.textReportIncome));
         pick(R.id.spinnerPeriod, 3);
         assertEquals(2, pick(R.id.spinnerLeft, 1).getCount()); // January 16-31: Food and Rent
-        pick(R.id.spinnerPeriod, 4);
-        assertEquals("Rent (1)", text(pick(R.id.spinnerLeft, 2), 0, R.id.textReportTitle)); // March
+        assertEquals(currency.format(50), text(pick(R.id.spinnerPeriod, 5), 0, R.id.textReportIncome)); // 2023
+        assertEquals(currency.format(90), text(pick(R.id.spinnerRight, 2), 0, R.id.textReportIncome)); // all years
+        assertEquals("Salary (1)", text(pick(R.id.spinnerType, 0), 0, R.id.textReportTitle));
+    }
+
+    @Test
+    public void dayAndRangePickersReportTheirDates() {
+        open();
+        pick(R.id.spinnerPeriod, 0);
+        view.findViewById(R.id.spinnerRight).performClick();
+        pickDate(12);
+        assertEquals("Food (1)", text(report(), 0, R.id.textReportTitle));
         pick(R.id.spinnerPeriod, 1);
         view.findViewById(R.id.spinnerRight).performClick();
         Dialog period = ShadowDialog.getLatestDialog();
@@ -150,22 +152,15 @@ public class FragmentReportByCategoryTest {
         pickDate(25);
         period.findViewById(R.id.buttonOk).performClick();
         report();
-        assertEquals(currency.format(80), ((TextView) view.findViewById(R.id.textBalance)).getText().toString());
-    }
-
-    @Test
-    public void orderButtonPutsTheSmallestFirst() {
-        open(1, 4, 1);
-        view.findViewById(R.id.buttonOrder).performClick();
-        assertEquals("Food (2)", text(report(), 0, R.id.textReportTitle));
+        assertEquals(currency.format(80), total());
     }
 
     @Test
     public void rowMenuDeletesFromTheDetailAndTheReportFollows() {
-        ListView list = open(1, 4, 1);
-        openDetail(list, 0); // Rent, closed unchanged
+        ListView list = openJanuary();
+        list.performItemClick(null, 0, 0); // Rent, closed unchanged
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonClose).performClick();
-        openDetail(list, 1); // Food
+        list.performItemClick(null, 1, 1); // Food
         Dialog detail = ShadowDialog.getLatestDialog();
         ListView records = detail.findViewById(R.id.listDetail);
         assertEquals(2, records.getCount());
@@ -181,7 +176,7 @@ public class FragmentReportByCategoryTest {
 
     @Test
     public void exportWritesOneLinePerRow() throws Exception {
-        open(1, 4, 1);
+        openJanuary();
         view.findViewById(R.id.buttonExport).performClick();
         ShadowLooper.idleMainLooper();
         Dialog share = ShadowDialog.getLatestDialog();

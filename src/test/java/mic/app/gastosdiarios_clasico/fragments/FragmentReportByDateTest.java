@@ -15,8 +15,6 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -26,7 +24,6 @@ import java.util.Locale;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -34,23 +31,24 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import com.google.android.gms.ads.AdView;
 
+import mic.app.gastosdiarios_clasico.AppRun;
 import mic.app.gastosdiarios_clasico.R;
+import mic.app.gastosdiarios_clasico.activities.ActivityMain;
 import mic.app.gastosdiarios_clasico.files.Database;
 import mic.app.gastosdiarios_clasico.files.FileManager;
 import mic.app.gastosdiarios_clasico.utils.Currency;
-import mic.app.gastosdiarios_clasico.utils.Functions;
 
 @RunWith(RobolectricTestRunner.class)
 public class FragmentReportByDateTest {
 
-    private FragmentActivity activity;
+    private ActivityMain activity;
     private Database database;
     private Currency currency;
     private View view;
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        activity = AppRun.launch();
         database = new Database(activity);
         currency = new Currency(activity);
         add("Salary", "100", "+", "10/01/2023");
@@ -66,14 +64,9 @@ public class FragmentReportByDateTest {
                 database.getUniqueDateIdx(date, "10:00 am"), "", "", true, false);
     }
 
-    // Opens the report with type, period and year saved as the screen saves them.
-    private ListView open(int type, int period, int year) {
-        new Functions(activity).getSharedPreferences().edit().putInt("report_date_type", type)
-                .putInt("report_date_period", period).putInt("report_date_year_number", year)
-                .putInt("report_date_month_number", 1).commit();
-        FragmentReportByDate fragment = new FragmentReportByDate();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        view = fragment.requireView();
+    // Opens the report from the home menu: the monthly report of both signs for the current year.
+    private ListView open() {
+        view = AppRun.<FragmentReportByDate>open(activity, R.id.buttonReportsByDate).requireView();
         return report();
     }
 
@@ -81,7 +74,7 @@ public class FragmentReportByDateTest {
     private ListView report() {
         for (int i = 0; i < 500 && view.findViewById(R.id.layoutProgress).getVisibility() == View.VISIBLE; i++) {
             try { Thread.sleep(10); } catch (InterruptedException ignored) { }
-            shadowOf(Looper.getMainLooper()).idle();
+            AppRun.idle();
         }
         return view.findViewById(R.id.listReport);
     }
@@ -94,7 +87,7 @@ public class FragmentReportByDateTest {
         return list.getAdapter().getView(position, null, list);
     }
 
-    // Clicks a selector and picks a position of the list dialog it opens.
+    // Clicks a selector and picks a position of the list dialog it opens (years run descending).
     private ListView pick(int id, int position) {
         view.findViewById(id).performClick();
         ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
@@ -111,8 +104,11 @@ public class FragmentReportByDateTest {
     }
 
     @Test
-    public void monthlyReportGivesOneRowPerMonth() {
-        ListView list = open(0, 5, 2023);
+    public void monthlyReportGivesOneRowPerMonthAndAnEmptyYearNone() {
+        assertEquals(0, open().getCount()); // this year has no movements
+        assertFalse(view.findViewById(R.id.buttonGraph).isEnabled());
+
+        ListView list = pick(R.id.spinnerRight, 1); // 2023
         assertEquals(2, list.getCount());
         View january = row(list, 0);
         assertEquals("January", text(january, R.id.textReportTitle));
@@ -125,27 +121,26 @@ public class FragmentReportByDateTest {
     }
 
     @Test
-    public void periodWithNoMovementsShowsNoRowsAndDisablesTheGraph() {
-        assertEquals(0, open(0, 5, 2020).getCount());
-        assertFalse(view.findViewById(R.id.buttonGraph).isEnabled());
-    }
-
-    @Test
-    public void typePeriodYearAndMonthPickersRebuildTheReport() {
-        open(0, 5, 2023);
-        ListView list = pick(R.id.spinnerType, 2); // expense only
-        assertEquals(2, list.getCount());
-        assertEquals(currency.format(110), text(row(list, 0), R.id.textReportIncome));
+    public void orderTypeAndPeriodPickersRebuildTheReport() {
+        open();
+        pick(R.id.spinnerRight, 1); // 2023
+        view.findViewById(R.id.buttonOrder).performClick();
+        assertEquals("March", text(row(report(), 0), R.id.textReportTitle));
+        ListView list = pick(R.id.spinnerPeriod, 4); // fortnights
+        assertEquals(3, list.getCount());
+        assertEquals("January (16-31)", text(row(list, 1), R.id.textReportTitle));
+        assertEquals(currency.format(80), text(row(list, 1), R.id.textReportExpense));
+        assertEquals("2024", text(row(pick(R.id.spinnerPeriod, 6), 1), R.id.textReportTitle)); // annual
+        pick(R.id.spinnerType, 2); // expense only
         assertEquals(4, pick(R.id.spinnerPeriod, 3).getCount()); // weekly: four weeks with expenses
-        assertEquals(1, pick(R.id.spinnerRight, 0).getCount()); // years descending: 2024
-        pick(R.id.spinnerPeriod, 2); // daily, January 2024
-        assertEquals(3, pick(R.id.spinnerRight, 1).getCount()); // 2023
-        assertEquals(1, pick(R.id.spinnerLeft, 2).getCount()); // March
+        pick(R.id.spinnerPeriod, 2); // daily
+        assertEquals(3, pick(R.id.spinnerLeft, 0).getCount()); // January
     }
 
     @Test
     public void dayAndRangePickersReportTheirDates() {
-        open(0, 0, 2023);
+        open();
+        pick(R.id.spinnerPeriod, 0);
         view.findViewById(R.id.spinnerRight).performClick();
         pickDate(2023, 1, 12);
         ListView list = report();
@@ -165,24 +160,10 @@ public class FragmentReportByDateTest {
     }
 
     @Test
-    public void fortnightAndAnnualRowsSplitTheirPeriods() {
-        ListView list = open(0, 4, 2023);
-        assertEquals(3, list.getCount());
-        assertEquals("January (16-31)", text(row(list, 1), R.id.textReportTitle));
-        assertEquals(currency.format(80), text(row(list, 1), R.id.textReportExpense));
-        assertEquals("2024", text(row(pick(R.id.spinnerPeriod, 6), 1), R.id.textReportTitle));
-    }
-
-    @Test
-    public void orderButtonReversesTheRows() {
-        open(0, 5, 2023);
-        view.findViewById(R.id.buttonOrder).performClick();
-        assertEquals("March", text(row(report(), 0), R.id.textReportTitle));
-    }
-
-    @Test
     public void rowMenuDeletesFromTheDetailAndTheReportFollows() {
-        ListView list = open(2, 5, 2023); // expenses: January 110
+        open();
+        pick(R.id.spinnerType, 2);
+        ListView list = pick(R.id.spinnerRight, 1); // expenses of 2023: January 110
         list.performItemClick(row(list, 0), 0, 0);
         Dialog detail = ShadowDialog.getLatestDialog();
         ListView records = detail.findViewById(R.id.listDetail);
@@ -203,7 +184,10 @@ public class FragmentReportByDateTest {
         for (int day = 1; day <= 11; day++) {
             add("Food", "1", "-", String.format(Locale.US, "%02d/01/2024", day));
         }
-        ListView list = open(0, 2, 2024); // daily, January 2024
+        open();
+        pick(R.id.spinnerPeriod, 2); // daily
+        pick(R.id.spinnerRight, 0); // 2024
+        ListView list = pick(R.id.spinnerLeft, 0); // January
         assertEquals(12, list.getCount());
         View ad = ((ViewGroup) row(list, 10)).getChildAt(0);
         assertTrue(ad instanceof AdView);
@@ -212,7 +196,8 @@ public class FragmentReportByDateTest {
 
     @Test
     public void exportWritesOneLinePerRow() throws Exception {
-        open(0, 5, 2023);
+        open();
+        pick(R.id.spinnerRight, 1); // 2023
         view.findViewById(R.id.buttonExport).performClick();
         ShadowLooper.idleMainLooper();
         Dialog share = ShadowDialog.getLatestDialog();

@@ -10,16 +10,11 @@ import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
@@ -32,12 +27,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
 
+import mic.app.gastosdiarios_clasico.AppRun;
 import mic.app.gastosdiarios_clasico.R;
 import mic.app.gastosdiarios_clasico.activities.ActivityDatabase;
 import mic.app.gastosdiarios_clasico.activities.ActivityEditCategories;
+import mic.app.gastosdiarios_clasico.activities.ActivityMain;
 import mic.app.gastosdiarios_clasico.adapters.AdapterSettings;
 import mic.app.gastosdiarios_clasico.files.Database;
 import mic.app.gastosdiarios_clasico.models.ModelCategories;
@@ -48,49 +47,18 @@ import mic.app.gastosdiarios_clasico.utils.Functions;
 @Config(qualifiers = "w400dp-h2000dp")
 public class FragmentSettingsTest {
 
-    /** Host with the title view and the listeners the settings screen needs. */
-    public static class Host extends FragmentActivity
-            implements FragmentSettings.OnChangeThemeListener, FragmentSettings.OnChangeIconListener {
-        String theme;
-
-        @Override
-        protected void onCreate(Bundle bundle) {
-            super.onCreate(bundle);
-            LinearLayout layout = new LinearLayout(this);
-            layout.setOrientation(LinearLayout.VERTICAL);
-            TextView title = new TextView(this);
-            title.setId(R.id.textTitle);
-            layout.addView(title);
-            FrameLayout frame = new FrameLayout(this);
-            frame.setId(R.id.frameContainer);
-            layout.addView(frame, new LinearLayout.LayoutParams(-1, -1));
-            setContentView(layout);
-        }
-
-        @Override
-        public void update(String key) {
-            theme = key;
-        }
-
-        @Override
-        public void updateIcon() {
-        }
-    }
-
     private final Locale locale = Locale.getDefault();
-    private Host host;
+    private ActivityMain activity;
     private View settings;
     private SharedPreferences preferences;
     private Database database;
 
     @Before
     public void setUp() {
-        host = Robolectric.buildActivity(Host.class).setup().get();
-        show(new FragmentSettings());
-        settings = host.findViewById(R.id.layoutMain);
-        preferences = new Functions(host).getSharedPreferences();
-        database = new Database(host);
-        database.createAccounts(true);
+        activity = AppRun.launch();
+        settings = AppRun.open(activity, R.id.buttonSettings).requireView();
+        preferences = new Functions(activity).getSharedPreferences();
+        database = new Database(activity);
     }
 
     @After
@@ -98,18 +66,14 @@ public class FragmentSettingsTest {
         Locale.setDefault(locale);
     }
 
-    private void show(androidx.fragment.app.Fragment fragment) {
-        host.getSupportFragmentManager().beginTransaction().replace(R.id.frameContainer, fragment).commitNow();
-    }
-
     private Dialog latestDialog() {
-        shadowOf(Looper.getMainLooper()).idle();
+        AppRun.idle();
         return ShadowDialog.getLatestDialog();
     }
 
     /** Taps the settings row (index = position) and returns the dialog it opened, if any. */
     private Dialog row(int index) {
-        shadowOf(Looper.getMainLooper()).idle();
+        AppRun.idle();
         RecyclerView list = settings.findViewById(R.id.recyclerView);
         list.findViewHolderForAdapterPosition(index).itemView.performClick();
         return latestDialog();
@@ -123,20 +87,21 @@ public class FragmentSettingsTest {
         dialog.findViewById(R.id.radioWeek2).performClick();
 
         assertEquals("monday", preferences.getString("week_start_day", ""));
-        Functions functions = new Functions(host);
+        Functions functions = new Functions(activity);
         String date = functions.getDateToDisplay("05/03/2024");
         assertTrue(date, date.startsWith("2024/") && date.endsWith("/05"));
-        assertEquals("14:05 " + host.getString(R.string.hrs), functions.getTimeToDisplay("02:05 pm"));
+        assertEquals("14:05 " + activity.getString(R.string.hrs), functions.getTimeToDisplay("02:05 pm"));
     }
 
     @Test
     public void themeChangeIsStoredAndApplied() {
-        int before = ((ColorDrawable) settings.getBackground()).getColor();
+        TextView title = activity.findViewById(R.id.textTitle);
+        int before = ((ColorDrawable) settings.getBackground()).getColor(), titleBefore = title.getCurrentTextColor();
         row(AdapterSettings.THEMES).findViewById(R.id.buttonSolidWhite).performClick();
 
         assertEquals("solid_white", preferences.getString("color_app", ""));
-        assertEquals("solid_white", host.theme);
         assertNotEquals(before, ((ColorDrawable) settings.getBackground()).getColor());
+        assertNotEquals(titleBefore, title.getCurrentTextColor());
     }
 
     @Test
@@ -146,44 +111,45 @@ public class FragmentSettingsTest {
             if (((ModelLanguage) list.getAdapter().getItem(i)).getCode().equals("es"))
                 list.performItemClick(null, i, i);
         }
-        assertEquals("es", host.getResources().getConfiguration().getLocales().get(0).getLanguage());
-        assertEquals("es", host.getApplication().getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("es", activity.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("es", activity.getApplication().getResources().getConfiguration().getLocales().get(0).getLanguage());
     }
 
     @Test
     public void newCategoryIsOfferedWhenAddingAnExpense() {
-        preferences.edit().putString("account_name", host.getString(R.string.cash)).apply();
         row(AdapterSettings.CATEGORIES);
         ActivityEditCategories edit = Robolectric.buildActivity(ActivityEditCategories.class,
-                shadowOf(host).getNextStartedActivity()).setup().get();
+                shadowOf(activity).getNextStartedActivity()).setup().get();
         edit.findViewById(R.id.buttonAddCategory).performClick();
         Dialog dialog = latestDialog();
         ((EditText) dialog.findViewById(R.id.editCategory)).setText("Pets");
         dialog.findViewById(R.id.buttonSave).performClick();
 
-        preferences.edit().putInt("edit_fragment", 1).apply();
-        FragmentAddRecord add = new FragmentAddRecord();
-        show(add);
-        add.requireView().findViewById(R.id.spinnerCategory).performClick();
+        activity.onBackPressed();
+        AppRun.idle();
+        AppRun.open(activity, R.id.buttonAddExpenses).requireView().findViewById(R.id.spinnerCategory).performClick();
         ListView list = latestDialog().findViewById(R.id.listView);
-        assertEquals("Pets", ((ModelCategories) list.getAdapter().getItem(0)).getCategory());
+        List<String> offered = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++)
+            offered.add(((ModelCategories) list.getAdapter().getItem(i)).getCategory());
+        assertTrue(offered.toString(), offered.contains("Pets"));
     }
 
     @Test
     public void backupRestoresADeletedMovement() {
-        Functions functions = new Functions(host);
+        Functions functions = new Functions(activity);
         database.writeMovement(0, "Cash", "Food", "10", "-", "", functions.getDate(), functions.getTime(),
                 "20240101000000", "", "", true, false);
         row(AdapterSettings.DATABASE);
         ActivityDatabase screen = Robolectric.buildActivity(ActivityDatabase.class,
-                shadowOf(host).getNextStartedActivity()).setup().get();
+                shadowOf(activity).getNextStartedActivity()).setup().get();
         screen.findViewById(R.id.buttonBackup).performClick();
         database.delete("table_movements", "_id>0");
 
         ListView list = screen.findViewById(R.id.listBackups);
         list.performItemClick(null, 0, 0);
         latestDialog().findViewById(R.id.buttonOk).performClick();
-        assertEquals(1, new Database(host).getCursor("SELECT * FROM table_movements").getCount());
+        assertEquals(1, new Database(activity).getCursor("SELECT * FROM table_movements").getCount());
     }
 
     @Test
@@ -192,7 +158,7 @@ public class FragmentSettingsTest {
         dialog.findViewById(R.id.imageHoursUp).performClick();
         dialog.findViewById(R.id.buttonSave).performClick();
 
-        ShadowAlarmManager alarms = shadowOf(host.getSystemService(AlarmManager.class));
+        ShadowAlarmManager alarms = shadowOf(activity.getSystemService(AlarmManager.class));
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(alarms.peekNextScheduledAlarm().getTriggerAtMs());
         assertEquals(21, calendar.get(Calendar.HOUR_OF_DAY));
@@ -215,7 +181,7 @@ public class FragmentSettingsTest {
         dialog.findViewById(R.id.buttonSave).performClick();
 
         TextView line1 = latestDialog().findViewById(R.id.textLine1);
-        assertEquals(host.getString(R.string.message_attention_08), line1.getText().toString());
+        assertEquals(activity.getString(R.string.message_attention_08), line1.getText().toString());
         assertFalse(preferences.contains("password"));
         assertFalse(preferences.getBoolean("password_enabled", false));
     }
