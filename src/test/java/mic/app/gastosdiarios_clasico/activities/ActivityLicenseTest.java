@@ -26,7 +26,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicReference;
 
+import mic.app.gastosdiarios_clasico.AppRun;
 import mic.app.gastosdiarios_clasico.R;
+import mic.app.gastosdiarios_clasico.fragments.FragmentAgenda;
 import mic.app.gastosdiarios_clasico.utils.Functions;
 import mic.app.gastosdiarios_clasico.utils.PurchaseManager;
 import mic.app.gastosdiarios_clasico.utils.RequestLicense;
@@ -88,6 +90,10 @@ public class ActivityLicenseTest {
         StubServerProcess.waitFor(() -> textPurchased.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, textPurchased.getVisibility());
         assertTrue(new Functions(context).isScreenPRO());
+
+        // The app started again keeps the licence, and a licensed section opens from home.
+        ActivityMain main = AppRun.launch();
+        assertTrue(AppRun.open(main, R.id.buttonAgenda) instanceof FragmentAgenda);
     }
 
     @Test
