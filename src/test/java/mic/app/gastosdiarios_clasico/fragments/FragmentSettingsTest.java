@@ -3,6 +3,7 @@ package mic.app.gastosdiarios_clasico.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,6 +114,8 @@ public class FragmentSettingsTest {
         }
         assertEquals("es", activity.getResources().getConfiguration().getLocales().get(0).getLanguage());
         assertEquals("es", activity.getApplication().getResources().getConfiguration().getLocales().get(0).getLanguage());
+        AppRun.idle();
+        assertNotNull(((RecyclerView) settings.findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(AdapterSettings.LANGUAGES));
     }
 
     @Test
