@@ -14,11 +14,16 @@ import android.util.Log;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
+import androidx.biometric.BiometricManager;
+import androidx.biometric.BiometricPrompt;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
@@ -48,6 +53,7 @@ import mic.app.gastosdiarios_clasico.fragments.FragmentReportByDate;
 import mic.app.gastosdiarios_clasico.fragments.FragmentSettings;
 import mic.app.gastosdiarios_clasico.google.SetAnalytics;
 import mic.app.gastosdiarios_clasico.models.ModelCurrency;
+import mic.app.gastosdiarios_clasico.server.ServerApi;
 import mic.app.gastosdiarios_clasico.utils.CustomDialog;
 import mic.app.gastosdiarios_clasico.utils.Functions;
 import mic.app.gastosdiarios_clasico.utils.IconFactory;
@@ -635,6 +641,7 @@ public class ActivityMain
                     // Show Dialogs.
                     showDialogActivePRO();
                     verifyCurrency();
+                    showDialogPassword();
 
                     new BackupManager(this).createAutomaticBackup();
                 }
@@ -655,6 +662,48 @@ public class ActivityMain
             Log.i(TAG, "Currency: " + database.getISOCode());
             analytics.setTracker("currency", isoCode);
         }
+    }
+
+    /**
+     * With "password_enabled" the home stays locked until the password saved in settings is
+     * entered, or the fingerprint prompt offered first ("password_biometric") succeeds. Back leaves
+     * the app.
+     */
+    private void showDialogPassword() {
+        if (!preferences.getBoolean("password_enabled", false))
+            return;
+
+        Dialog dialog = customDialog.buildDialog(R.layout.dialog_enter_password, false);
+        dialog.setOnCancelListener(d -> finish());
+        customDialog.setTextDialog(R.id.text1);
+        EditText editPassword = customDialog.setEditDialog(R.id.editPassword);
+
+        customDialog.setButtonDialog(R.id.buttonOk).setOnClickListener(view -> {
+            if (editPassword.getText().toString().equals(preferences.getString("password", "")))
+                dialog.dismiss();
+            else
+                customDialog.showDialog(R.string.password_wrong, "", R.layout.dialog_attention);
+        });
+
+        // A forgotten password is mailed to the address saved with it.
+        customDialog.setTextDialog(R.id.textForgot).setOnClickListener(view -> {
+            if (preferences.getString("password_email", "").isEmpty())
+                customDialog.showDialog(R.string.password_no_email, "", R.layout.dialog_attention);
+            else
+                startActivity(new Intent(this, ServerApi.class).putExtra("server_action", ServerApi.SEND_PASSWORD));
+        });
+
+        if (preferences.getBoolean("password_biometric", false) && BiometricManager.from(this)
+                .canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) == BiometricManager.BIOMETRIC_SUCCESS)
+            new BiometricPrompt(this, ContextCompat.getMainExecutor(this), new BiometricPrompt.AuthenticationCallback() {
+                @Override
+                public void onAuthenticationSucceeded(@NonNull BiometricPrompt.AuthenticationResult result) {
+                    dialog.dismiss();
+                }
+            }).authenticate(new BiometricPrompt.PromptInfo.Builder()
+                    .setTitle(getString(R.string.app_name))
+                    .setNegativeButtonText(getString(R.string.dialog_password))
+                    .build());
     }
 
     private void showDialogVerifyCurrency() {

@@ -2,6 +2,7 @@ package mic.app.gastosdiarios_clasico.server;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -14,6 +15,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import mic.app.gastosdiarios_clasico.R;
@@ -22,12 +24,14 @@ import mic.app.gastosdiarios_clasico.utils.PurchaseManager;
 
 /**
  * Requests to the app's server that show their progress. Action 5 sends the export file by e-mail
- * to the user's address.
+ * to the user's address; action 6 sends the app's password to the address saved with it.
  */
 public class ServerApi extends Activity {
     private static final String TAG = "SERVER_API";
     private static final int SEND_MAIL = 5;
+    public static final int SEND_PASSWORD = 6;
     private TextView textMessage;
+    private int action;
 
     /**
      * Base URL of the outside services: pref "server_url", else the string resource.
@@ -44,12 +48,28 @@ public class ServerApi extends Activity {
         ((TextView) findViewById(R.id.textTitle)).setText(R.string.email);
         textMessage = findViewById(R.id.textMessage);
         findViewById(R.id.buttonClose).setOnClickListener(view -> finish());
-        if (getIntent().getIntExtra("server_action", 0) == SEND_MAIL)
-            sendMail(new File(getIntent().getStringExtra("server_file_path")));
+        action = getIntent().getIntExtra("server_action", 0);
+        if (action == SEND_MAIL)
+            sendMail(new PurchaseManager(this).getUserEmail(), new File(getIntent().getStringExtra("server_file_path")));
+        else if (action == SEND_PASSWORD)
+            sendPassword();
     }
 
-    private void sendMail(File file) {
-        String email = new PurchaseManager(this).getUserEmail();
+    /**
+     * The password saved in settings, as a one-line file that is deleted once posted.
+     */
+    private void sendPassword() {
+        SharedPreferences preferences = new Functions(this).getSharedPreferences();
+        File file = new File(getCacheDir(), "password.txt");
+        try {
+            Files.write(file.toPath(), preferences.getString("password", "").getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            Log.e(TAG, "sendPassword(): " + e.getMessage());
+        }
+        sendMail(preferences.getString("password_email", ""), file);
+    }
+
+    private void sendMail(String email, File file) {
         ((TextView) findViewById(R.id.textEmail)).setText(email);
         ((TextView) findViewById(R.id.textFileName)).setText(file.getName());
         if (email.isEmpty()) {
@@ -60,6 +80,8 @@ public class ServerApi extends Activity {
         String url = getServerUrl(this) + "mail?to=" + Uri.encode(email) + "&file=" + Uri.encode(file.getName());
         new Thread(() -> {
             boolean sent = post(url, file);
+            if (action == SEND_PASSWORD)
+                file.delete();
             runOnUiThread(() -> showResult(sent ? R.string.export_sent : R.string.export_not_sent));
         }).start();
     }

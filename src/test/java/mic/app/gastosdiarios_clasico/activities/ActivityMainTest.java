@@ -3,23 +3,29 @@ package mic.app.gastosdiarios_clasico.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.hardware.biometrics.BiometricManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
@@ -30,7 +36,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import mic.app.gastosdiarios_clasico.AppRun;
@@ -45,6 +53,7 @@ import mic.app.gastosdiarios_clasico.fragments.FragmentReportByCategory;
 import mic.app.gastosdiarios_clasico.fragments.FragmentFrequentRecords;
 import mic.app.gastosdiarios_clasico.fragments.FragmentReportByDate;
 import mic.app.gastosdiarios_clasico.fragments.FragmentSettings;
+import mic.app.gastosdiarios_clasico.server.ServerApi;
 import mic.app.gastosdiarios_clasico.utils.Currency;
 import mic.app.gastosdiarios_clasico.utils.Functions;
 import mic.app.gastosdiarios_clasico.widgets.WidgetBalance;
@@ -154,6 +163,47 @@ public class ActivityMainTest {
             activity = launch();
             assertTrue(sections[i].getSimpleName(), sections[i].isInstance(AppRun.open(activity, buttons[i])));
         }
+    }
+
+    @Test
+    public void forgottenPasswordIsMailedToTheAddressSavedWithIt() throws Exception {
+        StubServerProcess server = new StubServerProcess();
+        SharedPreferences preferences = new Functions(RuntimeEnvironment.getApplication()).getSharedPreferences();
+        preferences.edit().putString("server_url", server.url).putBoolean("password_enabled", true)
+                .putString("password", "secret").apply();
+        ActivityMain activity = launch();
+        Dialog lock = ShadowDialog.getLatestDialog();
+        lock.findViewById(R.id.textForgot).performClick();
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.textLine1);
+        assertEquals(activity.getString(R.string.password_no_email), message.getText().toString());
+
+        preferences.edit().putString("password_email", "me@example.com").apply();
+        shadowOf(activity).clearNextStartedActivities();
+        lock.findViewById(R.id.textForgot).performClick();
+        Robolectric.buildActivity(ServerApi.class, shadowOf(activity).getNextStartedActivity()).setup();
+        File mail = server.store.resolve("mail/password.txt").toFile();
+        StubServerProcess.waitFor(mail::exists);
+        assertTrue(mail.exists());
+        assertEquals("mail to me@example.com: password.txt", server.out.readLine());
+        assertEquals("secret", new String(Files.readAllBytes(mail.toPath())));
+        assertTrue(lock.isShowing());
+        server.stop();
+    }
+
+    @Test
+    public void fingerprintPromptIsOfferedFirstWhereTheDeviceHasASensor() {
+        Context context = RuntimeEnvironment.getApplication();
+        new Functions(context).getSharedPreferences().edit().putBoolean("password_enabled", true)
+                .putString("password", "secret").putBoolean("password_biometric", true).apply();
+        assertNotNull(launch().getSupportFragmentManager().findFragmentByTag("androidx.biometric.BiometricFragment"));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        // Without a sensor only the password is asked.
+        ShadowBiometricManager sensor = Shadow.extract(context.getSystemService(BiometricManager.class));
+        sensor.setCanAuthenticate(false);
+        ActivityMain activity = launch();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("androidx.biometric.BiometricFragment"));
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.editPassword));
     }
 
     @Test

@@ -22,6 +22,7 @@ class StubServerProcess {
     final Process process;
     final Path store;
     final String url;
+    final BufferedReader out;
 
     StubServerProcess(String... users) throws IOException {
         store = Files.createTempDirectory("stub-server");
@@ -29,7 +30,8 @@ class StubServerProcess {
                 "stubs/server/StubServer.java", "0", store.toString()));
         command.addAll(Arrays.asList(users));
         process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
-        url = "http://127.0.0.1:" + new BufferedReader(new InputStreamReader(process.getInputStream())).readLine() + "/";
+        out = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        url = "http://127.0.0.1:" + out.readLine() + "/";
     }
 
     // Runs the main looper (its clock too) until done, while requests are answered on other threads.

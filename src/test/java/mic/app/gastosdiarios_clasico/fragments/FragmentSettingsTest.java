@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -173,6 +174,37 @@ public class FragmentSettingsTest {
         dialog.findViewById(R.id.buttonSave).performClick();
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         assertFalse(preferences.getBoolean("notifications_enabled", true));
+    }
+
+    @Test
+    public void passwordIsAskedAtEachStartUntilTurnedOff() {
+        Dialog dialog = row(AdapterSettings.PASSWORD);
+        dialog.findViewById(R.id.textEnabled).performClick();
+        ((EditText) dialog.findViewById(R.id.editPassword1)).setText("secret");
+        ((EditText) dialog.findViewById(R.id.editPassword2)).setText("secret");
+        dialog.findViewById(R.id.buttonSave).performClick();
+
+        AppRun.launch();
+        Dialog lock = latestDialog();
+        EditText password = lock.findViewById(R.id.editPassword);
+        password.setText("wrong");
+        lock.findViewById(R.id.buttonOk).performClick();
+        assertEquals(activity.getString(R.string.password_wrong), ((TextView) latestDialog().findViewById(R.id.textLine1)).getText().toString());
+        assertTrue(lock.isShowing());
+        password.setText("secret");
+        lock.findViewById(R.id.buttonOk).performClick();
+        assertFalse(lock.isShowing());
+
+        ActivityMain locked = AppRun.launch();
+        latestDialog().onBackPressed();
+        AppRun.idle();
+        assertTrue(locked.isFinishing());
+
+        dialog = row(AdapterSettings.PASSWORD);
+        dialog.findViewById(R.id.textDisabled).performClick();
+        dialog.findViewById(R.id.buttonSave).performClick();
+        AppRun.launch();
+        assertNull(latestDialog().findViewById(R.id.editPassword));
     }
 
     @Test
