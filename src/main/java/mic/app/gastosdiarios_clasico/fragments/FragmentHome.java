@@ -695,17 +695,16 @@ public class FragmentHome extends Fragment {
             spinnerSelectedAccount.setVisibility(View.VISIBLE);
             imageCertificate.setImageResource(R.drawable.circular_button_pro);
         } else {
-            // Simple mode works only on the cash account. If it exists, it becomes the selected
-            // account and is stored in "current_account". If it does not, the previous selection
-            // stays.
+            // Simple mode works only on the cash account. If it exists, it becomes the one selected
+            // account, which the balance and the add screen read. If it does not, the previous
+            // selection stays.
             account = context.getString(R.string.cash);
             spinnerSelectedAccount.setVisibility(View.GONE);
             imageCertificate.setImageResource(R.drawable.circular_button_free);
             // Verificar si existe la cuenta en efectivo.
             if (database.existAccount(account)) {
-                selectedAccount = account;
-                preferences.edit().putString("current_account", selectedAccount).apply();
-                spinnerSelectedAccount.setText(selectedAccount);
+                saveAccountSelection(SELECTION_ONE_ACCOUNT);
+                setAccount(account);
             }
         }
 

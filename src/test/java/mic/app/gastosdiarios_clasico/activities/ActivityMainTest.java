@@ -207,6 +207,32 @@ public class ActivityMainTest {
     }
 
     @Test
+    public void simpleScreenShowsAndBooksTheCashAccount() throws Exception {
+        AppRun.licence();
+        Context context = RuntimeEnvironment.getApplication();
+        Database database = new Database(context);
+        database.writeAccount(0, "", "Savings", "acc_savings", "USD", 1, 0);
+        database.writeMovement(0, "Savings", "Salary", "45", "+", "", new Functions(context).getDate(), "10:00 am",
+                "20240101100000", "", "", true, false);
+        ActivityMain activity = launch();
+        AppRun.open(activity, R.id.spinnerSelectedAccount); // in the full screen
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView)).performItemClick(null, 1, 1); // Savings
+        click(activity, R.id.imageCertificate); // simple screen
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
+
+        ViewGroup balance = activity.findViewById(R.id.frameBalanceBottom);
+        String cash = new Currency(context).format(0);
+        for (int i = 0; i < 100 && !((TextView) balance.getChildAt(0)).getText().toString().endsWith(cash); i++) {
+            Thread.sleep(20);
+            AppRun.idle();
+        }
+        assertTrue(((TextView) balance.getChildAt(0)).getText().toString().endsWith(cash));
+        click(activity, R.id.buttonAddExpenses);
+        View add = home(activity).requireView();
+        assertEquals(context.getString(R.string.cash), ((TextView) add.findViewById(R.id.spinnerAccount)).getText().toString());
+    }
+
+    @Test
     public void twoBacksWithinTwoSecondsExit() {
         ActivityMain activity = launch();
         activity.onBackPressed();
