@@ -42,8 +42,9 @@ public class DropboxV2 {
     public void startUploadFile(File file) {
         String token = preferences.getString("dropbox_access_token", "");
         if (token.isEmpty()) {
-            // FragmentMovementList runs the export again when the user comes back linked.
-            preferences.edit().putBoolean("dropbox_continue", true).apply();
+            // Only FragmentMovementList (current_fragment 3) runs the export again when the user
+            // comes back linked; the reports' exports are started again by hand.
+            preferences.edit().putBoolean("dropbox_continue", preferences.getInt("current_fragment", -1) == 3).apply();
             context.startActivity(new Intent(context, ActivityDropboxSettings.class));
             return;
         }

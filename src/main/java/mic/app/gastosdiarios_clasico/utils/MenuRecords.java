@@ -116,12 +116,12 @@ public class MenuRecords {
     }
 
     /**
-     * Re-queries the list with the SQL its screen saved and rewrites the total.
+     * Re-runs the list's own cursor, which its screen also exports, and rewrites the total.
      */
+    @SuppressWarnings("deprecation")
     private void update() {
-        String where = preferences.getString("cursor_where", "");
-        String order = preferences.getString("cursor_order", "");
-        adapter.changeCursor(database.getCursorWhere("table_movements", "*", where, order));
+        adapter.getCursor().requery();
+        adapter.notifyDataSetChanged();
 
         if (total != null) {
             String sumWhere = preferences.getString("sum_where", "");

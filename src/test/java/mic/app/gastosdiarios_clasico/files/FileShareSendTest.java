@@ -6,6 +6,7 @@ import static mic.app.gastosdiarios_clasico.files.FileShareTest.latest;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -39,6 +41,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import mic.app.gastosdiarios_clasico.AppRun;
 import mic.app.gastosdiarios_clasico.R;
@@ -121,6 +124,27 @@ public class FileShareSendTest {
                 ((TextView) dialog.findViewById(R.id.textFileName)).getText().toString());
         dialog.findViewById(R.id.buttonSend).performClick();
         assertStored(file, "dropbox");
+    }
+
+    @Test
+    public void dropboxLinkedFromAReportLeavesNoExportForTheMovementListLater() {
+        preferences.edit().putInt("share_way", 2).apply();
+        View report = AppRun.open(activity, R.id.buttonReportsByCategory).requireView();
+        for (int i = 0; i < 500 && !report.findViewById(R.id.buttonExport).isEnabled(); i++)
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        report.findViewById(R.id.buttonExport).performClick();
+        latest().findViewById(R.id.buttonSend).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ActivityDropboxSettings.class.getName(), intent.getComponent().getClassName());
+        Activity settings = Robolectric.buildActivity(ActivityDropboxSettings.class, intent).setup().get();
+        ((EditText) settings.findViewById(R.id.editToken)).setText("token");
+        settings.findViewById(R.id.buttonLink).performClick();
+
+        Dialog before = latest();
+        activity.onBackPressed();
+        AppRun.idle();
+        AppRun.click(activity, R.id.buttonMovementList);
+        assertSame(before, latest());
     }
 
     @Test

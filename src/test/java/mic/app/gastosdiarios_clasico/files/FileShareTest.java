@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -16,10 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import jxl.Sheet;
 import jxl.Workbook;
@@ -62,7 +66,10 @@ public class FileShareTest {
 
     // Shares the movement list (picking CSV in the format list when asked) and presses Send; returns the file written.
     static File export(ActivityMain activity, boolean csv) {
-        Dialog dialog = share(activity);
+        return send(activity, share(activity), csv);
+    }
+
+    static File send(ActivityMain activity, Dialog dialog, boolean csv) {
         if (csv) {
             dialog.findViewById(R.id.spinnerFormat).performClick();
             ((ListView) latest().findViewById(R.id.listView)).performItemClick(null, 1, 1);
@@ -105,6 +112,23 @@ public class FileShareTest {
         assertEquals("", sheet.getCell(6, 3).getContents());
         assertEquals("12.50", sheet.getCell(6, 4).getContents());
         assertEquals("lunch", sheet.getCell(7, 4).getContents());
+    }
+
+    @Test
+    public void exportAfterARowMenuDeleteHoldsTheRemainingRows() throws Exception {
+        addMovements(activity, date);
+        View list = AppRun.open(activity, R.id.buttonMovementList).requireView();
+        ListView listView = list.findViewById(R.id.listMovements);
+        listView.performItemClick(listView.getAdapter().getView(0, null, listView), 0, listView.getAdapter().getItemId(0));
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(2)); // delete
+        latest().findViewById(R.id.buttonOk).performClick();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+
+        list.findViewById(R.id.imageShare).performClick();
+        List<String> lines = Files.readAllLines(send(activity, latest(), true).toPath());
+        assertEquals(4, lines.size()); // title, blank line, header, the movement left
+        assertTrue(lines.get(3), lines.get(3).contains("\"Food\""));
     }
 
     @Test
