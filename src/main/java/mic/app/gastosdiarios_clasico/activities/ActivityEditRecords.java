@@ -95,7 +95,7 @@ public class ActivityEditRecords extends FragmentActivity {
 
         View view = findViewById(android.R.id.content);
         Theme theme = new Theme(this, view);
-        theme.setToolbarImage(R.id.imageTitle);
+        theme.setToolbarImage(R.id.imageTitle).setImageResource(theme.getImageToolBar());
         theme.setToolbarTitle(R.id.textTitle);
 
         relativeLayoutPhotos = findViewById(R.id.relativeLayoutPhotos);

@@ -383,7 +383,7 @@ public class FragmentReportByCategory extends Fragment {
                 sheetName = context.getString(R.string.report_title_per_day);
                 titleGraph = sheetName + " - " + functions.getDateToDisplay(dateReport);
                 whereCursor += "AND date='" + dateReport + "' AND sign='" + sign + "'";
-                whereSum = "date='" + dateReport + "' AND year='" + year + "'";
+                whereSum = "date='" + dateReport + "'";
                 break;
             case REPORT_BY_PERIOD:
                 sheetName = context.getString(R.string.report_title_by_period);

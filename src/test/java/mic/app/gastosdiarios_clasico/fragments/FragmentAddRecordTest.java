@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -149,7 +150,9 @@ public class FragmentAddRecordTest {
         long id = database.getInteger(movements(), "_id");
         View list = AppRun.open(activity, R.id.buttonMovementList).requireView();
 
-        editFirstRow(list, R.string.edit, "20");
+        ActivityEditRecords edit = editFirstRow(list, R.string.edit, "20");
+        assertEquals(activity.getString(R.string.edit), ((TextView) edit.findViewById(R.id.textTitle)).getText().toString());
+        assertNotNull(((ImageView) edit.findViewById(R.id.imageTitle)).getDrawable());
         Cursor cursor = movements();
         assertEquals(1, cursor.getCount());
         assertEquals(id, database.getInteger(cursor, "_id"));

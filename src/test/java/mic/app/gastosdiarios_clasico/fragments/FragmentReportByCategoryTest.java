@@ -18,6 +18,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -141,8 +142,9 @@ public class FragmentReportByCategoryTest {
         open();
         pick(R.id.spinnerPeriod, 0);
         view.findViewById(R.id.spinnerRight).performClick();
-        pickDate(12);
+        pickDate(12); // a day of 2023, while the year picked is this one
         assertEquals("Food (1)", text(report(), 0, R.id.textReportTitle));
+        assertEquals(String.format(Locale.getDefault(), "%.1f %%", 100.0), text(report(), 0, R.id.textReportDetail));
         pick(R.id.spinnerPeriod, 1);
         view.findViewById(R.id.spinnerRight).performClick();
         Dialog period = ShadowDialog.getLatestDialog();
