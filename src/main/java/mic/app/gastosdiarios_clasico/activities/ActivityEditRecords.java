@@ -228,6 +228,7 @@ public class ActivityEditRecords extends FragmentActivity {
         } else {
             showDialogError();
         }
+        cursor.close();
     }
 
     private void saveMovement() {

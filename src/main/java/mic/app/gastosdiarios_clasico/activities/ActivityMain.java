@@ -31,7 +31,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.yariksoffice.lingver.Lingver;
 
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import mic.app.gastosdiarios_clasico.R;
@@ -217,10 +217,13 @@ public class ActivityMain
             interstitialManager.showInterstitial();
         }
 
+        // The section on screen gives way to a new home, as FragmentHome does the other way round.
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.frameContainer);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.frameContainer, new FragmentHome(), "FRAGMENT_MENU");
+        transaction.add(R.id.frameContainer, fragment = new FragmentHome(), "FRAGMENT_MENU");
         transaction.setCustomAnimations(R.anim.right_in, R.anim.right_out);
-        transaction.remove(fragment);
+        if (current != null)
+            transaction.remove(current);
         transaction.show(fragment);
         transaction.commitAllowingStateLoss();
     }
@@ -606,7 +609,7 @@ public class ActivityMain
 
         // The scheduler and folder cleanup run off the main thread. A RuntimeException is logged
         // so that the orientation and layout setup after it still happens.
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> {
             try {
                 new Scheduler(this).execute();
@@ -647,6 +650,7 @@ public class ActivityMain
                 }
             });
         });
+        executor.shutdown();
     }
 
     private void verifyCurrency() {

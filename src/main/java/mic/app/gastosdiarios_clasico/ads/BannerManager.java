@@ -100,8 +100,10 @@ public class BannerManager {
     // Inicio setBannerAdMob() --------------------------------------------------------------------
     private void setBannerAdMob(int idBanner) {
         layoutBanner = ((Activity) context).findViewById(R.id.layoutBanner);
-        // Clears the container so repeated setBanner() calls do not stack several banners.
+        // Clears the container so repeated setBanner() calls do not stack several banners, and
+        // releases the banner that it held.
         layoutBanner.removeAllViews();
+        setDestroy();
 
         if (!purchaseManager.isLicensed()) {
             bannerAdMob = new AdView(context);
@@ -130,8 +132,9 @@ public class BannerManager {
 
                 @Override
                 public void onAdClosed() {
-                    // Requests a fresh ad after the user returns from an opened ad.
-                    loadBannerAdMob();
+                    // Requests a fresh ad after the user returns from an opened ad. The size was
+                    // set by the first load and can't be set again.
+                    bannerAdMob.loadAd(new AdRequest.Builder().build());
                 }
             });
         } else {

@@ -215,9 +215,8 @@ public class FileShare {
         fileDocument = new File(folderDocuments, fileName);
         fileTemporary = new File(folderTemporary, fileName);
         isFileToExport = true;
-        // The MIME type is stored as the Excel type for both XLS and CSV, because updateFileFormat
-        // calls this method for either format.
-        preferences.edit().putString("file_mime_type", "application/vnd.ms-excel").apply();
+        // updateFileFormat calls this method for either format, so the MIME type follows it.
+        preferences.edit().putString("file_mime_type", format.equals("CSV") ? "text/csv" : "application/vnd.ms-excel").apply();
     }
 
     private List<String> getHeaders() {
@@ -476,7 +475,7 @@ public class FileShare {
     private boolean wasFileCreated() {
         boolean wasFileCreated = true;
         if (isFileToExport) {
-            if (!folderDocuments.canWrite()) {
+            if (folderDocuments.exists() && !folderDocuments.canWrite()) {
                 String message = context.getString(R.string.message_information_18);
                 customDialog.showDialog(R.string.message_attention_07, message, R.layout.dialog_attention);
                 return false;
@@ -612,16 +611,16 @@ public class FileShare {
                 FileOutputStream fileOutputStream = new FileOutputStream(fileTemporary);
                 OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutputStream, Charset.forName("UTF-8"));
                 // The CSV starts with the title and a blank line. Each header and value is wrapped
-                // in double quotes and followed by a comma, so every line ends with a trailing
-                // comma.
+                // in double quotes, with its own quotes doubled, and followed by a comma, so every
+                // line ends with a trailing comma.
                 outputStreamWriter.append(title).append("\r\n").append("\r\n");
                 for (String header : listHeaders) {
-                    outputStreamWriter.append("\"" + header + "\"").append(',');
+                    outputStreamWriter.append("\"" + header.replace("\"", "\"\"") + "\"").append(',');
                 }
                 outputStreamWriter.append("\r\n");
                 for (int i = 0; i < listCSV.size(); i++) {
                     for (String item : listCSV.get(i)) {
-                        outputStreamWriter.append("\"" + item + "\"").append(',');
+                        outputStreamWriter.append("\"" + String.valueOf(item).replace("\"", "\"\"") + "\"").append(',');
                     }
                     outputStreamWriter.append("\r\n");
                 }

@@ -115,9 +115,9 @@ public class CreateJsonDatabase {
                     value = cursor.getString(i);
 
                     String column = cursor.getColumnName(i);
-                    // Money columns are read as doubles and re-rendered, so they always carry six
-                    // decimals with a '.' separator.
-                    if (isDouble(column)) {
+                    // Money columns that hold a value are read as doubles and re-rendered, so they
+                    // always carry six decimals with a '.' separator.
+                    if (isDouble(column) && value != null) {
                         value = formatDouble(cursor.getDouble(i));
                     }
 

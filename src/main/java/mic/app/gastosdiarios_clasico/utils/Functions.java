@@ -243,7 +243,7 @@ public class Functions {
         int m = strToInt(date.substring(3, 5)) - 1;
         int a = strToInt(date.substring(6, 10));
 
-        return new Date(a, m, d);
+        return new Date(a - 1900, m, d);
     }
 
     /**
@@ -287,7 +287,7 @@ public class Functions {
 
     /**
      * DAY_OF_WEEK runs Sunday=1 to Saturday=7, so week_days is indexed from Sunday. A value
-     * outside 1–7 gives "".
+     * outside 1–7 wraps round the week.
      */
     public String getDayName(int day) {
         int d;
@@ -296,7 +296,7 @@ public class Functions {
         String[] dias = context.getResources().getStringArray(R.array.week_days);
 
         Calendar c = getCalendarInstance();
-        c.set(1, 2, day);
+        c.set(Calendar.DAY_OF_WEEK, day);
 
         d = c.get(Calendar.DAY_OF_WEEK);
 
@@ -494,7 +494,7 @@ public class Functions {
         calendar.set(Calendar.YEAR, year);
         calendar.set(Calendar.MONTH, 11);
         calendar.set(Calendar.DAY_OF_MONTH, 31);
-        return calendar.get(Calendar.WEEK_OF_YEAR);
+        return calendar.getActualMaximum(Calendar.WEEK_OF_YEAR);
     }
 
     public int getMaxDayOfMonth(int month, int year) {
@@ -1250,8 +1250,6 @@ public class Functions {
             for (Field field : fields) {
                 name = field.getName();
 
-                listExceptions.indexOf(name);
-
                 if (!name.isEmpty()) {
                     if (!(
                             name.startsWith("abc_") ||
@@ -1269,10 +1267,10 @@ public class Functions {
                     )) {
                         value = context.getString(field.getInt(R.string.class));
 
-                        // Drops values that are empty or that begin with one of the listed
-                        // prefixes. It also drops any value that contains a 3 or a 4 anywhere, not
-                        // only at the start.
-                        if (!value.isEmpty() &&
+                        // Drops values that are empty, listed in getListExceptions, or that
+                        // begin with one of the listed prefixes. It also drops any value that
+                        // contains a 3 or a 4 anywhere, not only at the start.
+                        if (!value.isEmpty() && !listExceptions.contains(value) &&
                                 !(value.startsWith("%1") ||
                                         value.startsWith("+") ||
                                         value.startsWith("0") ||

@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -230,6 +231,23 @@ public class ActivityMainTest {
         click(activity, R.id.buttonAddExpenses);
         View add = home(activity).requireView();
         assertEquals(context.getString(R.string.cash), ((TextView) add.findViewById(R.id.spinnerAccount)).getText().toString());
+    }
+
+    @Test
+    public void toolbarImageLeavesOnlyHomeInThePane() {
+        ActivityMain activity = launch();
+        click(activity, R.id.buttonMovementList);
+        click(activity, R.id.imageApp);
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
+        assertTrue(home(activity) instanceof FragmentHome);
+    }
+
+    @Test
+    @Config(qualifiers = "sw720dp-land")
+    public void toolbarImageOnALandscapeTablet() {
+        ActivityMain activity = launch();
+        click(activity, R.id.imageApp);
+        assertTrue(home(activity) instanceof FragmentHome);
     }
 
     @Test

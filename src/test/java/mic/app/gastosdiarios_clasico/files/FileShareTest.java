@@ -84,6 +84,7 @@ public class FileShareTest {
         addMovements(activity, date);
         File file = export(activity, true);
         assertTrue(file.getName().endsWith(".csv"));
+        assertEquals("text/csv", new Functions(activity).getSharedPreferences().getString("file_mime_type", null));
         List<String> lines = Files.readAllLines(file.toPath());
 
         assertEquals(5, lines.size()); // title, blank line, header, two movements

@@ -9,7 +9,9 @@ import android.widget.ListView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +43,10 @@ public class FunctionsTest {
         assertEquals(3, functions.getMonthInteger("20/03/2024"));
         assertEquals(29, functions.getLastDayOfMonth("10/02/2024"));
         assertEquals(28, functions.getLastDayOfMonth("10/02/2023"));
+
+        assertEquals(52, functions.getMaxWeeksOfYear(2024));
+        assertEquals("Monday", functions.getDayName(2));
+        assertEquals("05/03/2024", new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(functions.strToDate("05/03/2024")));
     }
 
     @Test
