@@ -243,7 +243,7 @@ public class FragmentHome extends Fragment {
         // Pintar los item que esten seleccionados en el layout.
         if (functions.isTabletLandscape()) {
             // Recuperar el valor de un int.
-            int currentFragment = preferences.getInt("current_fragment", 0);
+            currentFragment = preferences.getInt("current_fragment", 0);
             if (currentFragment >= FRAGMENT_ADD_INCOME &&
                 currentFragment <= FRAGMENT_SETTINGS) {
                 setActiveLayout(currentFragment);

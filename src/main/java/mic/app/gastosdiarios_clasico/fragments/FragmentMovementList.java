@@ -255,6 +255,13 @@ public class FragmentMovementList extends Fragment {
 
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The adapter closes each cursor it replaces; the one it still holds is closed here.
+        if (cursor != null) cursor.close();
+    }
+
     private void showDialogMonths() {
         String page = spinnerMonth.getText().toString();
         Dialog dialog = customDialog.buildDialog(R.layout.dialog_listview, true);
@@ -357,6 +364,8 @@ public class FragmentMovementList extends Fragment {
                 inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
                 editSearch.requestFocus();
             } else {
+                // Leaving search restores the sign filter that the income and expense icons show.
+                signFilter = (showIncome == showExpense) ? "*" : (showIncome ? "+" : "-");
                 layoutToolBar.setVisibility(View.VISIBLE);
                 layoutSearch.setVisibility(View.GONE);
                 inputMethodManager.hideSoftInputFromWindow(editSearch.getWindowToken(), 0);

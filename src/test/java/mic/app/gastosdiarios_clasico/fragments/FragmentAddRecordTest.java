@@ -130,6 +130,12 @@ public class FragmentAddRecordTest {
         list.findViewById(R.id.imageIncome).performClick(); // expenses only
         assertEquals(1, listView.getAdapter().getCount());
         assertEquals(new Currency(activity).format(12.5), balance(list));
+
+        list.findViewById(R.id.imageSearch).performClick();
+        list.findViewById(R.id.imageCancel).performClick(); // back from search: still expenses only
+        assertEquals(1, listView.getAdapter().getCount());
+        Thread.sleep(300); // the four sums queued by search and its cancel
+        assertEquals(new Currency(activity).format(12.5), balance(list));
     }
 
     @Test
