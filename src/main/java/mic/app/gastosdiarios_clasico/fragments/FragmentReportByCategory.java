@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import mic.app.gastosdiarios_clasico.R;
@@ -92,6 +93,8 @@ public class FragmentReportByCategory extends Fragment {
     private final List<ModelReportCategory> listModelReportCategory = new ArrayList<>();
     private final List<String[]> listCSV = new ArrayList<>();
     private final List<ModelExport> listExport = new ArrayList<>();
+    // One thread builds the reports in turn.
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
     // Clases
     private Context context;
     private Activity activity;
@@ -136,10 +139,11 @@ public class FragmentReportByCategory extends Fragment {
     private int week;
     private int biweek;
     private int order;
+    // Number of the last report asked for; only that one is shown.
+    private int requests = 0;
     private boolean isAllYears;
     // Booleanos
     private boolean isEdited;
-    private boolean isUpdating = false;
     // Double
     private double totalAmount = 0D;
 
@@ -270,31 +274,29 @@ public class FragmentReportByCategory extends Fragment {
         if (cursor != null) {
             cursor.close();
         }
+        executor.shutdown();
     }
 
     /**
-     * prepareViews touches widgets, so this must be called on the main thread. Each call creates a
-     * new single-thread executor. If a report is already being built, createReport is skipped, but
-     * the view update is still posted and clears the flag.
+     * prepareViews touches widgets, so this must be called on the main thread. Every call builds
+     * its report after the ones before it, and only the last one asked for updates the views,
+     * since each build refills the same list.
      */
     public void updateOnBackground() {
         // Preparar las vistas mientras se genera el reporte.
         prepareViews();
+        int request = ++requests;
         // Extraer y calcular valores en un hilo separado.
-        Executors.newSingleThreadExecutor().execute(() -> {
-            if (!isUpdating) {
-                isUpdating = true;
-                createReport();
-            }
+        executor.execute(() -> {
+            createReport();
             // Ejecutar en el hilo principal después de terminar.
             new Handler(Looper.getMainLooper()).post(() -> {
                 // Mostrar anuncio intersticial.
                 interstitialManager.showInterstitial();
                 // Y actualizar las vistas.
-                if (isFragmentSafe()) {
+                if (request == requests && isFragmentSafe()) {
                     updateViews();
                 }
-                isUpdating = false;
             });
 
         });
@@ -549,10 +551,10 @@ public class FragmentReportByCategory extends Fragment {
         // Y ordenar según el orden elegido.
         if (order == ORDER_ASCENDING) {
             Collections.sort(listModelReportCategory, (item1, item2) ->
-                    Double.compare(item2.getAmount(), item1.getAmount()));
+                    Double.compare(item1.getAmount(), item2.getAmount()));
         } else {
             Collections.sort(listModelReportCategory, (item1, item2) ->
-                    Double.compare(item1.getAmount(), item2.getAmount()));
+                    Double.compare(item2.getAmount(), item1.getAmount()));
         }
     }
 
@@ -687,9 +689,9 @@ public class FragmentReportByCategory extends Fragment {
     }
 
     /**
-     * The dialog opens its own cursor, ordered by date_idx, and closes it only from the Close
-     * button. Tapping a record marks the dialog as edited, and closing it then rebuilds the main
-     * report.
+     * The dialog opens its own cursor, ordered by date_idx, and closes it when the dialog is
+     * dismissed, by the Close button, back or a tap outside. Tapping a record marks the dialog as
+     * edited, and the Close button then rebuilds the main report.
      */
     private void showDialogDetail(String category, double amount) {
         isEdited = false;
@@ -716,6 +718,7 @@ public class FragmentReportByCategory extends Fragment {
         // Ordena por fecha. getCursor saves whereSum with the category; the period filter is then restored.
         Cursor cursor = getCursor(whereAndCategory, "date_idx");
         whereSum = wherePeriod;
+        dialog.setOnDismissListener(d -> cursor.close());
         AdapterList adapter = new AdapterList(context, cursor, database, functions, currency, TEXT_SMALL, true);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener((parent, view, position, id) -> {
@@ -737,7 +740,6 @@ public class FragmentReportByCategory extends Fragment {
             if (isEdited) {
                 updateOnBackground();
             }
-            cursor.close();
             dialog.dismiss();
         });
     }

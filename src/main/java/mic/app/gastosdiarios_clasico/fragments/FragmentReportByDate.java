@@ -28,6 +28,7 @@ import com.google.android.gms.ads.AdView;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import mic.app.gastosdiarios_clasico.R;
@@ -271,7 +272,7 @@ public class FragmentReportByDate extends Fragment {
         super.onDestroy();
         if (cursor != null) {
             // Closes the last cursor held in the field. Cursors opened by showDialogDetail are
-            // closed by its Close button.
+            // closed when their dialog is dismissed.
             cursor.close(); // Clean memory leaks
         }
     }
@@ -283,7 +284,8 @@ public class FragmentReportByDate extends Fragment {
         // worker fills them. If an earlier run still holds isUpdating, this run skips createReport
         // and only refreshes the views. The flag is cleared on the main thread once the views are
         // updated.
-        Executors.newSingleThreadExecutor().execute( () -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute( () -> {
             if (!isUpdating) {
                 isUpdating = true;
                 createReport();
@@ -298,6 +300,8 @@ public class FragmentReportByDate extends Fragment {
                 isUpdating = false;
             });
         });
+        // The thread ends once the report is built.
+        executor.shutdown();
     }
 
     /**
@@ -369,6 +373,8 @@ public class FragmentReportByDate extends Fragment {
     private void createReport() {
         counterAd = 1;
         numberAd = 0;
+        // Each build opens its own cursor in the field, so the previous one is closed first.
+        if (cursor != null) cursor.close();
 
         switch (period) {  // Execute the function according to selected period
             case REPORT_BY_DAY:
@@ -620,8 +626,9 @@ public class FragmentReportByDate extends Fragment {
      * as text. The label is the plain week number, which showDialogDetail uses.
      */
     private void setWeeklyReportSimple() {
+        // Weekly rows keep the query's order, so the order setting goes into ORDER BY.
         cursor = getCursor("AND year='" + year +
-                "' AND sign='" + getSign() + "'","date_idx");
+                "' AND sign='" + getSign() + "'","date_idx" + ((order != 1) ? " ASC" : " DESC"));
         if (cursor.moveToFirst()) {
             do {
                 int week = getInteger("week");
@@ -1044,6 +1051,8 @@ public class FragmentReportByDate extends Fragment {
         // The row menu recomputes the total with sum_where, which has no sign: a simple row keeps its own.
         String menuSign = (type == DOUBLE_REPORT) ? "*" : listSimple.get(i).getSign();
 
+        dialog.setOnDismissListener(d -> cursor.close());
+
         // Create adapter and assign it to the list
         AdapterList adapter = new AdapterList(context, cursor, database, functions, currency,0,true);
         listDetail.setAdapter(adapter);
@@ -1066,7 +1075,6 @@ public class FragmentReportByDate extends Fragment {
         // Close dialog box
         buttonClose.setOnClickListener(v -> {
             if (isEdited) updateOnBackground();
-            cursor.close();
             dialog.dismiss();
         });
     }
@@ -1140,13 +1148,16 @@ public class FragmentReportByDate extends Fragment {
         String sql = functions.getSqlTransfer("transfers_reports_by_date");
         String newWhere = database.getSqlAccounts() + " " + where + " " + sql;
 
+        // Weekly rows keep this order, so the order setting goes into ORDER BY.
+        String orderBy = "date_idx" + ((order != 1) ? " ASC" : " DESC") + ", sign";
+
         // Save where and order of the query
         preferences.edit().putString("cursor_where", newWhere).apply();
-        preferences.edit().putString("cursor_order", "date_idx, sign").apply();
+        preferences.edit().putString("cursor_order", orderBy).apply();
 
         // Configure query
         return database.getCursor("SELECT DISTINCT week, date FROM table_movements WHERE "
-                + newWhere + " ORDER BY date_idx, sign");
+                + newWhere + " ORDER BY " + orderBy);
     }
 
     /**

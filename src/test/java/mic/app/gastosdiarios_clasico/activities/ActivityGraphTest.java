@@ -82,8 +82,8 @@ public class ActivityGraphTest {
         pick(R.id.spinnerLeft, 0); // expenses of January
         graph = openGraph();
         assertEquals(activity.getString(R.string.report_title_monthly) + " - January 2023", title(graph));
-        assertEquals(Arrays.asList(60.0, 30.0), graph.chart.values);
+        assertEquals(Arrays.asList(30.0, 60.0), graph.chart.values);
         assertNull(graph.chart.expenses);
-        assertTrue(graph.chart.labels.get(0).startsWith("Rent"));
+        assertTrue(graph.chart.labels.get(0).startsWith("Food"));
     }
 }

@@ -115,25 +115,30 @@ public class FragmentReportByCategoryTest {
         pick(R.id.spinnerRight, 1); // 2023
         ListView list = pick(R.id.spinnerLeft, 0); // January
         assertEquals(2, list.getCount());
-        assertEquals("Rent (1)", text(list, 0, R.id.textReportTitle));
-        assertEquals("Food (2)", text(list, 1, R.id.textReportTitle));
-        assertEquals(currency.format(50), text(list, 1, R.id.textReportIncome));
+        assertEquals("Food (2)", text(list, 0, R.id.textReportTitle)); // ascending: smallest first
+        assertEquals("Rent (1)", text(list, 1, R.id.textReportTitle));
+        assertEquals(currency.format(50), text(list, 0, R.id.textReportIncome));
         assertEquals(currency.format(110), total());
         assertTrue(view.findViewById(R.id.buttonGraph).isEnabled());
     }
 
     @Test
-    public void orderTypeAndPeriodPickersRebuildTheReport() {
+    public void orderTypeAndPeriodPickersRebuildTheReport() throws InterruptedException {
         openJanuary();
-        view.findViewById(R.id.buttonOrder).performClick();
+        View order = view.findViewById(R.id.buttonOrder);
+        order.performClick();
+        Thread.sleep(300); // that report is built but not shown yet when the order is tapped again
+        order.performClick();
         assertEquals("Food (2)", text(report(), 0, R.id.textReportTitle)); // smallest first
+        order.performClick();
+        assertEquals("Rent (1)", text(report(), 0, R.id.textReportTitle)); // largest first
         pick(R.id.spinnerPeriod, 2); // weeks of 2023
         int week = new Functions(activity).getWeekInteger("20/01/2023");
         assertEquals(currency.format(20), text(pick(R.id.spinnerLeft, week - 1), 0, R.id.textReportIncome));
         pick(R.id.spinnerPeriod, 3);
         assertEquals(2, pick(R.id.spinnerLeft, 1).getCount()); // January 16-31: Food and Rent
-        assertEquals(currency.format(50), text(pick(R.id.spinnerPeriod, 5), 0, R.id.textReportIncome)); // 2023
-        assertEquals(currency.format(90), text(pick(R.id.spinnerRight, 2), 0, R.id.textReportIncome)); // all years
+        assertEquals(currency.format(50), text(pick(R.id.spinnerPeriod, 5), 1, R.id.textReportIncome)); // 2023
+        assertEquals(currency.format(90), text(pick(R.id.spinnerRight, 2), 1, R.id.textReportIncome)); // all years
         assertEquals("Salary (1)", text(pick(R.id.spinnerType, 0), 0, R.id.textReportTitle));
     }
 
@@ -160,9 +165,9 @@ public class FragmentReportByCategoryTest {
     @Test
     public void rowMenuDeletesFromTheDetailAndTheReportFollows() {
         ListView list = openJanuary();
-        list.performItemClick(null, 0, 0); // Rent, closed unchanged
+        list.performItemClick(null, 1, 1); // Rent, closed unchanged
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonClose).performClick();
-        list.performItemClick(null, 1, 1); // Food
+        list.performItemClick(null, 0, 0); // Food
         Dialog detail = ShadowDialog.getLatestDialog();
         ListView records = detail.findViewById(R.id.listDetail);
         assertEquals(2, records.getCount());
@@ -173,7 +178,7 @@ public class FragmentReportByCategoryTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(currency.format(20), ((TextView) detail.findViewById(R.id.textTotal)).getText().toString());
         detail.findViewById(R.id.buttonClose).performClick();
-        assertEquals("Food (1)", text(report(), 1, R.id.textReportTitle));
+        assertEquals("Food (1)", text(report(), 0, R.id.textReportTitle));
     }
 
     @Test
@@ -188,6 +193,6 @@ public class FragmentReportByCategoryTest {
         share.findViewById(R.id.buttonSend).performClick();
         List<String> lines = Files.readAllLines(new File(new FileManager(activity).getFolderTemporary(), name).toPath());
         assertEquals(5, lines.size()); // title, blank line, header, two categories
-        assertTrue(lines.get(4).startsWith("\"2\",\"Food (2)\",\"" + currency.format(50)));
+        assertTrue(lines.get(3).startsWith("\"1\",\"Food (2)\",\"" + currency.format(50)));
     }
 }
