@@ -469,6 +469,7 @@ public class FragmentAgenda extends Fragment {
             isCellEdited = true;
             editRecords(view, adapter, id, textTotal);
         });
+        dialog.setOnDismissListener(d -> cursor.close());
 
         // An empty day disables export. The dialog still opens, so the list can be seen.
         if (cursor.getCount() == 0) {
@@ -523,9 +524,10 @@ public class FragmentAgenda extends Fragment {
         String name = "table_movements";
         String fields = "*";
         Cursor cursor = database.getCursorWhere(name, fields, database.getSqlAccounts(), "");
-        // The first cursor is replaced whenever at least one type is shown. While rows are read,
-        // listCSV and listExport are rebuilt for this day's export.
+        // The first cursor is closed and replaced whenever at least one type is shown. While rows
+        // are read, listCSV and listExport are rebuilt for this day's export.
         if (showIncome || showExpense) {
+            cursor.close();
             cursor = getCursor(date);
             if (cursor.moveToFirst()) {
                 int i = 0;
@@ -554,6 +556,7 @@ public class FragmentAgenda extends Fragment {
         // When both income and expense are hidden, the cursor returned comes from a month='0'
         // query.
         if (!showIncome && !showExpense) {
+            cursor.close();
             cursor = database.getCursorWhere(name, fields, "month='0'", "");
         }
         return cursor;
@@ -746,7 +749,7 @@ public class FragmentAgenda extends Fragment {
         if (cursor.getCount() == 0) {
             buttonExport.setEnabled(false);
         }
-        // The export uses the dialog's own cursor. That cursor is closed only by the close button.
+        // The export uses the dialog's own cursor, which is closed when the dialog is dismissed.
         buttonExport.setOnClickListener(v -> new FileShare(context).setFileExcelAgendaDetail1(functions.getCompleteDate(date), cursor));
         buttonClose.setOnClickListener(v -> {
             if (isListEdited) {
@@ -755,6 +758,7 @@ public class FragmentAgenda extends Fragment {
             cursor.close();
             dialog.dismiss();
         });
+        dialog.setOnDismissListener(d -> cursor.close());
     }
 
 

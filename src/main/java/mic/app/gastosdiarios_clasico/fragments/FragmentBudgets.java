@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import mic.app.gastosdiarios_clasico.R;
@@ -71,7 +72,7 @@ public class FragmentBudgets extends Fragment {
     private static final int TEXT_SMALL = 0;
 
     private double totalAmount, totalBudget;
-    private boolean isEdited, isUpdating = false;
+    private boolean isEdited;
     private int pointer, period, year, month;
     private String accountBudget, nameMonth;
     private Context context;
@@ -150,7 +151,7 @@ public class FragmentBudgets extends Fragment {
 
         listBudgets = view.findViewById(R.id.listBudgets);
         listBudgets.setAdapter(adapter);
-        listBudgets.setOnItemClickListener((parent, view1, position, id) -> showDialogMenu(view1, id));
+        listBudgets.setOnItemClickListener((parent, view1, position, id) -> showDialogMenu(view1, position, id));
 
         buttonNew.setOnClickListener(v -> showDialogEdit(true));
         buttonLeft.setOnClickListener(v -> go(BUDGET_GO_LEFT));
@@ -191,19 +192,17 @@ public class FragmentBudgets extends Fragment {
 
     public void updateOnBackground() {
 
-        totalAmount = 0;
-        totalBudget = 0;
-
         listBudgets.setVisibility(View.GONE);
         layoutProgress.setVisibility(View.VISIBLE);
 
-        // The totals are reset on the main thread before the worker starts, and readDatabase adds
-        // onto them. If a read is already running, this run skips reading and only refreshes the
-        // views with whatever totals the fields hold when its post runs.
-        Executors.newSingleThreadExecutor().execute( () -> {
+        // Each run resets the totals and reads them again while it holds the fragment's lock, so
+        // overlapping runs read one after the other and updateTotal never shows a partial sum.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute( () -> {
 
-            if (!isUpdating) {
-                isUpdating = true;
+            synchronized (this) {
+                totalAmount = 0;
+                totalBudget = 0;
                 readDatabase();
             }
 
@@ -211,7 +210,6 @@ public class FragmentBudgets extends Fragment {
             Handler mainHandler = new Handler(Looper.getMainLooper());
             mainHandler.post( () -> {
 
-                isUpdating = false;
                 // The posted block can run after the fragment has left its activity, so views are
                 // touched only while it is still attached and has a view.
                 if (isFragmentSafe()) {
@@ -224,6 +222,7 @@ public class FragmentBudgets extends Fragment {
                 }
             });
         });
+        executor.shutdown();
     }
 
     private boolean isFragmentSafe() {
@@ -267,7 +266,7 @@ public class FragmentBudgets extends Fragment {
         cursor.close();
     }
 
-    private void updateTotal() {
+    private synchronized void updateTotal() {
 
         textTotal.setText(currency.format(totalAmount));
         textBudget.setText(currency.format(totalBudget));
@@ -281,7 +280,8 @@ public class FragmentBudgets extends Fragment {
 
         // This is a one-time change: the marker row is written only after every budget has been
         // rewritten. Periods of 0 are left as they are.
-        if (!database.getCursor(where).moveToFirst()) {
+        Cursor cursorMarker = database.getCursor(where);
+        if (!cursorMarker.moveToFirst()) {
 
             Cursor cursor = database.getCursorOrder("table_budgets", "*", "_id");
 
@@ -303,8 +303,10 @@ public class FragmentBudgets extends Fragment {
                 } while (cursor.moveToNext());
             }
 
+            cursor.close();
             database.writePreference(0, "budget_reduce_period", "true");
         }
+        cursorMarker.close();
     }
 
     private void go(int direction) {
@@ -386,7 +388,7 @@ public class FragmentBudgets extends Fragment {
         return listMonths;
     }
 
-    private void showDialogMenu(View view, long id) {
+    private void showDialogMenu(View view, int row, long id) {
 
         // For a cursor adapter the item id is the row's _id, which edit and delete later use as
         // pointer.
@@ -402,6 +404,10 @@ public class FragmentBudgets extends Fragment {
         ListView listView = customDialog.setListViewDialog(R.id.listView);
         listView.setAdapter(new AdapterImageText(context, functions.isTablet(), listMenu, true));
         listView.setOnItemClickListener((parent, view1, position, id1) -> {
+
+            // Edit and details read the tapped budget from the adapter cursor, which the list may
+            // have moved to another row while binding it since the tap.
+            cursor.moveToPosition(row);
 
             switch (position) {
 
@@ -463,7 +469,7 @@ public class FragmentBudgets extends Fragment {
 
         } else {
 
-            // These values come from the row that the adapter cursor is currently on.
+            // These values come from the tapped row, where showDialogMenu put the adapter cursor.
             // accountBudget keeps this account for the next new budget as well.
             accountBudget = database.getString(cursor, "account");
             String category = database.getString(cursor, "category");
@@ -691,6 +697,9 @@ public class FragmentBudgets extends Fragment {
             cursorCustom.close();
             dialog.dismiss();
         });
+        // Back or an outside tap dismisses the dialog without the close button, so the cursor is
+        // closed here as well.
+        dialog.setOnDismissListener(d -> cursorCustom.close());
 
         if (cursorCustom.getCount() == 0) {
             customDialog.showDialog(R.string.message_attention_23, "", R.layout.dialog_attention);

@@ -202,7 +202,7 @@ public class FragmentCurrencyFormat extends Fragment {
             // The CursorAdapter passes the row's _id here, not its list position. Edit, delete and
             // save use it as the database key.
             pointer = (int) _id;
-            showDialogActions(view1);
+            showDialogActions(view1, _position);
         });
 
         ImageButton buttonAddCurrency = theme.setImageButton(R.id.buttonAddCurrency);
@@ -265,7 +265,7 @@ public class FragmentCurrencyFormat extends Fragment {
         });
     }
 
-    private void showDialogActions(View view) {
+    private void showDialogActions(View view, int row) {
         Dialog dialog = customDialog.buildDialog(R.layout.dialog_listview, true);
         List<ModelImageText> data = new ArrayList<>();
         data.add(new ModelImageText(R.drawable.option_edit, R.string.edit));
@@ -275,6 +275,9 @@ public class FragmentCurrencyFormat extends Fragment {
         AdapterImageText adapterImageText = new AdapterImageText(activity, functions.isTablet(), data, true);
         listView.setAdapter(adapterImageText);
         listView.setOnItemClickListener((adapterView, _view, position, id) -> {
+            // Edit, delete and select read the tapped currency from the adapter cursor, which the
+            // list or the scroll in scrollListCurrencies may have moved since the tap.
+            cursor.moveToPosition(row);
             // The cases rely on the list order above: edit, delete, select. Reordering the data
             // entries changes which action runs.
             switch (position) {

@@ -146,7 +146,7 @@ public class FragmentFrequentRecords extends Fragment {
 		listOperations.setAdapter(adapter);
 		// Clic en un item
 		listOperations.setOnItemClickListener((parent, v, position, itemId) ->
-				showDialogMenu(v, itemId));
+				showDialogMenu(v, position, itemId));
 		// Anuncios
 		interstitialManager = new InterstitialManager(context);
 		// Requested up front so it can be shown later by updateAdapter.
@@ -175,7 +175,7 @@ public class FragmentFrequentRecords extends Fragment {
 	// Menu
 	// -------------------------------------------------------------------------------------------------
 
-	private void showDialogMenu(View v, long itemId) {
+	private void showDialogMenu(View v, int row, long itemId) {
 		// The adapter's item id becomes the row id used later by delete, deactivate, activate and
 		// writeAutomatic.
 		pointer = (int) itemId;
@@ -193,6 +193,9 @@ public class FragmentFrequentRecords extends Fragment {
 		listView.setAdapter(adapter);
 		// Itemclick
 		listView.setOnItemClickListener((parent, view, position, id) -> {
+			// Edit, the created records and reactivate read the tapped operation from the shared
+			// cursor, which the list may have moved to another row while binding it since the tap.
+			cursor.moveToPosition(row);
 			// The position indexes listActions as built above, so the OPERATION_* values must
 			// follow that order. Adding or reordering entries changes which action runs.
 			switch (position) {
@@ -574,8 +577,7 @@ public class FragmentFrequentRecords extends Fragment {
 	/**
 	 * Assumes the date text is laid out as two-digit day, separator, two-digit month, separator,
 	 * four-digit year, so that characters 0-2, 3-5 and 6-10 hold day, month and year. Shorter
-	 * strings leave the label unchanged. Only the label is set here; each keeps its previous
-	 * value.
+	 * strings leave the label and each unchanged. each is set to the day that the label shows.
 	 */
 	private void updateTextEach(String initialDate) {
 		if (initialDate.length() >= 10) {
@@ -591,12 +593,16 @@ public class FragmentFrequentRecords extends Fragment {
 				// DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday), so entry 0 of week_days is the
 				// label shown for Sunday.
 				int i = calendar.get(Calendar.DAY_OF_WEEK);
-				if (i >= 1 && i <= 7) spinnerEach.setText(list.get(i - 1));
+				if (i >= 1 && i <= 7) {
+					spinnerEach.setText(list.get(i - 1));
+					each = i;
+				}
 			} else {
 				List<String> list = getDays();
 				String initialText = context.getString(R.string.day) + " 1";
 				// A day of 0 or less falls back to the "day 1" label.
 				spinnerEach.setText((day > 0) ? list.get(day - 1) : initialText);
+				each = Math.max(day, 1);
 			}
 		}
 	}
@@ -830,8 +836,8 @@ public class FragmentFrequentRecords extends Fragment {
 	}
 
 	/**
-	 * The three getters read whatever row the shared cursor is currently on. Nothing here moves
-	 * the cursor to the row whose _id is in pointer.
+	 * The three getters read whatever row the shared cursor is currently on; showDialogMenu moves
+	 * it to the tapped row before each action.
 	 */
 	private String getString(String column) {
 		return database.getString(cursor, column);
@@ -911,9 +917,14 @@ public class FragmentFrequentRecords extends Fragment {
 		buttonDeleteCreatedRecords.setOnClickListener(v -> showDialogDeleteAllCreatedRecords(code,
 				listView, buttonDeleteCreatedRecords, textTotal, textMessage));
 		buttonClose.setOnClickListener(v -> {
-			// The movements cursor is closed only through this button.
 			cursorMovements.close();
 			dialog.dismiss();
+		});
+		// Back or an outside tap also closes the cursors, the one that delete-all put in the list
+		// as well.
+		dialog.setOnDismissListener(d -> {
+			cursorMovements.close();
+			((AdapterList) listView.getAdapter()).getCursor().close();
 		});
 	}
 
@@ -1057,6 +1068,7 @@ public class FragmentFrequentRecords extends Fragment {
 				}
 			});
 		});
+		executor.shutdown();
 	}
 
 	public void repeatOperationOnBackground() {
@@ -1103,6 +1115,7 @@ public class FragmentFrequentRecords extends Fragment {
 				}
 			});
 		});
+		executor.shutdown();
 	}
 
 	// Modo visualización de la lista

@@ -97,8 +97,10 @@ public class FragmentBudgetsTest {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
+    // The list may bind its rows again while the menu is up; the last one is bound last.
     private void openMenu(int position, int option) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
         ((ListView) latestDialog().findViewById(R.id.listView)).performItemClick(null, option, option);
     }
 
@@ -144,5 +146,21 @@ public class FragmentBudgetsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         waitForUpdate();
         assertEquals(-1, row(category));
+    }
+
+    @Test
+    public void editAndDetailOfAnEarlierRowKeepToThatBudget() {
+        database.writeBudget(0, "Cash", "Food", 3, 0, 100, "", "", false);
+        show();
+        openMenu(row("All categories"), 0);
+        Dialog edit = latestDialog();
+        assertEquals("All categories", ((TextView) edit.findViewById(R.id.spinnerCategory)).getText().toString());
+        edit.findViewById(R.id.buttonSave).performClick();
+        waitForUpdate();
+        assertEquals("60.00 / 1,000.00", spent("All categories"));
+        assertEquals("42.00 / 100.00", spent("Food"));
+
+        openMenu(row("All categories"), 2);
+        assertEquals(4, ((ListView) latestDialog().findViewById(R.id.listDetail)).getAdapter().getCount());
     }
 }

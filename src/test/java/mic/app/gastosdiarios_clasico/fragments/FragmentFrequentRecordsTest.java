@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.database.Cursor;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -64,7 +65,7 @@ public class FragmentFrequentRecordsTest {
     }
 
     @Test
-    public void savingWithoutAmountShowsAttentionAndWritesNothing() {
+    public void savingWithoutAmountOrCategoryShowsAttentionAndWritesNothing() {
         ActivityMain activity = AppRun.launch();
         FragmentFrequentRecords fragment = AppRun.open(activity, R.id.buttonFrequentRecords);
         fragment.requireView().findViewById(R.id.buttonNewOperation).performClick();
@@ -73,7 +74,35 @@ public class FragmentFrequentRecordsTest {
 
         TextView message = latest().findViewById(R.id.textLine1);
         assertEquals(activity.getString(R.string.message_attention_01), message.getText().toString());
+        ((EditText) edit.findViewById(R.id.editAmount)).setText("20");
+        edit.findViewById(R.id.buttonSave).performClick();
+        message = latest().findViewById(R.id.textLine1);
+        assertEquals(activity.getString(R.string.message_attention_02), message.getText().toString());
         assertTrue(edit.isShowing());
         assertEquals(0, database.getLastId("table_automatics"));
+    }
+
+    @Test
+    public void changedFrequencyTakesTheDayItShows() {
+        // Monthly on day 15 from Friday 15/03/2024, stored disabled.
+        database.writeAutomatic(0, "Gym", 3, 0, 15, false, "Cash", "Home", 30, "-", "",
+                new Functions(RuntimeEnvironment.getApplication()).createCode(), "15/03/2024", "15/03/2024");
+        ActivityMain activity = AppRun.launch();
+        FragmentFrequentRecords fragment = AppRun.open(activity, R.id.buttonFrequentRecords);
+        ListView list = fragment.requireView().findViewById(R.id.listOperations);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+        ((ListView) latest().findViewById(R.id.listView)).performItemClick(null, 0, 0); // edit
+        Dialog edit = latest();
+        edit.findViewById(R.id.spinnerFrequent).performClick();
+        ((ListView) latest().findViewById(R.id.listView)).performItemClick(null, 1, 1); // weekly
+        assertEquals(activity.getResources().getStringArray(R.array.week_days)[5],
+                ((TextView) edit.findViewById(R.id.spinnerEach)).getText().toString());
+        edit.findViewById(R.id.buttonSave).performClick();
+
+        Cursor cursor = database.getCursorWhere("table_automatics", "*", "title='Gym'", "_id");
+        assertTrue(cursor.moveToFirst());
+        assertEquals(1, database.getInteger(cursor, "period"));
+        assertEquals(6, database.getInteger(cursor, "each")); // Friday
+        cursor.close();
     }
 }

@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.os.Looper;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.EditText;
@@ -29,6 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -36,6 +39,7 @@ import java.util.Locale;
 
 import mic.app.gastosdiarios_clasico.AppRun;
 import mic.app.gastosdiarios_clasico.R;
+import mic.app.gastosdiarios_clasico.activities.ActivityCurrencyFormat;
 import mic.app.gastosdiarios_clasico.activities.ActivityDatabase;
 import mic.app.gastosdiarios_clasico.activities.ActivityEditCategories;
 import mic.app.gastosdiarios_clasico.activities.ActivityMain;
@@ -137,6 +141,21 @@ public class FragmentSettingsTest {
         for (int i = 0; i < list.getCount(); i++)
             offered.add(((ModelCategories) list.getAdapter().getItem(i)).getCategory());
         assertTrue(offered.toString(), offered.contains("Pets"));
+    }
+
+    @Test
+    public void tappedCurrencyIsTheOneSelected() {
+        row(AdapterSettings.CURRENCIES);
+        ActivityCurrencyFormat screen = Robolectric.buildActivity(ActivityCurrencyFormat.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        ListView list = screen.findViewById(R.id.listCurrencies);
+        int eur = 0;
+        while (!database.getString((Cursor) list.getAdapter().getItem(eur), "iso_code").equals("EUR")) eur++;
+        list.performItemClick(list.getAdapter().getView(eur, null, list), eur, list.getAdapter().getItemId(eur));
+        // The list scrolls to the selected currency 200 ms after it opens, here while the menu is up.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        ((ListView) latestDialog().findViewById(R.id.listView)).performItemClick(null, 2, 2); // select
+        assertEquals("EUR", database.getISOCode());
     }
 
     @Test
