@@ -134,8 +134,12 @@ public class FragmentAddRecordTest {
         list.findViewById(R.id.imageSearch).performClick();
         list.findViewById(R.id.imageCancel).performClick(); // back from search: still expenses only
         assertEquals(1, listView.getAdapter().getCount());
-        Thread.sleep(300); // the four sums queued by search and its cancel
-        assertEquals(new Currency(activity).format(12.5), balance(list));
+        TextView total = list.findViewById(R.id.textBalance); // shown once the sums queued by search and its cancel are done
+        for (int i = 0; i < 300 && !total.getText().toString().equals(new Currency(activity).format(12.5)); i++) {
+            Thread.sleep(10);
+            AppRun.idle();
+        }
+        assertEquals(new Currency(activity).format(12.5), total.getText().toString());
     }
 
     @Test
