@@ -755,7 +755,6 @@ public class FragmentAgenda extends Fragment {
             if (isListEdited) {
                 update();
             }
-            cursor.close();
             dialog.dismiss();
         });
         dialog.setOnDismissListener(d -> cursor.close());

@@ -694,11 +694,9 @@ public class FragmentBudgets extends Fragment {
             // have been changed.
             if (isEdited) updateOnBackground();
 
-            cursorCustom.close();
             dialog.dismiss();
         });
-        // Back or an outside tap dismisses the dialog without the close button, so the cursor is
-        // closed here as well.
+        // The cursor is closed however the dialog is dismissed: Close, back or an outside tap.
         dialog.setOnDismissListener(d -> cursorCustom.close());
 
         if (cursorCustom.getCount() == 0) {

@@ -916,12 +916,9 @@ public class FragmentFrequentRecords extends Fragment {
 		// Listeners
 		buttonDeleteCreatedRecords.setOnClickListener(v -> showDialogDeleteAllCreatedRecords(code,
 				listView, buttonDeleteCreatedRecords, textTotal, textMessage));
-		buttonClose.setOnClickListener(v -> {
-			cursorMovements.close();
-			dialog.dismiss();
-		});
-		// Back or an outside tap also closes the cursors, the one that delete-all put in the list
-		// as well.
+		buttonClose.setOnClickListener(v -> dialog.dismiss());
+		// However the dialog is dismissed, its cursors are closed, the one that delete-all put in
+		// the list as well.
 		dialog.setOnDismissListener(d -> {
 			cursorMovements.close();
 			((AdapterList) listView.getAdapter()).getCursor().close();
