@@ -85,6 +85,15 @@ public class FragmentSettingsTest {
         return latestDialog();
     }
 
+    /** Turns the password on in its settings row, types it twice and saves. */
+    private void savePassword(String password) {
+        Dialog dialog = row(AdapterSettings.PASSWORD);
+        dialog.findViewById(R.id.textEnabled).performClick();
+        ((EditText) dialog.findViewById(R.id.editPassword1)).setText(password);
+        ((EditText) dialog.findViewById(R.id.editPassword2)).setText(password);
+        dialog.findViewById(R.id.buttonSave).performClick();
+    }
+
     @Test
     public void dateTimeAndWeekChoicesAreStoredAndUsed() {
         Dialog dialog = row(AdapterSettings.DATE_TIME);
@@ -197,11 +206,7 @@ public class FragmentSettingsTest {
 
     @Test
     public void passwordIsAskedAtEachStartUntilTurnedOff() {
-        Dialog dialog = row(AdapterSettings.PASSWORD);
-        dialog.findViewById(R.id.textEnabled).performClick();
-        ((EditText) dialog.findViewById(R.id.editPassword1)).setText("secret");
-        ((EditText) dialog.findViewById(R.id.editPassword2)).setText("secret");
-        dialog.findViewById(R.id.buttonSave).performClick();
+        savePassword("secret");
 
         AppRun.launch();
         Dialog lock = latestDialog();
@@ -219,7 +224,7 @@ public class FragmentSettingsTest {
         AppRun.idle();
         assertTrue(locked.isFinishing());
 
-        dialog = row(AdapterSettings.PASSWORD);
+        Dialog dialog = row(AdapterSettings.PASSWORD);
         dialog.findViewById(R.id.textDisabled).performClick();
         dialog.findViewById(R.id.buttonSave).performClick();
         AppRun.launch();
@@ -228,11 +233,7 @@ public class FragmentSettingsTest {
 
     @Test
     public void passwordWithASpaceIsRefused() {
-        Dialog dialog = row(AdapterSettings.PASSWORD);
-        dialog.findViewById(R.id.textEnabled).performClick();
-        ((EditText) dialog.findViewById(R.id.editPassword1)).setText("a b");
-        ((EditText) dialog.findViewById(R.id.editPassword2)).setText("a b");
-        dialog.findViewById(R.id.buttonSave).performClick();
+        savePassword("a b");
 
         TextView line1 = latestDialog().findViewById(R.id.textLine1);
         assertEquals(activity.getString(R.string.message_attention_08), line1.getText().toString());
