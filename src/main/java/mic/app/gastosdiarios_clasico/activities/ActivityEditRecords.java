@@ -487,22 +487,22 @@ public class ActivityEditRecords extends FragmentActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         Log.i(TAG, "requestCode: " + requestCode);
-        // 1003 and 1004 are the camera and gallery permission requests. On denial, the permission
-        // dialog gets 1001 or 1002, the same codes onActivityResult handles. An empty grantResults
-        // is not treated as a denial and continues to the intent.
+        // On denial, the permission dialog gets REQUEST_CAMERA or REQUEST_GALLERY, the same codes
+        // onActivityResult handles. An empty grantResults is not treated as a denial and continues
+        // to the intent.
         switch (requestCode) {
-            case 1003:
+            case CapturePhotos.REQUEST_PERMISSION_CAMERA:
                 //Permiso de cámara
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
-                    customDialog.showDialogPermission(1001);
+                    customDialog.showDialogPermission(CapturePhotos.REQUEST_CAMERA);
                 } else {
                     capture.dispatchIntentCamera();
                 }
                 break;
-            case 1004:
+            case CapturePhotos.REQUEST_PERMISSION_GALLERY:
                 //Permiso de galería
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
-                    customDialog.showDialogPermission(1002);
+                    customDialog.showDialogPermission(CapturePhotos.REQUEST_GALLERY);
                 } else {
                     capture.dispatchIntentGallery();
                 }
@@ -520,11 +520,11 @@ public class ActivityEditRecords extends FragmentActivity {
         // Cancelled or failed results are ignored. Only the gallery case reads data.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 1001:
+                case CapturePhotos.REQUEST_CAMERA:
                     //Foto tomada con la cámara
                     capture.attendImageFromCamera();
                     break;
-                case 1002:
+                case CapturePhotos.REQUEST_GALLERY:
                     //Imagen elegida de la galería
                     capture.attendImageFromGallery(data);
                     break;
