@@ -120,29 +120,29 @@ public class ActivityEditRecords extends FragmentActivity {
         spinnerDate = theme.setSpinner(R.id.spinnerDate);
         spinnerTime = theme.setSpinner(R.id.spinnerTime);
         capture.setPhotoViews(view);
-        theme.setImageButton(R.id.buttonCamera).setOnClickListener(view1 -> capture.takePhotoFromCamera());
+        theme.setImageButton(R.id.buttonCamera).setOnClickListener(v -> capture.takePhotoFromCamera());
 
-        theme.setImageButton(R.id.buttonGallery).setOnClickListener(view12 -> capture.takePhotoFromGallery());
+        theme.setImageButton(R.id.buttonGallery).setOnClickListener(v -> capture.takePhotoFromGallery());
         //Establecer evento click al icono de cerrar ventana
         ImageButton imageTitle = findViewById(R.id.imageTitle);
         //Event click
         imageTitle.setOnClickListener(v -> onBackPressed());
         //Event click to imageCalculator
-        imageCalculator.setOnClickListener(view13 -> showDialogCalculator());
+        imageCalculator.setOnClickListener(v -> showDialogCalculator());
         //Event click to spinnerCategory
-        spinnerCategory.setOnClickListener(view14 -> showDialogCategories());
+        spinnerCategory.setOnClickListener(v -> showDialogCategories());
         //Event click to spinnerAccounts
-        spinnerAccount.setOnClickListener(view15 -> showDialogAccounts());
+        spinnerAccount.setOnClickListener(v -> showDialogAccounts());
         //Establecer el evento click al Spinner DatePicker
-        spinnerDate.setOnClickListener(view16 -> showDialogCalendar());
+        spinnerDate.setOnClickListener(v -> showDialogCalendar());
         //Establecer el evento click al Spinner TimePicker
-        spinnerTime.setOnClickListener(view17 -> customDialog.showDialogTime(spinnerTime));
+        spinnerTime.setOnClickListener(v -> customDialog.showDialogTime(spinnerTime));
         //Initialize button
         buttonCategories = theme.setButton(R.id.buttonCategories);
         //Event click
-        buttonCategories.setOnClickListener(view18 -> editCategories());
+        buttonCategories.setOnClickListener(v -> editCategories());
         //Initialize button save
-        theme.setButton(R.id.buttonSave).setOnClickListener(view19 -> saveMovement());
+        theme.setButton(R.id.buttonSave).setOnClickListener(v -> saveMovement());
         //Inicializar la clase para el Banner
         bannerManager = new BannerManager(this);
         bannerManager.initializeAdMob();
