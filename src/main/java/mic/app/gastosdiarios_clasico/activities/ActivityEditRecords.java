@@ -284,8 +284,8 @@ public class ActivityEditRecords extends FragmentActivity {
      * gives no photos.
      */
     private List<ModelPhoto> getPhotos(Cursor cursor) {
-        String str = database.getString(cursor, "picture");
-        List<String> listPhotos = functions.stringToList(str);
+        String pictures = database.getString(cursor, "picture");
+        List<String> listPhotos = functions.stringToList(pictures);
         List<ModelPhoto> photos = new ArrayList<>();
         for (String uri : listPhotos) {
             photos.add(new ModelPhoto(uri));
