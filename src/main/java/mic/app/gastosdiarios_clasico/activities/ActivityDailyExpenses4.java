@@ -68,7 +68,7 @@ public class ActivityDailyExpenses4 extends Activity {
         // ActivityNotFoundException, and the web page is opened instead.
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+DE4)));
-        } catch (android.content.ActivityNotFoundException anfe) {
+        } catch (ActivityNotFoundException anfe) {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id="+DE4)));
         }
     }
