@@ -84,8 +84,7 @@ public class ActivityDailyExpenses4 extends Activity {
                 intent.setType("text/plain");
                 startActivity(intent);
             }else {
-                String message = "";
-                customDialog.showDialog(R.string.de4_message_error_01, message, R.layout.dialog_attention);
+                customDialog.showDialog(R.string.de4_message_error_01, "", R.layout.dialog_attention);
                 Log.i(TAG, "Package not found: "+DE4);
             }
         }catch (ActivityNotFoundException e) {
