@@ -166,12 +166,12 @@ public class ActivityDailyExpenses4Login extends Activity {
         if (isFinishing()) return; // Validate for exit from the activity
             
         try {
-            String user = "from_database_exported";// This indicates that you have exported the database
+            String extraExported = "from_database_exported";// This indicates that you have exported the database
             Intent intent = new Intent(Intent.ACTION_MAIN);
             // Targets a fixed activity class in the other package. If it is missing, the exception
             // is caught and only logged.
             intent.setComponent(new ComponentName(DE4, "com.encodemx.gastosdiarios4.ActivitySplash"));
-            intent.putExtra(user, true);
+            intent.putExtra(extraExported, true);
             intent.setType("text/plain");
             startActivity(intent);
         }catch (ActivityNotFoundException e) {
