@@ -91,14 +91,14 @@ public class ActivityDailyExpenses4Login extends Activity {
     }
     
     private boolean validate(EditText email, EditText password){
-        String value    = email.getText().toString();
-        String password2= password.getText().toString();
+        String emailValue    = email.getText().toString();
+        String passwordValue = password.getText().toString();
         boolean resp    = false;
         
         // Only checks for empty fields. The password is checked only once the email is filled, so
         // one error shows at a time.
-        if (value.isEmpty()) email.setError(getString(R.string.de4_message_error_email));
-        else if (password2.isEmpty()) password.setError(getString(R.string.message_attention_08));
+        if (emailValue.isEmpty()) email.setError(getString(R.string.de4_message_error_email));
+        else if (passwordValue.isEmpty()) password.setError(getString(R.string.message_attention_08));
             else resp = true;
         
         return resp;
