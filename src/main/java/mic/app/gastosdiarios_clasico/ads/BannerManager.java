@@ -45,11 +45,11 @@ public class BannerManager {
     public AdView getItemBanner() {
         // Standalone banner with a fixed 320 width and the reports ad unit. It starts loading at
         // once and has no listener, so the caller decides where to show it.
-        AdSize adSizePlaceholder = AdSize.getCurrentOrientationInlineAdaptiveBannerAdSize(context, 320);
+        AdSize adSize = AdSize.getCurrentOrientationInlineAdaptiveBannerAdSize(context, 320);
 
         AdView banner = new AdView(context);
         banner.setAdUnitId(context.getString(R.string.id_banner_reports));
-        banner.setAdSize(adSizePlaceholder);
+        banner.setAdSize(adSize);
 
         AdRequest adRequest = new AdRequest.Builder().build();
         banner.loadAd(adRequest);
