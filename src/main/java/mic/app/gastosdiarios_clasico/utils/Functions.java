@@ -399,7 +399,7 @@ public class Functions {
                 // Counts one step per weekday above Monday. Wednesday (4) gives daysBack=2.
                 do {
                     daysBack++;
-                } while (--day1 > 2);
+                } while (--day1 > Calendar.MONDAY);
             }
 
             if (day2 == Calendar.SATURDAY) {
@@ -492,7 +492,7 @@ public class Functions {
     public int getMaxWeeksOfYear(int year) {
         Calendar calendar = getCalendarInstance();
         calendar.set(Calendar.YEAR, year);
-        calendar.set(Calendar.MONTH, 11);
+        calendar.set(Calendar.MONTH, Calendar.DECEMBER);
         calendar.set(Calendar.DAY_OF_MONTH, 31);
         return calendar.getActualMaximum(Calendar.WEEK_OF_YEAR);
     }
@@ -1553,10 +1553,10 @@ public class Functions {
     }
 
     /**
-     * 0 for hours 0–11 and 1 for 12–23, the same values as Calendar.AM and Calendar.PM.
+     * Calendar.AM (0) for hours 0–11 and Calendar.PM (1) for 12–23.
      */
     public int getAmPm(int hour) {
-        return (hour >= 12) ? 1 : 0;
+        return (hour >= 12) ? Calendar.PM : Calendar.AM;
     }
 
     public String getPackageApp() {
