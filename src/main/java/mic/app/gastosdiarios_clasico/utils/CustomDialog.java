@@ -26,6 +26,7 @@ import java.util.Objects;
 
 import mic.app.gastosdiarios_clasico.R;
 import mic.app.gastosdiarios_clasico.activities.ActivityLicensePurchase;
+import mic.app.gastosdiarios_clasico.files.CapturePhotos;
 
 /**
  * Builds themed dialogs. The last dialog built is the current one: the set...Dialog(id) helpers
@@ -172,7 +173,7 @@ public class CustomDialog {
      */
     public void showDialogPermission(int requestCode) {
         Dialog dialog = buildDialog(R.layout.dialog_confirm, true);
-        setTextDialog(R.id.textBody).setText(requestCode == 1001
+        setTextDialog(R.id.textBody).setText(requestCode == CapturePhotos.REQUEST_CAMERA
                 ? R.string.message_permission_camera : R.string.message_permission_gallery);
         setButtonDialog(R.id.buttonOk).setOnClickListener(v -> {
             dialog.dismiss();
