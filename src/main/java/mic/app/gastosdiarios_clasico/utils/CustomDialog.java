@@ -25,6 +25,7 @@ import android.widget.TextView;
 import java.util.Objects;
 
 import mic.app.gastosdiarios_clasico.R;
+import mic.app.gastosdiarios_clasico.activities.ActivityEditCategories;
 import mic.app.gastosdiarios_clasico.activities.ActivityLicensePurchase;
 import mic.app.gastosdiarios_clasico.files.CapturePhotos;
 
@@ -161,8 +162,7 @@ public class CustomDialog {
                     .putBoolean("hide_tab_layout", false)
                     .apply();
             dialog.dismiss();
-            activity.startActivity(new Intent().setClassName(context,
-                    "mic.app.gastosdiarios_clasico.activities.ActivityEditCategories"));
+            activity.startActivity(new Intent(context, ActivityEditCategories.class));
             activity.overridePendingTransition(R.anim.left_in, R.anim.left_out);
         });
         setButtonDialog(R.id.buttonCancel).setOnClickListener(v -> dialog.dismiss());
