@@ -47,7 +47,7 @@ public class AlarmNotification {
         getAlarmManager().setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
                 AlarmManager.INTERVAL_DAY, getPendingIntent());
 
-        if (askPermission && Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(
+        if (askPermission && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(
                 Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             ((Activity) context).requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1003);
         }
