@@ -162,9 +162,9 @@ public class FragmentReportByDate extends Fragment {
         listAds.add(bannerManager.getItemBanner());
 
         // Obtener parametros desde saved preferences
-        type = preferences.getInt("report_date_type", 0);
-        period = preferences.getInt("report_date_period", 5);
-        order = preferences.getInt("report_date_order", 0);
+        type = preferences.getInt("report_date_type", DOUBLE_REPORT);
+        period = preferences.getInt("report_date_period", REPORT_MONTHLY);
+        order = preferences.getInt("report_date_order", ORDER_ASCENDING);
         dateReport = preferences.getString("report_date_date", functions.getDate());
         month = preferences.getInt("report_date_month_number", functions.getMonthInteger(dateReport));
         year = preferences.getInt("report_date_year_number", functions.getYearInteger(dateReport));
@@ -528,16 +528,16 @@ public class FragmentReportByDate extends Fragment {
         sheetName = context.getString(R.string.report_title_daily);
         titleGraph = sheetName + " - " + nameMonth + " " + year;
 
-        if (type == 0) { // Double report
+        if (type == DOUBLE_REPORT) { // Double report
             // Daily rows keep the query's order and are never re-sorted, so the order setting goes
             // into ORDER BY here. Any order other than ORDER_DESCENDING gives ASC.
             String defaultOrder = "date_idx" +
-                    ((order != 1) ? " ASC" : " DESC") + ", " + "sign";
+                    ((order != ORDER_DESCENDING) ? " ASC" : " DESC") + ", " + "sign";
             cursor = getCursor("AND year='" + year + "' AND month='" + month + "'", defaultOrder);
             setDailyReportDouble();
         }
         else {
-            String defaultOrder = "date_idx" + ((order != 1) ? " ASC" : " DESC");
+            String defaultOrder = "date_idx" + ((order != ORDER_DESCENDING) ? " ASC" : " DESC");
             cursor = getCursor("AND year='" + year + "' AND month='" +
                     month + "' AND sign='" + getSign() + "'", defaultOrder);
             setDailyReportSimple();
@@ -616,7 +616,7 @@ public class FragmentReportByDate extends Fragment {
         sheetName = context.getString(R.string.report_title_weekly);
         titleGraph = sheetName + " - " + year;
 
-        if (type == 0) setWeeklyReportDouble();
+        if (type == DOUBLE_REPORT) setWeeklyReportDouble();
         else setWeeklyReportSimple();
     }
 
@@ -628,7 +628,7 @@ public class FragmentReportByDate extends Fragment {
     private void setWeeklyReportSimple() {
         // Weekly rows keep the query's order, so the order setting goes into ORDER BY.
         cursor = getCursor("AND year='" + year +
-                "' AND sign='" + getSign() + "'","date_idx" + ((order != 1) ? " ASC" : " DESC"));
+                "' AND sign='" + getSign() + "'","date_idx" + ((order != ORDER_DESCENDING) ? " ASC" : " DESC"));
         if (cursor.moveToFirst()) {
             do {
                 int week = getInteger("week");
@@ -681,7 +681,7 @@ public class FragmentReportByDate extends Fragment {
         sheetName = context.getString(R.string.report_title_biweekly);
         titleGraph = sheetName + " - " + year;
 
-        if (type == 0) setBiweeklyReportDouble();
+        if (type == DOUBLE_REPORT) setBiweeklyReportDouble();
         else setBiweeklyReportSimple();
     }
 
@@ -782,7 +782,7 @@ public class FragmentReportByDate extends Fragment {
         sheetName = context.getString(R.string.report_title_monthly);
         titleGraph = sheetName + " - " + year;
 
-        if (type == 0) setMonthlyReportDouble();
+        if (type == DOUBLE_REPORT) setMonthlyReportDouble();
         else setMonthlyReportSimple();
     }
 
@@ -851,7 +851,7 @@ public class FragmentReportByDate extends Fragment {
         titleGraph = context.getString(R.string.report_title_yearly);
         sheetName = titleGraph;
 
-        if (type == 0) setAnnuallyReportDouble();
+        if (type == DOUBLE_REPORT) setAnnuallyReportDouble();
         else setAnnuallyReportSimple();
     }
 
@@ -1054,7 +1054,7 @@ public class FragmentReportByDate extends Fragment {
         dialog.setOnDismissListener(d -> cursor.close());
 
         // Create adapter and assign it to the list
-        AdapterList adapter = new AdapterList(context, cursor, database, functions, currency,0,true);
+        AdapterList adapter = new AdapterList(context, cursor, database, functions, currency,TEXT_SMALL,true);
         listDetail.setAdapter(adapter);
 
         listDetail.setOnItemClickListener((adapterView, view, position, selectedId) -> {
@@ -1149,7 +1149,7 @@ public class FragmentReportByDate extends Fragment {
         String newWhere = database.getSqlAccounts() + " " + where + " " + sql;
 
         // Weekly rows keep this order, so the order setting goes into ORDER BY.
-        String orderBy = "date_idx" + ((order != 1) ? " ASC" : " DESC") + ", sign";
+        String orderBy = "date_idx" + ((order != ORDER_DESCENDING) ? " ASC" : " DESC") + ", sign";
 
         // Save where and order of the query
         preferences.edit().putString("cursor_where", newWhere).apply();
