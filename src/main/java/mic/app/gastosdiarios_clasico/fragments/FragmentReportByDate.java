@@ -57,8 +57,8 @@ public class FragmentReportByDate extends Fragment {
     private static final String TAG = "REPORT_BY_DATE";
 
     /**
-     * These values index R.array.reports_01 through list1 and showDialogTypes, so they must follow
-     * that array's order.
+     * These values index R.array.reports_01 through listTypes and showDialogTypes, so they must
+     * follow that array's order.
      */
     private static final int DOUBLE_REPORT = 0;
     private static final int INCOME_SIMPLE = 1;
@@ -92,8 +92,8 @@ public class FragmentReportByDate extends Fragment {
     private final List<ModelExport> listExport = new ArrayList<>();
 
     // === VARIABLES DE CONTROL ===
-    private List<String> list1 = new ArrayList<>();
-    private List<String> list2 = new ArrayList<>();
+    private List<String> listTypes = new ArrayList<>();
+    private List<String> listPeriods = new ArrayList<>();
 
     private final List<AdView> listAds = new ArrayList<>();
     private boolean isEdited;
@@ -181,8 +181,8 @@ public class FragmentReportByDate extends Fragment {
         layoutProgress = view.findViewById(R.id.layoutProgress);
         theme.setTextView(R.id.textProgress);
         theme.setRelativeLayoutMain(R.id.relativeLayoutMain);
-        list1 = functions.getListFromResource(R.array.reports_01);
-        list2 = functions.getListFromResource(R.array.reports_02);
+        listTypes = functions.getListFromResource(R.array.reports_01);
+        listPeriods = functions.getListFromResource(R.array.reports_02);
 
         // Management of buttons
         LinearLayout layoutToolBar = view.findViewById(R.id.layoutToolBar);
@@ -211,8 +211,8 @@ public class FragmentReportByDate extends Fragment {
             updateDrawable(textBalance, R.drawable.sign_xsmall_result);
         }
 
-        spinnerType.setText(list1.get(type));
-        spinnerPeriod.setText(list2.get(period));
+        spinnerType.setText(listTypes.get(type));
+        spinnerPeriod.setText(listPeriods.get(period));
 
         if (!functions.isScreenPRO()) {
             buttonExport.setVisibility(View.INVISIBLE);
@@ -926,9 +926,9 @@ public class FragmentReportByDate extends Fragment {
 
     private void showDialogTypes() {
         Dialog dialog = customDialog.buildDialog(R.layout.dialog_listview, true);
-        ListView list = functions.createListToChoose(dialog, list1.get(type), list1);
+        ListView list = functions.createListToChoose(dialog, listTypes.get(type), listTypes);
         list.setOnItemClickListener((adapterView, view, i, l) -> {
-            spinnerType.setText(list1.get(i));
+            spinnerType.setText(listTypes.get(i));
             type = i;
             dialog.dismiss();
             updateOnBackground();
@@ -937,9 +937,9 @@ public class FragmentReportByDate extends Fragment {
 
     private void showDialogPeriods() {
         Dialog dialog = customDialog.buildDialog(R.layout.dialog_listview, true);
-        ListView list = functions.createListToChoose(dialog, list2.get(period), list2);
+        ListView list = functions.createListToChoose(dialog, listPeriods.get(period), listPeriods);
         list.setOnItemClickListener((adapterView, view, i, l) -> {
-            spinnerPeriod.setText(list2.get(i));
+            spinnerPeriod.setText(listPeriods.get(i));
             period = i;
             dialog.dismiss();
             updateOnBackground();
