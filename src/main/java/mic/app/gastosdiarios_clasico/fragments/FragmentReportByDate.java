@@ -1405,13 +1405,13 @@ public class FragmentReportByDate extends Fragment {
     }
 
     /**
-     * view chooses the date being edited. REPORT_BY_DAY (0) edits dateReport and refreshes at
+     * controlID chooses the date being edited. REPORT_BY_DAY (0) edits dateReport and refreshes at
      * once. 1 and 2 edit the period start and end, which only take effect when OK in
      * showDialogSelectPeriod starts a refresh. An empty result changes nothing.
      */
-    private void showDialogCalendar(TextView textView, int view) {
+    private void showDialogCalendar(TextView textView, int controlID) {
         String date = dateReport;
-        switch (view) {
+        switch (controlID) {
             case 1: date = datePeriod1; break;
             case 2: date = datePeriod2;
         }
@@ -1419,7 +1419,7 @@ public class FragmentReportByDate extends Fragment {
         DialogCalendar.newInstance(context, date, (result) -> {
             if (!result.isEmpty()) {
                 textView.setText(functions.getDateToDisplay(result));
-                switch (view) {
+                switch (controlID) {
                     case REPORT_BY_DAY:
                         dateReport = result;
                         updateOnBackground(); break;
