@@ -328,12 +328,12 @@ public class FragmentReportByDate extends Fragment {
                         showDialogCalendar(spinnerRight, REPORT_BY_DAY));
                 break;
             case REPORT_BY_PERIOD:
-                String period = functions.getDateToDisplay(datePeriod1) +
+                String periodRange = functions.getDateToDisplay(datePeriod1) +
                         " " + context.getString(R.string.to)
                         + " " + functions.getDateToDisplay(datePeriod2);
                 spinnerLeft.setVisibility(View.GONE);
                 spinnerRight.setVisibility(View.VISIBLE);
-                spinnerRight.setText(period);
+                spinnerRight.setText(periodRange);
                 spinnerRight.setOnClickListener(view ->
                         showDialogSelectPeriod());
                 break;
@@ -769,8 +769,8 @@ public class FragmentReportByDate extends Fragment {
 
         // A fortnight row is dropped only when both its income and its expense are zero.
         for (int i = listDouble.size(); i > 0; i--) {
-            ModelReportDouble list = listDouble.get(i-1);
-            if (list.getIncome() == 0 && list.getExpense() == 0) {
+            ModelReportDouble row = listDouble.get(i-1);
+            if (row.getIncome() == 0 && row.getExpense() == 0) {
                 listDouble.remove(i-1);
             }
         }
@@ -838,8 +838,8 @@ public class FragmentReportByDate extends Fragment {
 
         // Delete values with zero
         for (int i = listDouble.size(); i > 0; i--) {
-            ModelReportDouble list = listDouble.get(i-1);
-            if (list.getIncome() == 0 && list.getExpense() == 0) {
+            ModelReportDouble row = listDouble.get(i-1);
+            if (row.getIncome() == 0 && row.getExpense() == 0) {
                 listDouble.remove(i-1);
             }
         }
@@ -983,7 +983,7 @@ public class FragmentReportByDate extends Fragment {
         String date, label;
         String where = "";
         double total;
-        String sign = "";
+        String whereSign = "";
 
         if (type == DOUBLE_REPORT) {
             ModelReportDouble r = listDouble.get(i);
@@ -995,7 +995,7 @@ public class FragmentReportByDate extends Fragment {
             date = r.getDate();
             label = r.getLabel();
             total = r.getAmount();
-            sign = "AND sign='" + r.getSign() + "'";
+            whereSign = "AND sign='" + r.getSign() + "'";
         }
 
         // Each period filters by the key stored in its row. By period and daily use the day's
@@ -1038,8 +1038,8 @@ public class FragmentReportByDate extends Fragment {
         textTotal.setText(currency.format(total));
         TextView textCurrencyUsed = customDialog.setTextDialog(R.id.textCurrencyUsed);
         if (currency.isCurrencyHidden()) {
-            String s1 = context.getString(R.string.currency_used) + " " + currency.getIsoCode();
-            textCurrencyUsed.setText(s1);
+            String textCurrency = context.getString(R.string.currency_used) + " " + currency.getIsoCode();
+            textCurrencyUsed.setText(textCurrency);
             textCurrencyUsed.setVisibility(View.VISIBLE);
         } else textCurrencyUsed.setVisibility(View.GONE);
 
@@ -1047,7 +1047,7 @@ public class FragmentReportByDate extends Fragment {
         preferences.edit().putString("sum_where", where).apply();
 
         // Get records to show and to generate export file
-        Cursor cursor = getCursor("AND " + where + " " + sign, "date_idx, sign");
+        Cursor cursor = getCursor("AND " + where + " " + whereSign, "date_idx, sign");
         // The row menu recomputes the total with sum_where, which has no sign: a simple row keeps its own.
         String menuSign = (type == DOUBLE_REPORT) ? "*" : listSimple.get(i).getSign();
 
@@ -1187,15 +1187,15 @@ public class FragmentReportByDate extends Fragment {
     }
 
     private void deleteZeroFromDateSimple() {
-        for (ModelReportSimple items: listSimple) {
+        for (ModelReportSimple item: listSimple) {
             // Turns a padded number into its plain form; "05" becomes "5".
-            items.setDate(String.valueOf(functions.strToInt(items.getDate())));
+            item.setDate(String.valueOf(functions.strToInt(item.getDate())));
         }
     }
 
     private void deleteZeroFromDateDouble() {
-        for (ModelReportDouble items: listDouble) {
-            items.setDate(String.valueOf(functions.strToInt(items.getDate())));
+        for (ModelReportDouble item: listDouble) {
+            item.setDate(String.valueOf(functions.strToInt(item.getDate())));
         }
     }
 
