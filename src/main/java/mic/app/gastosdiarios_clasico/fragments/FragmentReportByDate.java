@@ -264,7 +264,7 @@ public class FragmentReportByDate extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        SetAnalytics setAnalytics = new SetAnalytics(context);
+        new SetAnalytics(context);
     }
 
     @Override
@@ -898,7 +898,7 @@ public class FragmentReportByDate extends Fragment {
     private int searchSimple(String value) {
         for (int i = 0; i < listSimple.size(); i++) {
             ModelReportSimple r = listSimple.get(i);
-            if (!r.isAd() && (r.getIndex().equals(String.valueOf(value)))) {
+            if (!r.isAd() && (r.getIndex().equals(value))) {
                 return i;
             }
         }
@@ -908,7 +908,7 @@ public class FragmentReportByDate extends Fragment {
     private int searchDouble(String value) {
         for (int i = 0; i < listDouble.size(); i++) {
             ModelReportDouble r = listDouble.get(i);
-            if (!r.isAd() && (r.getIndex().equals(String.valueOf(value)))) {
+            if (!r.isAd() && (r.getIndex().equals(value))) {
                 return i;
             }
         }
@@ -1136,8 +1136,7 @@ public class FragmentReportByDate extends Fragment {
         preferences.edit().putString("cursor_order", order).apply();
 
         // Configure query
-        String table = "table_movements";
-        return database.getCursorWhere(table, "*", newWhere, order);
+        return database.getCursorWhere("table_movements", "*", newWhere, order);
     }
 
     /**
