@@ -168,7 +168,7 @@ public class FragmentReportByCategory extends Fragment {
         appIsoCode = database.getISOCode();
         // The defaults are expense, monthly and ascending. Month, week, biweek and year fall back
         // to values derived from dateReport only when their keys are absent.
-        type = preferences.getInt("report_category_type", 1);
+        type = preferences.getInt("report_category_type", REPORT_BY_EXPENSE);
         period = preferences.getInt("report_category_period", REPORT_BY_MONTH);
         order = preferences.getInt("report_category_order", ORDER_ASCENDING);
         dateReport = preferences.getString("report_category_date", functions.getDate());
