@@ -65,7 +65,7 @@ public class FragmentReportByCategory extends Fragment {
     // Reportes
     private static final int REPORT_BY_DAY = 0;
     /**
-     * Period constants are positions in listReports2, taken from R.array.reports_03, so the array
+     * Period constants are positions in listPeriods, taken from R.array.reports_03, so the array
      * order must match these values.
      */
     private static final int REPORT_BY_PERIOD = 1;
@@ -117,8 +117,8 @@ public class FragmentReportByCategory extends Fragment {
     private ImageButton buttonOrder;
     private LinearLayout layoutProgress;
     // Listas
-    private List<String> listReports1 = new ArrayList<>();
-    private List<String> listReports2 = new ArrayList<>();
+    private List<String> listTypes = new ArrayList<>();
+    private List<String> listPeriods = new ArrayList<>();
     // Cursores
     private Cursor cursor;
     // Strings
@@ -189,8 +189,8 @@ public class FragmentReportByCategory extends Fragment {
         theme.setTextView(R.id.textProgress);
         theme.setRelativeLayoutMain(R.id.relativeLayoutMain);
         // The order income, expense must match getSign, where type 0 gives "+".
-        listReports1 = new ArrayList<>(Arrays.asList(context.getString(R.string.income), context.getString(R.string.expense)));
-        listReports2 = functions.getListFromResource(R.array.reports_03);
+        listTypes = new ArrayList<>(Arrays.asList(context.getString(R.string.income), context.getString(R.string.expense)));
+        listPeriods = functions.getListFromResource(R.array.reports_03);
         // Widgets
         LinearLayout layoutToolBar = view.findViewById(R.id.layoutToolBar);
         layoutToolBar.setBackgroundResource(theme.getToolBarBackground());
@@ -208,8 +208,8 @@ public class FragmentReportByCategory extends Fragment {
         buttonOrder = theme.setImageButton2(R.id.buttonOrder);
         // type and period are read from preferences and used as list indexes. A stored value
         // outside the list sizes would throw here.
-        spinnerType.setText(listReports1.get(type));
-        spinnerPeriod.setText(listReports2.get(period));
+        spinnerType.setText(listTypes.get(type));
+        spinnerPeriod.setText(listPeriods.get(period));
         // Disabled until the first report finishes.
         buttonGraph.setEnabled(false);
         buttonExport.setEnabled(false);
@@ -488,9 +488,9 @@ public class FragmentReportByCategory extends Fragment {
 
     private void showDialogTypes() {
         Dialog dialog = customDialog.buildDialog(R.layout.dialog_listview, true);
-        ListView listView = functions.createListToChoose(dialog, listReports1.get(type), listReports1);
+        ListView listView = functions.createListToChoose(dialog, listTypes.get(type), listTypes);
         listView.setOnItemClickListener((adapterView, view, position, id) -> {
-            spinnerType.setText(listReports1.get(position));
+            spinnerType.setText(listTypes.get(position));
             type = position;
             dialog.dismiss();
             updateOnBackground();
@@ -499,9 +499,9 @@ public class FragmentReportByCategory extends Fragment {
 
     private void showDialogPeriods() {
         Dialog dialog = customDialog.buildDialog(R.layout.dialog_listview, true);
-        ListView listView = functions.createListToChoose(dialog, listReports2.get(period), listReports2);
+        ListView listView = functions.createListToChoose(dialog, listPeriods.get(period), listPeriods);
         listView.setOnItemClickListener((adapterView, view, position, id) -> {
-            spinnerPeriod.setText(listReports2.get(position));
+            spinnerPeriod.setText(listPeriods.get(position));
             period = position;
             dialog.dismiss();
             updateOnBackground();
