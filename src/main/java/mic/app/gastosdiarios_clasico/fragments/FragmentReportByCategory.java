@@ -328,10 +328,10 @@ public class FragmentReportByCategory extends Fragment {
                 spinnerRight.setOnClickListener(view -> showDialogCalendar(spinnerRight, 0));
                 break;
             case REPORT_BY_PERIOD:
-                String period = functions.getDateToDisplay(datePeriod1) + " " + context.getString(R.string.to) + " " + functions.getDateToDisplay(datePeriod2);
+                String periodRange = functions.getDateToDisplay(datePeriod1) + " " + context.getString(R.string.to) + " " + functions.getDateToDisplay(datePeriod2);
                 spinnerLeft.setVisibility(View.GONE);
                 spinnerRight.setVisibility(View.VISIBLE);
-                spinnerRight.setText(period);
+                spinnerRight.setText(periodRange);
                 spinnerRight.setOnClickListener(view -> showDialogSelectPeriod());
                 break;
             case REPORT_BY_WEEK:
@@ -434,13 +434,13 @@ public class FragmentReportByCategory extends Fragment {
         totalAmount = 0D;
         cursor = getCursor(whereCursor, "");
         // Suma total de la consulta.
-        double totalFromSerial = getSum(whereSum, sign);
+        double periodTotal = getSum(whereSum, sign);
         if (cursor.moveToFirst()) {
             do {
                 boolean isTransfer = isTransfer();
                 String accountName = getString("account");
                 // One cursor row is one movement. updateList merges the rows by category.
-                updateList(getString("category"), sign, accountName, getAmountExChange(accountName), totalFromSerial, isTransfer);
+                updateList(getString("category"), sign, accountName, getAmountExChange(accountName), periodTotal, isTransfer);
             } while (cursor.moveToNext());
         }
         // Ordenar de acuerdo al valor.
@@ -514,12 +514,12 @@ public class FragmentReportByCategory extends Fragment {
      * counter. Example: rows Food 10 and Food 5 give one item with amount 15 and counter 2.
      * totalAmount adds every row, so it always equals the sum of all item amounts.
      */
-    private void updateList(String category, String sign, String account, double amount, double totalFromSerial, boolean isTransfer) {
+    private void updateList(String category, String sign, String account, double amount, double periodTotal, boolean isTransfer) {
         totalAmount += amount;
         int position = search(category, listModelReportCategory);
         if (position == -1) {
             Log.i(TAG, category + ", " + amount + " " + sign);
-            listModelReportCategory.add(new ModelReportCategory(category, sign, account, amount, totalFromSerial, 1, isTransfer));
+            listModelReportCategory.add(new ModelReportCategory(category, sign, account, amount, periodTotal, 1, isTransfer));
         } else {
             ModelReportCategory item = listModelReportCategory.get(position);
             // Buscar el valor ya almacenado
@@ -733,8 +733,8 @@ public class FragmentReportByCategory extends Fragment {
             buttonFile.setEnabled(false);
         }
         buttonFile.setOnClickListener(view -> {
-            FileShare fileOptions = new FileShare(context);
-            fileOptions.setFileExcelFromMovementList(cursor);
+            FileShare fileShare = new FileShare(context);
+            fileShare.setFileExcelFromMovementList(cursor);
         });
         buttonClose.setOnClickListener(view -> {
             if (isEdited) {
@@ -762,19 +762,19 @@ public class FragmentReportByCategory extends Fragment {
     /**
      * Writes the sum filter, this cursor's filter and its order column to preferences on every
      * call, including the narrower filter from the detail dialog. The SQL from getSqlTransfer is
-     * appended after the filter. An empty serial leaves the order unspecified.
+     * appended after the filter. An empty orderBy leaves the order unspecified.
      */
-    private Cursor getCursor(String where, String serial) {
-        String orderBy = functions.getSqlTransfer("transfers_reports_by_category");
+    private Cursor getCursor(String where, String orderBy) {
+        String sqlTransfer = functions.getSqlTransfer("transfers_reports_by_category");
         preferences.edit().putString("sum_where", whereSum).apply();
         preferences.edit().putString("cursor_where", where).apply();
-        preferences.edit().putString("cursor_order", serial).apply();
-        return database.getCursorWhere("table_movements", "*", where + " " + orderBy, serial);
+        preferences.edit().putString("cursor_order", orderBy).apply();
+        return database.getCursorWhere("table_movements", "*", where + " " + sqlTransfer, orderBy);
     }
 
     private double getSum(String whereTotal, String sign) {
-        String orderBy = functions.getSqlTransfer("transfers_reports_by_category");
-        return database.getSumMultiCurrency(sign, whereTotal + " " + orderBy, getClass().getSimpleName() + " (935)");
+        String sqlTransfer = functions.getSqlTransfer("transfers_reports_by_category");
+        return database.getSumMultiCurrency(sign, whereTotal + " " + sqlTransfer, getClass().getSimpleName() + " (935)");
     }
 
     /**
