@@ -836,8 +836,7 @@ public class FragmentReportByCategory extends Fragment {
             listLabels.add(currency.format(item.getAmount()));
             listAmounts.add(item.getAmount());
             listExport.add(new ModelExport(i + 1, item.getCategory() + " (" + item.getCounter() + ")", item.getAmount()));
-            String[] values = convertToArray(String.valueOf(i + 1), item.getCategory() + " (" + item.getCounter() + ")", currency.format(item.getAmount()));
-            listCSV.add(values);
+            listCSV.add(convertToArray(String.valueOf(i + 1), item.getCategory() + " (" + item.getCounter() + ")", currency.format(item.getAmount())));
         }
     }
 
