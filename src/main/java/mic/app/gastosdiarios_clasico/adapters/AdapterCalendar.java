@@ -1,7 +1,6 @@
 package mic.app.gastosdiarios_clasico.adapters;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,8 +52,8 @@ public class AdapterCalendar extends BaseAdapter {
         }
         ModelCalendar row = list.get(position);
         ((TextView) view.findViewById(R.id.textDay)).setText(String.valueOf(row.getDay()));
-        setAmount(view, R.id.textIncome, row.getDayIncome(), Color.rgb(46, 125, 50));
-        setAmount(view, R.id.textExpense, row.getDayExpense(), Color.rgb(198, 40, 40));
+        setAmount(view, R.id.textIncome, row.getDayIncome(), AdapterReports.GREEN);
+        setAmount(view, R.id.textExpense, row.getDayExpense(), AdapterReports.RED);
         ((TextView) view.findViewById(R.id.textBalance)).setText(currency.format(row.getDayBalance()));
         return view;
     }

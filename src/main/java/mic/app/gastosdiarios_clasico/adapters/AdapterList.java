@@ -2,7 +2,6 @@ package mic.app.gastosdiarios_clasico.adapters;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -81,6 +80,6 @@ public class AdapterList extends CursorAdapter {
 
         TextView textAmount = view.findViewById(R.id.textAmount);
         textAmount.setText(currency.format(database.getDouble(cursor, "amount")));
-        textAmount.setTextColor(sign.equals("+") ? Color.rgb(46, 125, 50) : Color.rgb(198, 40, 40));
+        textAmount.setTextColor(sign.equals("+") ? AdapterReports.GREEN : AdapterReports.RED);
     }
 }
