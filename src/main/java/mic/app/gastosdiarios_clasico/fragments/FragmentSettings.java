@@ -161,66 +161,67 @@ public class FragmentSettings extends Fragment {
 
     private void select(int position) {
         int idOption = adapter.getIndex(position);
-        if (idOption != 0 && idOption != 5 && idOption != 8 && idOption != 14) {
+        if (idOption != AdapterSettings.HEADER_BASIC && idOption != AdapterSettings.HEADER_APPEARANCE
+                && idOption != AdapterSettings.HEADER_SYSTEM && idOption != AdapterSettings.HEADER_OTHERS) {
             switch (idOption) {
-                case 1:
+                case AdapterSettings.CATEGORIES:
                     optionEditCategories();
                     break;
-                case 2:
+                case AdapterSettings.CURRENCIES:
                     optionCurrencyFormat();
                     break;
-                case 3:
+                case AdapterSettings.DATE_TIME:
                     showDialogDateFormat();
                     break;
-                case 4:
+                case AdapterSettings.TRANSFERS:
                     showDialogTransfers();
                     break;
-                case 6:
+                case AdapterSettings.THEMES:
                     showDialogChangeColors();
                     break;
-                case 7:
+                case AdapterSettings.LANGUAGES:
                     showDialogChangeLanguage();
                     break;
-                case 9:
+                case AdapterSettings.DATABASE:
                     optionDatabase();
                     break;
-                case 10:
+                case AdapterSettings.PASSWORD:
                     showDialogPassword();
                     break;
-                case 11:
+                case AdapterSettings.DROPBOX:
                     if (purchaseManager.isLicensed())
                         optionDropboxSettings();
                     else customDialog.showDialogLicenseRequired();
                     break;
-                case 12:
+                case AdapterSettings.NOTIFICATIONS:
                     showDialogNotifications();
                     break;
-                case 13:
+                case AdapterSettings.DAILY_EXPENSES_4:
                     startActivityDailyExpenses4();
                     break;
-                case 15:
+                case AdapterSettings.CONTACT:
                     if (functions.isTabletLandscape())
                         showDialogDevelopment();
                     else startActivityDevelopment();
                     break;
-                case 16:
+                case AdapterSettings.LICENSE:
                     optionAboutPRO();
                     break;
-                case 17:
+                case AdapterSettings.RATE_APP:
                     showDialogRateApp();
                     break;
-                case 18:
+                case AdapterSettings.ABOUT:
                     customDialog.showDialogAbout();
                     break;
-                case 19:
+                case AdapterSettings.HELP:
                     if (functions.isTabletLandscape())
                         showDialogHelp();
                     else startActivityHelp();
                     break;
-                case 20:
+                case AdapterSettings.PRIVACY_POLICY:
                     openLink("https://developer.example/noticeofprivacy/");
                     break;
-                case 21:
+                case AdapterSettings.TERMS_OF_USE:
                     openLink("https://developer.example/termsandconditions/");
                     break;
             }
