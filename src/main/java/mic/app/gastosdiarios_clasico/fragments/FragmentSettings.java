@@ -750,7 +750,7 @@ public class FragmentSettings extends Fragment {
         updateSelector(isPasswordEnabled, textEnabled, textDisabled, editPassword1, editPassword2, editEmailPassword, switchBiometric);
 
         // Hide Biometric button if the OS version is lower than Marshmallow
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             dialog.findViewById(R.id.layoutBiometric).setVisibility(View.GONE);
         }
 
