@@ -422,22 +422,22 @@ public class FragmentCurrencyFormat extends Fragment {
     }
 
     private void updateSample() {
-        DecimalFormatSymbols decimalSeparator = new DecimalFormatSymbols();
+        DecimalFormatSymbols formatSymbols = new DecimalFormatSymbols();
         // format 1 uses '.' for grouping and ',' for decimals; otherwise the reverse
         char group = (format == 1) ? (char) 46 : (char) 44;
         char decimal = (format == 1) ? (char) 44 : (char) 46;
         // getDecimals() gives one zero more than requested; setMaximumFractionDigits() below trims
         // it. Example: decimals 2, format 0, symbol "$" on the left gives "#,##0.000", then max 2,
         // so the sample is "$ 6,785.00".
-        String _formatted = "#,##0." + getDecimals(decimals);
+        String pattern = "#,##0." + getDecimals(decimals);
         if (isVisibleSymbol) {
-            decimalSeparator.setCurrencySymbol(symbol);
-            _formatted = (gravity == GRAVITY_RIGHT) ? "#,##0." + getDecimals(decimals) + " ¤" : "¤ #,##0." + getDecimals(decimals);
+            formatSymbols.setCurrencySymbol(symbol);
+            pattern = (gravity == GRAVITY_RIGHT) ? "#,##0." + getDecimals(decimals) + " ¤" : "¤ #,##0." + getDecimals(decimals);
         }
-        decimalSeparator.setGroupingSeparator(group);
-        decimalSeparator.setDecimalSeparator(decimal);
-        decimalSeparator.setMonetaryDecimalSeparator(decimal);
-        DecimalFormat moneyFormat = new DecimalFormat(_formatted, decimalSeparator);
+        formatSymbols.setGroupingSeparator(group);
+        formatSymbols.setDecimalSeparator(decimal);
+        formatSymbols.setMonetaryDecimalSeparator(decimal);
+        DecimalFormat moneyFormat = new DecimalFormat(pattern, formatSymbols);
         // Lowering the maximum also lowers the minimum fraction digits. With decimals 0 the
         // pattern "#,##0.00" prints "6,785" with no decimal separator.
         moneyFormat.setMaximumFractionDigits(Math.max(decimals, 0));
