@@ -424,8 +424,8 @@ public class FragmentCurrencyFormat extends Fragment {
     private void updateSample() {
         DecimalFormatSymbols formatSymbols = new DecimalFormatSymbols();
         // format 1 uses '.' for grouping and ',' for decimals; otherwise the reverse
-        char group = (format == 1) ? (char) 46 : (char) 44;
-        char decimal = (format == 1) ? (char) 44 : (char) 46;
+        char group = (format == 1) ? '.' : ',';
+        char decimal = (format == 1) ? ',' : '.';
         // getDecimals() gives one zero more than requested; setMaximumFractionDigits() below trims
         // it. Example: decimals 2, format 0, symbol "$" on the left gives "#,##0.000", then max 2,
         // so the sample is "$ 6,785.00".
