@@ -503,8 +503,8 @@ public class FragmentCurrencyFormat extends Fragment {
     }
 
     private void setSwitch(ImageView view, boolean isOn) {
-        int _id = isOn ? R.drawable.switch_on_small : R.drawable.switch_off_small;
-        view.setImageResource(_id);
+        int image = isOn ? R.drawable.switch_on_small : R.drawable.switch_off_small;
+        view.setImageResource(image);
     }
 
     private void updateAdapter() {
