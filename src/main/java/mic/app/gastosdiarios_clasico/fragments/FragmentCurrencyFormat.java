@@ -463,8 +463,7 @@ public class FragmentCurrencyFormat extends Fragment {
                 do {
                     boolean _isSelected = database.getBoolean(cursor, "selected");
                     if (_isSelected) {
-                        int _position = cursor.getPosition();
-                        listView.smoothScrollToPosition(_position);
+                        listView.smoothScrollToPosition(cursor.getPosition());
                     }
                 } while (cursor.moveToNext());
             }
