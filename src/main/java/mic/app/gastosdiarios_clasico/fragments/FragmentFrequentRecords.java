@@ -592,10 +592,10 @@ public class FragmentFrequentRecords extends Fragment {
 				List<String> list = functions.getListFromResource(R.array.week_days);
 				// DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday), so entry 0 of week_days is the
 				// label shown for Sunday.
-				int i = calendar.get(Calendar.DAY_OF_WEEK);
-				if (i >= 1 && i <= 7) {
-					spinnerEach.setText(list.get(i - 1));
-					each = i;
+				int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
+				if (dayOfWeek >= 1 && dayOfWeek <= 7) {
+					spinnerEach.setText(list.get(dayOfWeek - 1));
+					each = dayOfWeek;
 				}
 			} else {
 				List<String> list = getDays();
