@@ -593,7 +593,7 @@ public class FragmentFrequentRecords extends Fragment {
 				// DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday), so entry 0 of week_days is the
 				// label shown for Sunday.
 				int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
-				if (dayOfWeek >= 1 && dayOfWeek <= 7) {
+				if (dayOfWeek >= Calendar.SUNDAY && dayOfWeek <= Calendar.SATURDAY) {
 					spinnerEach.setText(list.get(dayOfWeek - 1));
 					each = dayOfWeek;
 				}
