@@ -138,8 +138,7 @@ public class FragmentFrequentRecords extends Fragment {
 		// Botón nueva operación
 		theme.setButton(R.id.buttonNewOperation).setOnClickListener(v -> showDialogEdit(true));
 		// Base de datos
-		String order = "_id";
-		cursor = database.getCursorOrder("table_automatics", "*", order);
+		cursor = database.getCursorOrder("table_automatics", "*", "_id");
 		// Lista de operaciones
 		adapter = new AdapterFrequentRecords(context, cursor, database, functions);
 		ListView listOperations = theme.setListView(R.id.listOperations);
@@ -850,16 +849,14 @@ public class FragmentFrequentRecords extends Fragment {
 	private void updateAdapter() {
 		// Replaces the cursor field, so onDestroy closes the latest cursor. Each refresh also
 		// tries to show the interstitial requested in onCreateView.
-		String order = "_id";
-		cursor = database.getCursorOrder("table_automatics", "*", order);
+		cursor = database.getCursorOrder("table_automatics", "*", "_id");
 		adapter.changeCursor(cursor);
 		// Muestra un anuncio intersticial
 		interstitialManager.showInterstitial();
 	}
 
 	private Cursor getCursorMovements(String code) {
-		String orderBy = "date_idx";
-		return database.getCursorWhere("table_movements", "*", "code='" + code + "'", orderBy);
+		return database.getCursorWhere("table_movements", "*", "code='" + code + "'", "date_idx");
 	}
 
 	// -------------------------------------------------------------------------------------------------
@@ -885,9 +882,8 @@ public class FragmentFrequentRecords extends Fragment {
 		Currency currency = new Currency(context);
 		// Lista de items (cursor)
 		Cursor cursorMovements = getCursorMovements(code);
-		int textSize = TEXT_SMALL;
 		AdapterList adapterList = new AdapterList(context, cursorMovements, database, functions,
-				currency, textSize, false);
+				currency, TEXT_SMALL, false);
 		// Inicializa el cuadro de diálogo
 		Dialog dialog = customDialog.buildDialog(R.layout.dialog_schedule, true);
 		// Total
