@@ -300,8 +300,8 @@ public class FragmentCurrencyFormat extends Fragment {
         TextView titleDialog = customDialog.setTitleDialog(R.id.titleDialog);
         int title = isNew ? R.string.currency_new : R.string.currency_edit;
         titleDialog.setText(title);
-        TextView text1 = customDialog.setTextDialog(R.id.text1);
-        TextView text2 = customDialog.setTextDialog(R.id.text2);
+        customDialog.setTextDialog(R.id.text1);
+        customDialog.setTextDialog(R.id.text2);
         EditText editISOCode = customDialog.setEditDialog(R.id.editISOCode);
         editISOCode.setFilters(new InputFilter[]{new InputFilter.AllCaps()});
         EditText editSymbol = customDialog.setEditDialog(R.id.editSymbol);
