@@ -229,22 +229,22 @@ public class FragmentAgenda extends Fragment {
     private void readDatabase() {
 
         // Fecha actual
-        Calendar now = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         int currentMonth = calendarMonth - 1;
         int currentYear = calendarYear;
-        int todayDay = now.get(Calendar.DAY_OF_MONTH);
-        int todayMonth = now.get(Calendar.MONTH);
-        int todayYear = now.get(Calendar.YEAR);
+        int todayDay = calendar.get(Calendar.DAY_OF_MONTH);
+        int todayMonth = calendar.get(Calendar.MONTH);
+        int todayYear = calendar.get(Calendar.YEAR);
 
         // Calcular días
-        now.set(currentYear, currentMonth, 1);
-        int maxDays = now.getActualMaximum(Calendar.DAY_OF_MONTH);
-        int firstDay = now.get(Calendar.DAY_OF_WEEK);// indica el dia de la semana del dia 1 del mes (Domingo = 1)
+        calendar.set(currentYear, currentMonth, 1);
+        int maxDays = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
+        int firstDay = calendar.get(Calendar.DAY_OF_WEEK);// indica el dia de la semana del dia 1 del mes (Domingo = 1)
         int start = 1; //Indica que la primera celda es el domingo
 
         // Indica que el primer día de la semana es el lunes
         if (preferences.getString("week_start_day", "sunday").equals("monday")) {
-            now.setFirstDayOfWeek(Calendar.MONDAY);
+            calendar.setFirstDayOfWeek(Calendar.MONDAY);
             if (firstDay == 1) { // Si el primer día del mes cae Domingo, la primera celda en Lunes
                 // A month that begins on a Sunday needs i - 5 >= 1, so day 1 goes in cell 6, the
                 // last column of the first row. With start = 2 that day would land in cell 0, the
@@ -278,12 +278,12 @@ public class FragmentAgenda extends Fragment {
                 dayIncome = getSum("+", getSql(date));// Ingreso de ese dia
                 dayExpense = getSum("-", getSql(date));// Egreso de ese dia
                 balance = (balance + dayIncome) - dayExpense;// Balance del dia
-                now.set(currentYear, currentMonth, day);
+                calendar.set(currentYear, currentMonth, day);
                 rowCell.setCellData(date, day, dayIncome, dayExpense, balance);
                 rowCell.setCalendarDay(true);
                 // Sunday is detected from DAY_OF_WEEK == 1, whatever first day of the week was
                 // set. Only the columns move with the Monday setting.
-                if (now.get(Calendar.DAY_OF_WEEK) == 1) {
+                if (calendar.get(Calendar.DAY_OF_WEEK) == 1) {
                     rowCell.setSunday(true);
                 }
                 // currentMonth is zero-based like Calendar.MONTH, so the two values can be
