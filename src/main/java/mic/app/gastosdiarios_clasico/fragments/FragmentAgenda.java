@@ -245,7 +245,7 @@ public class FragmentAgenda extends Fragment {
         // Indica que el primer día de la semana es el lunes
         if (preferences.getString("week_start_day", "sunday").equals("monday")) {
             calendar.setFirstDayOfWeek(Calendar.MONDAY);
-            if (firstDay == 1) { // Si el primer día del mes cae Domingo, la primera celda en Lunes
+            if (firstDay == Calendar.SUNDAY) { // Si el primer día del mes cae Domingo, la primera celda en Lunes
                 // A month that begins on a Sunday needs i - 5 >= 1, so day 1 goes in cell 6, the
                 // last column of the first row. With start = 2 that day would land in cell 0, the
                 // Monday column.
@@ -281,9 +281,9 @@ public class FragmentAgenda extends Fragment {
                 calendar.set(currentYear, currentMonth, day);
                 rowCell.setCellData(date, day, dayIncome, dayExpense, balance);
                 rowCell.setCalendarDay(true);
-                // Sunday is detected from DAY_OF_WEEK == 1, whatever first day of the week was
-                // set. Only the columns move with the Monday setting.
-                if (calendar.get(Calendar.DAY_OF_WEEK) == 1) {
+                // Sunday is detected from DAY_OF_WEEK, whatever first day of the week was set.
+                // Only the columns move with the Monday setting.
+                if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
                     rowCell.setSunday(true);
                 }
                 // currentMonth is zero-based like Calendar.MONTH, so the two values can be
@@ -698,9 +698,7 @@ public class FragmentAgenda extends Fragment {
         if (showIncome && showExpense) { //Si se muestran Ingresos y Egresos
             imageIncome.setImageResource(theme.getIncomeEnabled());
             imageExpense.setImageResource(theme.getExpenseEnabled());
-            // The values 0 and 4 equal View.VISIBLE and View.INVISIBLE. Income-only mode passes
-            // (0, 4) and expense-only mode passes (4, 0).
-            show(0, 0);
+            show(View.VISIBLE, View.VISIBLE);
         } else {
             // These two checks are independent. Since the case where both are shown was handled
             // above, at most one of them runs.
@@ -708,13 +706,13 @@ public class FragmentAgenda extends Fragment {
                 calendarSign = "+";
                 imageIncome.setImageResource(theme.getIncomeEnabled());
                 spinnerCategories.setEnabled(true);
-                show(0, 4);
+                show(View.VISIBLE, View.INVISIBLE);
             }
             if (showExpense) { //Si solo se muestran Egresos calendarSign = "-"
                 calendarSign = "-";
                 imageExpense.setImageResource(theme.getExpenseEnabled());
                 spinnerCategories.setEnabled(true);
-                show(4, 0);
+                show(View.INVISIBLE, View.VISIBLE);
             }
         }
     }
