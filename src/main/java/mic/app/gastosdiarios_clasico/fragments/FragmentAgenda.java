@@ -774,9 +774,6 @@ public class FragmentAgenda extends Fragment {
      * Cargar celdas del calendario
      */
     private void createCalendar() {
-        int modelRow;
-        int modelColumn;
-
         // Crear las celdas del calendario
         for (int r = 1; r <= 6; r++) {
             for (int c = 1; c <= 7; c++) {
@@ -821,9 +818,7 @@ public class FragmentAgenda extends Fragment {
         theme.setHeaderText(R.id.head4);
 
         for (ModelCell rowCell : listModelCell) {
-            modelRow = rowCell.getId();
-            modelColumn = modelRow;
-            ViewGroup groupOuter = view.findViewById(modelColumn);
+            ViewGroup groupOuter = view.findViewById(rowCell.getId());
             View viewInner = activity.getLayoutInflater().inflate(R.layout.cell_agenda, groupOuter, false);
             rowCell.setCellView(context, groupOuter, viewInner);
 
