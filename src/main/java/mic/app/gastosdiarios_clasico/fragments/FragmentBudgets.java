@@ -247,18 +247,18 @@ public class FragmentBudgets extends Fragment {
                 int period = database.getInteger(cursor, "period");
                 double budgetAmount = database.getDouble(cursor, "budget");
 
-                // This local shadows the totalBudget field. It holds the amount spent for this
-                // row, while this.totalBudget below adds up the budget limits.
-                double totalBudget = getSum(account, category, period);
+                // The amount spent for this row, while totalBudget below adds up the budget
+                // limits.
+                double totalSpent = getSum(account, category, period);
 
-                Log.i(TAG, "account: " + account + ", category: " + category + ", period: " + period + ", total: " + totalBudget);
+                Log.i(TAG, "account: " + account + ", category: " + category + ", period: " + period + ", total: " + totalSpent);
 
                 // The spent total is stored on the row before the adapter is reloaded, so the list
                 // shows the sums just computed.
-                database.setTotalSpent(id, totalBudget);
+                database.setTotalSpent(id, totalSpent);
 
-                totalAmount = totalAmount + totalBudget;
-                this.totalBudget = this.totalBudget + budgetAmount;
+                totalAmount = totalAmount + totalSpent;
+                totalBudget = totalBudget + budgetAmount;
 
             } while (cursor.moveToNext());
         }
@@ -276,11 +276,11 @@ public class FragmentBudgets extends Fragment {
     private void updatePeriods() {
 
         // Reduce en uno el periodo de cada presupuesto, una sola vez.
-        String where = "SELECT * FROM table_preferences WHERE key = 'budget_reduce_period'";
+        String query = "SELECT * FROM table_preferences WHERE key = 'budget_reduce_period'";
 
         // This is a one-time change: the marker row is written only after every budget has been
         // rewritten. Periods of 0 are left as they are.
-        Cursor cursorMarker = database.getCursor(where);
+        Cursor cursorMarker = database.getCursor(query);
         if (!cursorMarker.moveToFirst()) {
 
             Cursor cursor = database.getCursorOrder("table_budgets", "*", "_id");
@@ -642,7 +642,7 @@ public class FragmentBudgets extends Fragment {
         Currency currency = new Currency(context);
         // The "amount" column holds the spent total (updatePeriods reads it as totalSpent), not
         // the budget limit.
-        double budget = database.getDouble(cursor, "amount");
+        double totalSpent = database.getDouble(cursor, "amount");
 
         String account = database.getString(cursor, "account");
         String category = database.getString(cursor, "category");
@@ -657,7 +657,7 @@ public class FragmentBudgets extends Fragment {
         ListView listDetail = customDialog.setListViewDialog(R.id.listDetail);
 
         TextView textTotal = customDialog.setTotalText(R.id.textTotal);
-        textTotal.setText(currency.format(budget));
+        textTotal.setText(currency.format(totalSpent));
 
         Button buttonExport = customDialog.setButtonDialog(R.id.buttonExport);
         Button buttonClose = customDialog.setButtonDialog(R.id.buttonClose);
