@@ -263,7 +263,7 @@ public class FragmentMovementList extends Fragment {
     }
 
     private void showDialogMonths() {
-        String page = spinnerMonth.getText().toString();
+        String monthShown = spinnerMonth.getText().toString();
         Dialog dialog = customDialog.buildDialog(R.layout.dialog_listview, true);
 
         // Array with months, add title (All).
@@ -271,7 +271,7 @@ public class FragmentMovementList extends Fragment {
         months.add(context.getString(R.string.all));
 
         // ListView for show months
-        functions.createListToChoose(dialog, page, months).setOnItemClickListener((parent, view, position, id) -> {
+        functions.createListToChoose(dialog, monthShown, months).setOnItemClickListener((parent, view, position, id) -> {
             // The All entry is appended after the twelve months, so picking it gives month 13,
             // which updateNameMonth maps back to All.
             month = (position + 1);
@@ -292,7 +292,7 @@ public class FragmentMovementList extends Fragment {
     }
 
     private void showDialogYears() {
-        String page = spinnerYear.getText().toString();
+        String yearShown = spinnerYear.getText().toString();
         Dialog dialog = customDialog.buildDialog(R.layout.dialog_listview, true);
 
         // All years added plus item for all.
@@ -301,7 +301,7 @@ public class FragmentMovementList extends Fragment {
         years.add(context.getString(R.string.all));
 
         // ListView for show years.
-        functions.createListToChoose(dialog, page, years).setOnItemClickListener((parent, view, position, id) -> {
+        functions.createListToChoose(dialog, yearShown, years).setOnItemClickListener((parent, view, position, id) -> {
             String selectedYear = years.get(position);
             spinnerYear.setText(selectedYear);
             year = functions.strToInt(selectedYear);
@@ -459,8 +459,8 @@ public class FragmentMovementList extends Fragment {
 
                     // Show if the currency used is different than default
                     if (currency.isCurrencyHidden()) {
-                        String str_format = context.getString(R.string.currency_used) + " " + currency.getIsoCode();
-                        textCurrencyUsed.setText(str_format);
+                        String currencyUsed = context.getString(R.string.currency_used) + " " + currency.getIsoCode();
+                        textCurrencyUsed.setText(currencyUsed);
                         textCurrencyUsed.setVisibility(View.VISIBLE);
                     } else {
                         textCurrencyUsed.setVisibility(View.GONE);
@@ -526,7 +526,7 @@ public class FragmentMovementList extends Fragment {
         // When year is ALL_YEARS the year clause is empty and needs no joining AND. whereMonth and
         // the other clauses bring their own leading " AND ". With all years and month 3 this gives
         // accounts + " AND month='3'".
-        String str_and = (year == ALL_YEARS) ? "" : " AND ";
+        String strAnd = (year == ALL_YEARS) ? "" : " AND ";
 
         if (searchMode) {
             if (searchText.isEmpty()) {
@@ -536,7 +536,7 @@ public class FragmentMovementList extends Fragment {
                 whereSums = sqlWhere;
             } else {
                 sqlAccounts = database.getSqlAccounts();
-                sqlWhere = sqlAccounts + str_and + whereYear + whereMonth + " AND detail LIKE '%" + safeSearch + "%'";
+                sqlWhere = sqlAccounts + strAnd + whereYear + whereMonth + " AND detail LIKE '%" + safeSearch + "%'";
                 whereSums = getWhereSum("detail LIKE '%" + safeSearch + "%'");
             }
         } else {
@@ -544,13 +544,13 @@ public class FragmentMovementList extends Fragment {
                 // All (+) and (-)
                 if (signFilter.equals("*")) {
                     sqlAccounts = database.getSqlAccounts();
-                    sqlWhere = sqlAccounts + str_and + whereYear + whereMonth;
+                    sqlWhere = sqlAccounts + strAnd + whereYear + whereMonth;
                     whereSums = getWhereSum("");
                 } else {
                     // Only incomes (+)
                     if (signFilter.equals("+")) {
                         sqlAccounts = database.getSqlAccounts();
-                        sqlWhere = sqlAccounts + str_and + whereYear + whereMonth + whereCategory + " AND sign='+'";
+                        sqlWhere = sqlAccounts + strAnd + whereYear + whereMonth + whereCategory + " AND sign='+'";
                         // The sum conditions leave out the account clause and the sign. The sign
                         // is passed to getSum separately.
                         whereSums = category.equals(strAll) ? getWhereSum("") : getWhereSum("category='" + safeCategory + "'");
@@ -562,13 +562,13 @@ public class FragmentMovementList extends Fragment {
                     // Only expenses (-)
                     if (signFilter.equals("-")) {
                         sqlAccounts = database.getSqlAccounts();
-                        sqlWhere = sqlAccounts + str_and + whereYear + whereMonth + whereCategory + " AND sign='-'";
+                        sqlWhere = sqlAccounts + strAnd + whereYear + whereMonth + whereCategory + " AND sign='-'";
                         whereSums = category.equals(strAll) ? getWhereSum("") : getWhereSum("category='" + safeCategory + "'");
                     }
                     // Only transfer
                     if (signFilter.equals("transfers")) {
                         sqlAccounts = database.getSqlAccounts();
-                        sqlWhere = sqlAccounts + str_and + whereYear + whereMonth + " AND transfer='1'";
+                        sqlWhere = sqlAccounts + strAnd + whereYear + whereMonth + " AND transfer='1'";
                         whereSums = getWhereSum("transfer='1'");
                     }
                 }
