@@ -103,7 +103,7 @@ public class FragmentMovementList extends Fragment {
 
         // Get data from preferences.
         category = context.getString(R.string.all);
-        signFilter = "*"; // Uso adecuado de signFilter
+        signFilter = "*";
         // Month 1 to 12 selects a month, and 13 means All. Year 0 means all years.
         month = preferences.getInt("list_month_number", functions.getMonthInteger(functions.getDate()));
         year = preferences.getInt("list_year_number", functions.getYearInteger(functions.getDate()));
