@@ -718,18 +718,17 @@ public class FragmentHome extends Fragment {
 
         // These four entries are the ones displayFragment puts behind a license. Each copies the
         // size of the add income or add expense row beside it.
-        changeLayoutWidth(layoutAgenda, layoutAddIncome);
-        changeLayoutWidth(layoutReportsByCategory, layoutAddExpenses);
-        changeLayoutWidth(layoutBudgets, layoutAddIncome);
-        changeLayoutWidth(layoutAccounts, layoutAddExpenses);
+        changeLayoutHeight(layoutAgenda, layoutAddIncome);
+        changeLayoutHeight(layoutReportsByCategory, layoutAddExpenses);
+        changeLayoutHeight(layoutBudgets, layoutAddIncome);
+        changeLayoutHeight(layoutAccounts, layoutAddExpenses);
     }
 
     /**
-     * Despite the name, this changes height and margins. In pro mode layout1 copies layout2's
-     * height and margins. In simple mode it collapses to height 0 with no margins, which hides the
-     * entry.
+     * In pro mode layout1 copies layout2's height and margins. In simple mode it collapses to
+     * height 0 with no margins, which hides the entry.
      */
-    private void changeLayoutWidth(LinearLayout layout1, LinearLayout layout2) {
+    private void changeLayoutHeight(LinearLayout layout1, LinearLayout layout2) {
         // Obtener los parametros del layout seleccionado.
         LinearLayout.LayoutParams params1 = (LinearLayout.LayoutParams) layout1.getLayoutParams();
         LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) layout2.getLayoutParams();
