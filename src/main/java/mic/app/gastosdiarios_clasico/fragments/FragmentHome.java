@@ -471,10 +471,9 @@ public class FragmentHome extends Fragment {
             // Si la lista de cuentas tiene solo un registro, se le cambiamos el estado
             // al preferences para usar este metodo para consultas.
             } else {
-                // SELECTION_ONE_ACCOUNT is 1, so this tests for exactly one selected account. Then
-                // the mode goes back to single-account so the icon matches. With two or more, the
-                // multiple mode saved earlier is kept.
-                if (listSelectedAccounts.size() == SELECTION_ONE_ACCOUNT) {
+                // With exactly one selected account the mode goes back to single-account so the
+                // icon matches. With two or more, the multiple mode saved earlier is kept.
+                if (listSelectedAccounts.size() == 1) {
                     // Salvar el estado seleccionado. El 1 indica que la opcion es para
                     // seleccionar una cuenta.
                     saveAccountSelection(SELECTION_ONE_ACCOUNT);
