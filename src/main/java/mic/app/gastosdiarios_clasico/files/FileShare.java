@@ -99,7 +99,7 @@ public class FileShare {
         this.customDialog = new CustomDialog(context);
         this.preferences = functions.getSharedPreferences();
         this.sendTo = preferences.getString("share_send_to", context.getString(R.string.device));
-        this.shareWay = preferences.getInt("share_way", 0);
+        this.shareWay = preferences.getInt("share_way", SHARE_DEVICE);
         this.fileManager = new FileManager(context);
         this.folderDocuments = fileManager.getFolderDocuments();
         this.folderTemporary = fileManager.getFolderTemporary();
@@ -135,7 +135,7 @@ public class FileShare {
             // expense. Type 0 yields REPORT_BY_DATE_DAY (3): column 1 becomes category and a
             // description column is added. FileXLS.create receives this value as its layout
             // selector.
-            this.from = REPORT_BY_DATE_DAY - 1;
+            this.from = REPORT_BY_DATE;
         } else {
             listHeaders.set(1, getHeader(R.string.add_category));
             listHeaders.add(getHeader(R.string.add_description));
