@@ -279,13 +279,11 @@ public class FileShare {
                     // Income and expense stay 0 for the side the sign does not select, matching
                     // the blank cell in the CSV rows.
                     double income = 0, expense = 0;
-                    boolean isPlus = sign.equals("+");
-                    if (isPlus)
+                    if (sign.equals("+"))
                         income = amount;
                     else
                         expense = amount;
-                    ModelExport modelExport = new ModelExport(i, date, time, account, category, detail, income, expense);
-                    list.add(modelExport);
+                    list.add(new ModelExport(i, date, time, account, category, detail, income, expense));
                     i++;
                 } while (cursor.moveToNext());
             // restore the cursor to where it was before reading
@@ -455,8 +453,7 @@ public class FileShare {
                 uploadToDrive();
                 break;
             default:
-                AppChooser appChooser = new AppChooser(context);
-                appChooser.open(fileName);
+                new AppChooser(context).open(fileName);
         }
     }
 
@@ -464,8 +461,7 @@ public class FileShare {
         analytics.setTracker("cellphone", "export_file_to");
         // Sharing to the device copies the temporary file into the documents folder, and the
         // temporary file stays in place. Both outcomes show the target path.
-        boolean fileCopied = fileManager.copyFile(fileTemporary, fileDocument);
-        if (fileCopied) {
+        if (fileManager.copyFile(fileTemporary, fileDocument)) {
             customDialog.showDialog(R.string.message_information_04, fileDocument.toString(), R.layout.dialog_information);
         } else {
             customDialog.showDialog(R.string.message_attention_21, fileDocument.toString(), R.layout.dialog_attention);
@@ -476,8 +472,7 @@ public class FileShare {
         boolean wasFileCreated = true;
         if (isFileToExport) {
             if (folderDocuments.exists() && !folderDocuments.canWrite()) {
-                String message = context.getString(R.string.message_information_18);
-                customDialog.showDialog(R.string.message_attention_07, message, R.layout.dialog_attention);
+                customDialog.showDialog(R.string.message_attention_07, context.getString(R.string.message_information_18), R.layout.dialog_attention);
                 return false;
             }
             // The folders are created only one level deep with mkdir. Failure stops the export
@@ -494,8 +489,7 @@ public class FileShare {
             // point must supply both lists for the same rows. Any other format reports true
             // without writing here.
             if (format.equals("XLS")) {
-                FileXLS fileXLS = new FileXLS(context, title, subtitle, listExport, listHeaders);
-                wasFileCreated = fileXLS.create(fileTemporary, from);
+                wasFileCreated = new FileXLS(context, title, subtitle, listExport, listHeaders).create(fileTemporary, from);
             }
             if (format.equals("CSV")) {
                 wasFileCreated = createFileCSV();
@@ -548,8 +542,7 @@ public class FileShare {
                     outputStreamWriter.append("[" + tableName + "=" + columnNames + "]").append("\r\n");
                     if (cursor.moveToFirst()) {
                         do {
-                            String line = getLine(cursor);
-                            outputStreamWriter.append(line);
+                            outputStreamWriter.append(getLine(cursor));
                             outputStreamWriter.append("\r\n");
                         } while (cursor.moveToNext());
                     }
@@ -570,10 +563,8 @@ public class FileShare {
 
     private String getColumnNames(Cursor cursor) {
         StringBuilder stringBuilder = new StringBuilder();
-        String columnName;
         for (int i = 0; i < cursor.getColumnCount(); i++) {
-            columnName = cursor.getColumnName(i);
-            stringBuilder.append(columnName).append(";");
+            stringBuilder.append(cursor.getColumnName(i)).append(";");
         }
         // Drops the trailing ";" left by the loop. This requires at least one column, because with
         // none substring(0, -1) throws.
@@ -646,8 +637,7 @@ public class FileShare {
 
     private void uploadToDropbox() {
         analytics.setTracker("dropbox", "export_file_to");
-        DropboxV2 dropbox = new DropboxV2(context);
-        dropbox.startUploadFile(fileTemporary);
+        new DropboxV2(context).startUploadFile(fileTemporary);
     }
 
     private void uploadToDrive() {
