@@ -145,8 +145,7 @@ public class CapturePhotos {
                 new ActivityResultContracts.StartActivityForResult(), result -> {
                     // A picker result without data is ignored silently.
                     if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
-                        Intent data = result.getData();
-                        attendImageFromGallery(data);
+                        attendImageFromGallery(result.getData());
                     }
                 });
     }
