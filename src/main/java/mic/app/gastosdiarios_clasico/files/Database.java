@@ -439,13 +439,13 @@ public class Database {
         db().update("table_accounts", values, where, args);
     }
 
-    /**
-     * "(account='A' OR account='B')" for the selected accounts; "(account <> '*')" when none is.
-     */
     // The same rows as getSqlAccounts(), with no values in the SQL.
     private static final String SELECTED_ACCOUNTS = "(account IN (SELECT account FROM table_accounts WHERE selected=1)"
             + " OR (account <> '*' AND NOT EXISTS (SELECT 1 FROM table_accounts WHERE selected=1)))";
 
+    /**
+     * "(account='A' OR account='B')" for the selected accounts; "(account <> '*')" when none is.
+     */
     public String getSqlAccounts() {
         List<String> list = new ArrayList<>();
         for (String account : getListSelectedAccounts()) {
