@@ -53,7 +53,7 @@ public class DriveV3 extends Activity {
         ((TextView) findViewById(R.id.textFileName)).setText(name);
         textMessage.setText(R.string.export_sending);
         String mimeType = new Functions(this).getSharedPreferences().getString("file_mime_type", "application/octet-stream");
-        // The access token comes with Google sign-in, a service not rebuilt here: requests carry none.
+        // No access token is asked of Google sign-in, so requests carry none.
         Drive drive = new Drive.Builder(new NetHttpTransport(), GsonFactory.getDefaultInstance(), null)
                 .setRootUrl(ServerApi.getServerUrl(this))
                 .setApplicationName(getString(R.string.app_name)).build();

@@ -3,7 +3,7 @@ package mic.app.gastosdiarios_clasico.google;
 import android.content.Context;
 import android.util.Log;
 
-// Analytics reduced to the log: a screen view on construction, and tracked events.
+// Analytics written to the log: a screen view on construction, and tracked events.
 public class SetAnalytics {
 
     private static final String TAG = "ANALYTICS";
