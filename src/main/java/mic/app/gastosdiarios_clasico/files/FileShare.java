@@ -629,7 +629,7 @@ public class FileShare {
     private void sendMailByServer() {
         analytics.setTracker("mail_server", "export_file_to");
         Intent intent = new Intent(context, ServerApi.class);
-        intent.putExtra("server_action", 5);
+        intent.putExtra("server_action", ServerApi.SEND_MAIL);
         intent.putExtra("server_file_path", fileTemporary.getAbsolutePath());
         context.startActivity(intent);
         activity.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);

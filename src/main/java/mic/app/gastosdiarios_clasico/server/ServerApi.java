@@ -28,7 +28,7 @@ import mic.app.gastosdiarios_clasico.utils.PurchaseManager;
  */
 public class ServerApi extends Activity {
     private static final String TAG = "SERVER_API";
-    private static final int SEND_MAIL = 5;
+    public static final int SEND_MAIL = 5;
     public static final int SEND_PASSWORD = 6;
     private TextView textMessage;
     private int action;
