@@ -530,14 +530,13 @@ public class FragmentReportByDate extends Fragment {
 
         if (type == DOUBLE_REPORT) { // Double report
             // Daily rows keep the query's order and are never re-sorted, so the order setting goes
-            // into ORDER BY here. Any order other than ORDER_DESCENDING gives ASC.
-            String defaultOrder = "date_idx" +
-                    ((order != ORDER_DESCENDING) ? " ASC" : " DESC") + ", " + "sign";
+            // into ORDER BY here.
+            String defaultOrder = getDateOrder() + ", " + "sign";
             cursor = getCursor("AND year='" + year + "' AND month='" + month + "'", defaultOrder);
             setDailyReportDouble();
         }
         else {
-            String defaultOrder = "date_idx" + ((order != ORDER_DESCENDING) ? " ASC" : " DESC");
+            String defaultOrder = getDateOrder();
             cursor = getCursor("AND year='" + year + "' AND month='" +
                     month + "' AND sign='" + getSign() + "'", defaultOrder);
             setDailyReportSimple();
@@ -628,7 +627,7 @@ public class FragmentReportByDate extends Fragment {
     private void setWeeklyReportSimple() {
         // Weekly rows keep the query's order, so the order setting goes into ORDER BY.
         cursor = getCursor("AND year='" + year +
-                "' AND sign='" + getSign() + "'","date_idx" + ((order != ORDER_DESCENDING) ? " ASC" : " DESC"));
+                "' AND sign='" + getSign() + "'", getDateOrder());
         if (cursor.moveToFirst()) {
             do {
                 int week = getInteger("week");
@@ -1140,6 +1139,14 @@ public class FragmentReportByDate extends Fragment {
     }
 
     /**
+     * The date column in the order setting's direction: any order other than ORDER_DESCENDING
+     * gives ASC.
+     */
+    private String getDateOrder() {
+        return "date_idx" + ((order != ORDER_DESCENDING) ? " ASC" : " DESC");
+    }
+
+    /**
      * Selects distinct week and date pairs only, so each date is visited once. Dates in the same
      * week are merged by searchDouble on the week period.
      */
@@ -1148,7 +1155,7 @@ public class FragmentReportByDate extends Fragment {
         String newWhere = database.getSqlAccounts() + " " + where + " " + sql;
 
         // Weekly rows keep this order, so the order setting goes into ORDER BY.
-        String orderBy = "date_idx" + ((order != ORDER_DESCENDING) ? " ASC" : " DESC") + ", sign";
+        String orderBy = getDateOrder() + ", sign";
 
         // Save where and order of the query
         preferences.edit().putString("cursor_where", newWhere).apply();
